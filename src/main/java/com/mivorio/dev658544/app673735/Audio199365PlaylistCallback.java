@@ -1,0 +1,32 @@
+package com.mivorio.dev658544.app673735;
+
+/**
+ * Ties one AudioItem to its owner so a ready stream is reported with its item. Errors other than
+ * -3 and -1 are dropped.
+ */
+final class Audio199365PlaylistCallback implements MetadataFetchTask.ItemListener
+{
+    final Audio199365 owner;
+    final AudioItem item;
+
+    Audio199365PlaylistCallback(Audio199365 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onPlaylistReady(StreamInfo stream)
+    {
+        owner.OnPlaylistReady(item, stream);
+    }
+
+    @Override
+    public final void onLoadError(String html, int error)
+    {
+        // Keep the returned page for these error codes
+        if (error == -3 || error == -1) {
+            owner.lastBadHtml = html;
+        }
+    }
+}

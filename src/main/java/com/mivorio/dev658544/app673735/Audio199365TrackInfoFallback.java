@@ -1,0 +1,33 @@
+package com.mivorio.dev658544.app673735;
+
+/**
+ * Shows the track-info dialog using only the item's title and description, with every fetched
+ * field blank.
+ */
+final class Audio199365TrackInfoFallback implements Runnable {
+    final Audio199365 owner;
+    final AudioItem item;
+
+    Audio199365TrackInfoFallback(Audio199365 owner, AudioItem item)
+    {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.cancelFallbackTrackInfo();
+        owner.startFallbackTrackInfo();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.captureTrackInfoImage();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

@@ -1,0 +1,44 @@
+package com.mivorio.dev658544.app673735;
+
+final class Audio199375$17 implements TrackInfoListener
+{
+	final Audio199375 audio;
+	final AudioItem item;
+
+	Audio199375$17(Audio199375 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// Without track info, artist, album and year are blanked so values left from an earlier
+		// lookup are not shown.
+		audio.removeDialog(3);
+		audio.clearLastTrackInfoTask();
+		audio.trackInfoTitle = item.title;
+		
+		if (trackInfo != null)
+		{
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.setCurrentTrackInfo();
+		audio.showingTrackInfo = true;
+		// Dialog state is saved only after every track field has been set.
+		audio.saveActiveDialogState();			
+		audio.showDialog(2);
+	}
+}
