@@ -1,0 +1,105 @@
+package com.mivorio.dev658544.app673735;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+/**
+ * Robolectric is the app's host, and this class does the part that the Android system does and
+ * no more: it starts activities as the launcher does, creates each service once, hands it every
+ * intent that was started, answers binds with the service's own binder, and runs the main looper
+ * and the IntentService workers until nothing is left to do. The app's own classes do the rest.
+ */
+final class Host {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new LinkedHashMap<>();
+    private int startId;
+
+    /** Starts an activity as the system does: created, started, resumed and visible. */
+    <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
+        settle();
+        return controller;
+    }
+
+    /** Starts the activity that an app's startActivity asked for, as the system does. */
+    ActivityController<? extends Activity> launch(Intent intent) throws ClassNotFoundException {
+        Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        return launch(cls, intent);
+    }
+
+    /** Lets the services answer binds with their own binders. */
+    @SafeVarargs
+    final void bindable(Class<? extends Service>... classes) {
+        for (Class<? extends Service> cls : classes) {
+            Intent intent = new Intent(app, cls);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service(cls).onBind(intent));
+        }
+    }
+
+    /** The one instance of a service, created on first use. */
+    <T extends Service> T service(Class<T> cls) {
+        Service service = services.get(cls);
+        if (service == null) {
+            service = Robolectric.buildService(cls).create().get();
+            services.put(cls, service);
+        }
+        return cls.cast(service);
+    }
+
+    /** Hands the started intents to their services, without waiting for their workers. */
+    boolean deliver() {
+        boolean any = false;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
+                service(cls).onStartCommand(intent, 0, ++startId);
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            any = true;
+        }
+        return any;
+    }
+
+    /** Runs the main looper, the started intents and the IntentService workers until all are idle. */
+    void settle() {
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            while (deliver()) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            for (Service service : services.values()) {
+                if (service instanceof IntentService) {
+                    shadowOf(workerLooper((IntentService) service)).idle();
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (shadowOf(app).peekNextStartedService() != null);
+    }
+
+    private static Looper workerLooper(IntentService service) {
+        try {
+            Field field = IntentService.class.getDeclaredField("mServiceLooper");
+            field.setAccessible(true);
+            return (Looper) field.get(service);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+}
