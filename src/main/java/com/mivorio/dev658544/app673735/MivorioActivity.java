@@ -101,7 +101,11 @@ public abstract class MivorioActivity extends AppCompatActivity {
     protected void onToolbarSwatchReady(int backgroundColor, int textColor) {
     }
 
+    /**
+     * Loads the interstitial; subclasses then fill their banner slot.
+     */
     public void onDelayedAdLoad() {
+        AdHelper.loadInterstitial(this);
     }
 
     protected void setToolbarTitle(int stringRes) {
