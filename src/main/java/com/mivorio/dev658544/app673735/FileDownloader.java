@@ -113,6 +113,7 @@ public class FileDownloader extends IntentService {
 
   @Override
   protected void onHandleIntent(Intent intent) {
+    if (ACTION_CANCEL.equals(intent.getAction())) return; // done in onStartCommand
     fromUri = intent.getStringExtra(EXTRA_FROM_URI);
     timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
