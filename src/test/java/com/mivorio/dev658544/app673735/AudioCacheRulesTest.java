@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Test;
@@ -27,8 +28,8 @@ import java.util.List;
 import server.StandInServer;
 
 /**
- * The rules the cache's jobs rest on: the map's states and keys, and the downloader's error and
- * cancel paths.
+ * The rules the cache's jobs rest on: the map's states and keys, the saver/loader round trip, and
+ * the downloader's error and cancel paths.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheRulesTest {
@@ -118,6 +119,37 @@ public class AudioCacheRulesTest {
         map.mergeFrom(other);
         assertEquals(CacheItem.CacheState.DOWNLOADED, map.getStatus("c"));
         assertTrue(map.contains("a"));
+    }
+
+    @Test
+    public void theSaverWritesWhatTheLoaderReadsBack() {
+        List<Intent> results = record(host.app, "AudioCacheSaver.broadcast.SAVED", "AudioCacheSaver.broadcast.ERROR",
+                "AudioCacheLoader.broadcast.LOADED", "AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+        AudioCacheMap map = map(1024);
+        map.setFileName("k", "k.wav");
+        map.setCached("k", true);
+        map.setProgressStatus("k", 1234, CacheItem.CacheState.STOPPED);
+        AudioCacheService.putCacheMap("round.dat", map);
+        AudioCacheService.putCacheMap("never.dat", null);
+        for (String name : new String[] {"round.dat", "never.dat"}) {
+            Intent save = new Intent(host.app, AudioCacheSaver.class).putExtra(PREFIX + "extra.FILENAME", name);
+            ContextCompat.startForegroundService(host.app, save);
+        }
+        host.settle();
+        assertEquals(R.id.audio_cache_notification, shadowOf(host.service(AudioCacheSaver.class)).getLastForegroundNotificationId());
+
+        AudioCacheService.putCacheMap("round.dat", null);
+        for (String name : new String[] {"round.dat", "never.dat"}) {
+            host.app.startService(new Intent(host.app, AudioCacheLoader.class).putExtra(PREFIX + "extra.FILENAME", name));
+        }
+        host.settle();
+
+        assertEquals(Arrays.asList("SAVED", "ERROR", "LOADED", "FILE_NOT_FOUND"), actions(results));
+        CacheItem loaded = AudioCacheService.getCacheMap("round.dat").getItem("k");
+        assertEquals("k.wav", loaded.fileName);
+        assertTrue(loaded.cached);
+        assertEquals(1234, loaded.progress);
+        assertEquals(CacheItem.CacheState.STOPPED, loaded.state);
     }
 
     private Intent download(String fromUri, File toFile) {

@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
@@ -15,18 +16,29 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 
 /**
  * Robolectric is the app's host, and this class does the part that the Android system does and
  * no more: it starts activities as the launcher does, creates each service once, hands it every
- * intent that was started, answers binds with the service's own binder, and runs the main looper
- * and the IntentService workers until nothing is left to do. The app's own classes do the rest.
+ * intent that was started, answers binds with the service's own binder, and runs the main looper,
+ * the IntentService workers and the AsyncTasks until nothing is left to do. The app's own classes
+ * do the rest.
  */
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
+    /** Every intent that was started, in order; one for a service that the app lacks starts nothing. */
+    final List<Intent> started = new ArrayList<>();
     private final Map<Class<?>, Service> services = new LinkedHashMap<>();
+    /** The intents the services are bound with; Robolectric records a bind as a start as well. */
+    private final Set<Intent.FilterComparison> binds = new HashSet<>();
     private int startId;
 
     /** Starts an activity as the system does: created, started, resumed and visible. */
@@ -47,6 +59,7 @@ final class Host {
     final void bindable(Class<? extends Service>... classes) {
         for (Class<? extends Service> cls : classes) {
             Intent intent = new Intent(app, cls);
+            binds.add(new Intent.FilterComparison(intent));
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service(cls).onBind(intent));
         }
     }
@@ -61,16 +74,28 @@ final class Host {
         return cls.cast(service);
     }
 
+    /** Destroys a service, as the system does when it stops; the next use creates a new one. */
+    void stop(Class<? extends Service> cls) {
+        Service service = services.remove(cls);
+        if (service != null) {
+            service.onDestroy();
+        }
+    }
+
     /** Hands the started intents to their services, without waiting for their workers. */
     boolean deliver() {
         boolean any = false;
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            if (binds.contains(new Intent.FilterComparison(intent))) {
+                continue;
+            }
+            started.add(intent);
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
                 service(cls).onStartCommand(intent, 0, ++startId);
             } catch (ClassNotFoundException e) {
-                throw new IllegalStateException(e);
+                // not a service of this app (yet): the system starts nothing
             }
             any = true;
         }
@@ -89,8 +114,20 @@ final class Host {
                     shadowOf(workerLooper((IntentService) service)).idle();
                 }
             }
+            finishAsyncTasks();
             shadowOf(Looper.getMainLooper()).idle();
         } while (shadowOf(app).peekNextStartedService() != null);
+    }
+
+    /** AsyncTasks run one after another: a task queued behind them finishes after them. */
+    private static void finishAsyncTasks() {
+        FutureTask<Void> last = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(last);
+        try {
+            last.get();
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static Looper workerLooper(IntentService service) {
