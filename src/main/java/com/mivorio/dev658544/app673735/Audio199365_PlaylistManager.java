@@ -180,7 +180,7 @@ public class Audio199365_PlaylistManager extends IntentService {
                                 expander.author = incomplete.author;
                                 expander.imageUrl = incomplete.imageUrl;
                                 expander.description = incomplete.description;
-                                expander.link = incomplete.link;
+                                expander.category = incomplete.category;
                                 expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -25,7 +25,7 @@ public class Audio199366_PlaylistManager extends IntentService
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * Holds the playlist handed between the worker and the receivers of its broadcasts. LOAD and
@@ -51,7 +51,7 @@ public class Audio199366_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
 	@Override
@@ -143,7 +143,7 @@ public class Audio199366_PlaylistManager extends IntentService
                     // read it through getCurrentPlaylist().
                     broadcast.putExtra("com.mivorio.dev658544.app673735.PlaylistManager.extra.FILENAME", filename);
                     broadcast.putExtra("com.mivorio.dev658544.app673735.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
 			else {
@@ -154,7 +154,7 @@ public class Audio199366_PlaylistManager extends IntentService
 				// still LOADING when the loader reported failure.
 				broadcast.putExtra("com.mivorio.dev658544.app673735.PlaylistManager.extra.STATUS", status.name());
 				broadcast.putExtra("com.mivorio.dev658544.app673735.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 			}
 		}
 		else if( "com.mivorio.dev658544.app673735.Audio199366.PlaylistManager.action.EXPAND".equals(action) ) {
@@ -199,12 +199,12 @@ public class Audio199366_PlaylistManager extends IntentService
 						String[] titles = resources.getStringArray(titlesResId);
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.title = sourcePlaylist.title;
+						expander.category = sourcePlaylist.category;
 						expander.author = sourcePlaylist.author;
 						expander.description = sourcePlaylist.description;
-						expander.artwork = sourcePlaylist.artwork;
+						expander.imageUrl = sourcePlaylist.imageUrl;
 						expandedPlaylist = expander
-								.withTracks(files, titles, descriptions, trackTypes).expand();
+								.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -230,7 +230,7 @@ public class Audio199366_PlaylistManager extends IntentService
                     // through Intent+Bundle no man's land
                     currentPlaylist = expandedPlaylist;
                     broadcast.putExtra("com.mivorio.dev658544.app673735.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 // The save runs after the broadcast and moves status from EXPANDED to SAVING and
                 // then SAVED.
@@ -266,12 +266,12 @@ public class Audio199366_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 				// On cancel or failure the result stays null and status is not changed here.
-				if( loader.isCancelled() || loader.isFailed() ) {
+				if( loader.isCancelled() || loader.hasFailed() ) {
 					// loader was cancelled or failed
 				}
 				else {
 					// Was there a valid playlist file to load?
-					long ageMillis = now - loader.lastModified;
+					long ageMillis = now - loader.timestamp;
 					// For example, with maxAge 86,400,000 a file modified 25 hours ago has an age
 					// of 90,000,000, so it is STALE. A modification time in the future also counts
 					// as stale.
@@ -396,7 +396,7 @@ public class Audio199366_PlaylistManager extends IntentService
 		broadcast.setAction("com.mivorio.dev658544.app673735.Audio199366.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra("com.mivorio.dev658544.app673735.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -413,7 +413,7 @@ public class Audio199366_PlaylistManager extends IntentService
 		if( playlistId != null ) {
 			broadcast.putExtra("com.mivorio.dev658544.app673735.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**

@@ -59,11 +59,11 @@ public class Audio199369_PlaylistManager extends IntentService
 	  {
 		    // A running save is left alone so that stopping the service does not abandon a write
 		    // in progress. Loads are marked cancelled.
-		    if (status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isSaving()))
+		    if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		    {
-			      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		    }
-		    if (expander != null && (expander.isRunning() || expander.isDone()))
+		    if (expander != null && (expander.isRunning() || expander.isPending()))
 		    {
 			      expander.cancel();
 		    }
@@ -84,7 +84,7 @@ public class Audio199369_PlaylistManager extends IntentService
 				        cancelled = true;
 				        if (loader != null)
 				        {
-					          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				        }
 				        if (expander != null)
 				        {
@@ -195,10 +195,10 @@ public class Audio199369_PlaylistManager extends IntentService
 								                String[] descriptions = res.getStringArray(descriptionsResId);
 								                String[] trackTypes = res.getStringArray(trackTypesResId);
 								                
-								                expander.sourceUri = pl.sourceUri;
-								                expander.sourceDir = pl.sourceDir;
-								                expander.sourceType = pl.sourceType;
-								                expander.sourceFlags = pl.sourceFlags;
+								                expander.author = pl.author;
+								                expander.description = pl.description;
+								                expander.imageUrl = pl.imageUrl;
+								                expander.category = pl.category;
 								                expandedPl = expander.expand(files, titles, descriptions, trackTypes).build();
 							              }
 						            }
@@ -270,21 +270,21 @@ public class Audio199369_PlaylistManager extends IntentService
 			      try
 			      {
 				        long currentMillis = System.currentTimeMillis();
-				        loader.open(this, filename);
-				        if (!loader.isCancelled() && !loader.isFinished())
+				        loader.load(this, filename);
+				        if (!loader.isCancelled() && !loader.hasFailed())
 				        {
 					          // For example, a file written 25 hours ago has an age of 90000000
 					          // ms, which is more than 86400000, so it is STALE and is not read. A
 					          // negative age means a timestamp in the future, which also counts as
 					          // stale.
-					          long ageMillis = currentMillis - loader.lastModified;
+					          long ageMillis = currentMillis - loader.timestamp;
 					          if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis))
 					          {
 						            setStatus(PlaylistStatus.STALE);
 					          }
 					          else
 					          {
-						            pl = loader.read(this);
+						            pl = loader.toPlaylist(this);
 						            setStatus(PlaylistStatus.FRESH);
 			    				    AudioService.onPlaylistLoaded(pl);
 					          }

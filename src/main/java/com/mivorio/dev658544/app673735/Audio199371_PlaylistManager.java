@@ -79,7 +79,7 @@ public class Audio199371_PlaylistManager extends IntentService {
 		// savePlaylist reuses the loader field, so the loader is left alone while SAVING to let an
 		// in-progress save finish.
 		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -98,7 +98,7 @@ public class Audio199371_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			
 			if (expander != null) {
@@ -198,12 +198,12 @@ public class Audio199371_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								// carry the old playlist's state over to the expanded one
-								expander.currentTrack = playlist.currentTrack;
-								expander.repeat = playlist.repeat;
-								expander.shuffle = playlist.shuffle;
-								expander.trackPosition = playlist.trackPosition;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expander.category = playlist.category;
 								
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							} else {
 								playlist = null;
 							}
@@ -277,7 +277,7 @@ public class Audio199371_PlaylistManager extends IntentService {
 				
 				// When the loader is cancelled or failed, the playlist stays null and status is
 				// left unchanged.
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 				} else {
 					long fileTime = loader.timestamp;		
 					long age = currentTime - fileTime;
@@ -286,7 +286,7 @@ public class Audio199371_PlaylistManager extends IntentService {
 					// than now) counts as stale. Example: with 86,400,000 ms allowed, a file
 					// 7,200,000 ms old is fresh.
 					if ((maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs))) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						

@@ -221,10 +221,10 @@ public class Audio199375_PlaylistManager extends IntentService {
 
 							// The expanded playlist keeps the current playlist's metadata,
 							// settings, options and extras.
-							this.playlistExpander.metadata = currentPlaylist.metadata;
-							this.playlistExpander.settings = currentPlaylist.settings;
-							this.playlistExpander.options = currentPlaylist.options;
-							this.playlistExpander.extras = currentPlaylist.extras;
+							this.playlistExpander.author = currentPlaylist.author;
+							this.playlistExpander.description = currentPlaylist.description;
+							this.playlistExpander.imageUrl = currentPlaylist.imageUrl;
+							this.playlistExpander.category = currentPlaylist.category;
 
 							newPlaylist = this.playlistExpander.expand(files, titles, descriptions,
 									trackTypes).build();

@@ -100,12 +100,12 @@ public class Audio199381_PlaylistManager extends IntentService {
         // A save in progress is left running so the file write can finish. Only reads, writes
         // outside SAVING, and expansions are cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (storage != null && (storage.isReading() || storage.isWriting())) {
-                storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (storage != null && (storage.isPending() || storage.isRunning())) {
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -123,7 +123,7 @@ public class Audio199381_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (storage != null) {
-                    storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -217,12 +217,12 @@ public class Audio199381_PlaylistManager extends IntentService {
                                 String types[] = res.getStringArray(typesResId);
 
                                 // Copy playlist-level fields from the base playlist
-                                expander.artist = basePlaylist.artist;
-                                expander.artworkUrl = basePlaylist.artworkUrl;
-                                expander.album = basePlaylist.album;
-                                expander.genre = basePlaylist.genre;
+                                expander.author = basePlaylist.author;
+                                expander.imageUrl = basePlaylist.imageUrl;
+                                expander.description = basePlaylist.description;
+                                expander.category = basePlaylist.category;
 
-                                expandedPlaylist = expander.setTracks(locations, titles, descriptions, types).expand();
+                                expandedPlaylist = expander.expand(locations, titles, descriptions, types).build();
                             }
                         }
                     }
@@ -294,20 +294,20 @@ public class Audio199381_PlaylistManager extends IntentService {
                 long currentGmtTimeMilliSeconds = System.currentTimeMillis();
 
                 // Load file
-                storage.read(this, filename);
+                storage.load(this, filename);
 
                 if (storage.isCancelled() || storage.hasFailed()) {
                     return null;
                 }
 
                 // Check modification time
-                long lastModifySecs = currentGmtTimeMilliSeconds - storage.lastModified;
+                long lastModifySecs = currentGmtTimeMilliSeconds - storage.timestamp;
                 // A negative age (modified in the future) also counts as stale. A maxAge of 0 or
                 // less disables the check.
                 if (maxAgeMilliSecs > 0 && (lastModifySecs < 0 || lastModifySecs > maxAgeMilliSecs)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = storage.getPlaylist(this);
+                    playlist = storage.toPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService is told only about fresh playlists.
@@ -331,7 +331,7 @@ public class Audio199381_PlaylistManager extends IntentService {
             storage = new Playlist.PlaylistLoader(playlist);
             if (storage != null) {
                 try {
-                    storage.write(this, filename);
+                    storage.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);

@@ -21,8 +21,8 @@ public class Audio199388_PlaylistManager extends IntentService {
 	 * SAVE writes whatever it holds at the time.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.Serializer loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status;
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread in onHandleIntent, so
@@ -55,9 +55,9 @@ public class Audio199388_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write running under SAVING is left to finish. Only reads, or writes under any other
 		// status, and a running expansion are flagged cancelled.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
-			loader.state = Playlist.Serializer.State.CANCELLED;
-		if (expander != null && (expander.isAddingTracks() || expander.isBuilding()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -71,7 +71,7 @@ public class Audio199388_PlaylistManager extends IntentService {
 			String action = intent.getAction();
 			if (CANCEL.equals(action)) {
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.Serializer.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -167,7 +167,7 @@ public class Audio199388_PlaylistManager extends IntentService {
 					if (res != null) {
 						// Stored in a field so that onStartCommand and onDestroy can cancel it
 						// while tracks are being added or the playlist is built.
-						expander = new Playlist.Builder(unexpandedPlaylist.id, unexpandedPlaylist.title);
+						expander = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 						if (expander != null) {
 							String[] files = res.getStringArray(filesArrayResourceId);
 							String[] titles = res.getStringArray(titlesArrayResourceId);
@@ -177,7 +177,7 @@ public class Audio199388_PlaylistManager extends IntentService {
 							expander.imageUrl = unexpandedPlaylist.imageUrl;
 							expander.author = unexpandedPlaylist.author;
 							expander.category = unexpandedPlaylist.category;
-							expandedPlaylist2 = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist2 = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -217,14 +217,14 @@ public class Audio199388_PlaylistManager extends IntentService {
 	}
 
 	private Playlist loadPlaylistFile(String filename, long maxAgeMillis) {
-		loader = new Playlist.Serializer();
+		loader = new Playlist.PlaylistLoader();
 		Playlist playlist = null;
 		if (loader != null) {
 			try {
 				// Time is taken before the read so that the read's own duration never counts
 				// toward the age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMillis = now - loader.timestamp;
 					// Example: with a max of 86400000 and a file stamped 25 h earlier, the age is
@@ -251,12 +251,12 @@ public class Audio199388_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Serializer(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;

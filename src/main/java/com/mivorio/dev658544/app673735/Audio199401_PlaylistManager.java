@@ -143,7 +143,7 @@ public class Audio199401_PlaylistManager extends IntentService {
                     } else if(originalPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                            expander = new PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                             if(expander != null) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
@@ -153,11 +153,11 @@ public class Audio199401_PlaylistManager extends IntentService {
                                 // These fields are copied from the original, so the expanded
                                 // playlist keeps the same options, settings, extras and
                                 // attributes.
-                                expander.options = originalPlaylist.options;
-                                expander.settings = originalPlaylist.settings;
-                                expander.extras = originalPlaylist.extras;
-                                expander.attributes = originalPlaylist.attributes;
-                                playlist = expander.setTracks(files, titles, descriptions, trackTypes).expand();
+                                expander.author = originalPlaylist.author;
+                                expander.description = originalPlaylist.description;
+                                expander.imageUrl = originalPlaylist.imageUrl;
+                                expander.category = originalPlaylist.category;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -214,7 +214,7 @@ public class Audio199401_PlaylistManager extends IntentService {
                 // spent loading.
                 final long currentTime = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if(!loader.isCancelled() && !loader.hasError()) {
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     long age = currentTime - loader.timestamp;
                     // A maxAge of 0 or less turns the check off. A negative age, meaning a
                     // timestamp in the future, counts as stale. Example: maxAge 86400000 and a

@@ -62,11 +62,11 @@ public class Audio199404_PlaylistManager extends IntentService {
 		// The loader is not marked cancelled while SAVING, because savePlaylist reuses
 		// playlistLoader for the save itself.
 		if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)
-				&& (playlistLoader.isStarted() || playlistLoader.isRunning())) {
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if ((playlistExpander != null)
-				&& (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+				&& (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -128,7 +128,7 @@ public class Audio199404_PlaylistManager extends IntentService {
 								// Makes the playlist available for use by other objects.
 				    		    responseIntent.putExtra("com.mivorio.dev658544.app673735.PlaylistManager.extra.FILENAME", filename);
 				    		    responseIntent.putExtra("com.mivorio.dev658544.app673735.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-				    		    broadcastManager.a(responseIntent);
+				    		    broadcastManager.sendBroadcast(responseIntent);
 		                	}
 		                } else {
 						    final Intent responseIntent = new Intent();
@@ -139,7 +139,7 @@ public class Audio199404_PlaylistManager extends IntentService {
 		                    // without throwing.
 		                    responseIntent.putExtra("com.mivorio.dev658544.app673735.PlaylistManager.extra.STATUS", status.name());
 		                    responseIntent.putExtra("com.mivorio.dev658544.app673735.PlaylistManager.extra.FILENAME", filename);
-						    broadcastManager.a(responseIntent);
+						    broadcastManager.sendBroadcast(responseIntent);
 		                }
 	                }
                 }
@@ -182,7 +182,7 @@ public class Audio199404_PlaylistManager extends IntentService {
 		                	final String[] descrSources = resources.getStringArray(descrSourcesResId);
 		                	final String[] trackTypes = resources.getStringArray(trackTypesResId);
 		                	// Pass on only the members of the playlist the expander needs.
-		                	playlistExpander.baseUrl = inputPlaylist.baseUrl;
+		                	playlistExpander.description = inputPlaylist.description;
 		                	playlistExpander.author = inputPlaylist.author;
 		                	playlistExpander.imageUrl = inputPlaylist.imageUrl;
 		                	playlistExpander.category = inputPlaylist.category;
@@ -201,7 +201,7 @@ public class Audio199404_PlaylistManager extends IntentService {
                 	setStatus(PlaylistStatus.EXPANDED);
 
                 	// Clean up the tracks of the original playlist.
-					AudioService.cleanupPlaylistTracks(inputPlaylist);
+					AudioService.onPlaylistExpanded(inputPlaylist);
 
                 	// Expose the expanded playlist to other application objects by a broadcast.
                     if (expandedPlaylist != null) {
@@ -213,7 +213,7 @@ public class Audio199404_PlaylistManager extends IntentService {
 	                    // cleaned up, and before the response intent is passed on.
 	                    Audio199404_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 	        		    responseIntent.putExtra("com.mivorio.dev658544.app673735.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-        		        broadcastManager.a(responseIntent);
+        		        broadcastManager.sendBroadcast(responseIntent);
                     }
 
                 	// If the intent asks for it, save the expanded playlist under the given filename.
@@ -247,7 +247,7 @@ public class Audio199404_PlaylistManager extends IntentService {
 				// playlist's age.
 				final long now = System.currentTimeMillis();
     	    	playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
     		    	long playlistAge = now - playlistLoader.timestamp;
     	    		// Age is only checked when maxAgeMilliSecs > 0. A timestamp later than now
     	    		// also counts as stale. For example, with the default 86400000 ms (24 h), a
@@ -255,9 +255,9 @@ public class Audio199404_PlaylistManager extends IntentService {
     	    		if ((maxAgeMilliSecs > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMilliSecs))) {
     	    			setStatus(PlaylistStatus.STALE);
     	    		} else {
-    	    			playlist = playlistLoader.getPlaylist(this);
+    	    			playlist = playlistLoader.toPlaylist(this);
     	    			setStatus(PlaylistStatus.FRESH);
-    					AudioService.restorePlayedStates(playlist);
+    					AudioService.onPlaylistLoaded(playlist);
     	    		}
 				}
 			} catch (FileNotFoundException e) {
@@ -373,7 +373,7 @@ public class Audio199404_PlaylistManager extends IntentService {
 	    responseIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 	    responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    responseIntent.putExtra("com.mivorio.dev658544.app673735.PlaylistManager.extra.FILENAME", filename);
-	    broadcastManager.a(responseIntent);
+	    broadcastManager.sendBroadcast(responseIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -387,6 +387,6 @@ public class Audio199404_PlaylistManager extends IntentService {
 	    if (playlistId != null) {
 		    responseIntent.putExtra("com.mivorio.dev658544.app673735.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 	    }
-	    broadcastManager.a(responseIntent);
+	    broadcastManager.sendBroadcast(responseIntent);
     }
 }

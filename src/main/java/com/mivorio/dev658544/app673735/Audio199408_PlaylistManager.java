@@ -81,10 +81,10 @@ public class Audio199408_PlaylistManager extends IntentService {
 		// While status is SAVING the store is not marked cancelled, so a save already under way is
 		// left to finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving()))
+			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isPending() || expander.isExpanding()))
+		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -163,7 +163,7 @@ public class Audio199408_PlaylistManager extends IntentService {
 					} else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 							if (expander != null) {
 								final String[] sFILES = resources.getStringArray(filesId);
 								final String[] sTITLES = resources.getStringArray(titlesId);
@@ -172,8 +172,8 @@ public class Audio199408_PlaylistManager extends IntentService {
 								expander.description = sourcePlaylist.description;
 								expander.imageUrl = sourcePlaylist.imageUrl;
 								expander.author = sourcePlaylist.author;
-								expander.copyright = sourcePlaylist.copyright;
-								p = expander.addTracks(sFILES, sTITLES, sDESCRIPTIONS, sTRACK_TYPES).build();
+								expander.category = sourcePlaylist.category;
+								p = expander.expand(sFILES, sTITLES, sDESCRIPTIONS, sTRACK_TYPES).build();
 							}
 						} else {
 							p = null;
@@ -232,13 +232,13 @@ public class Audio199408_PlaylistManager extends IntentService {
 				// toward the age.
 				final long now = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 					final long ageMillisecs = now - playlistStore.timestamp;
 					// Example: with a limit of 86400000 and a copy saved 90000000 ms earlier, the
 					// result is STALE. A timestamp in the future gives a negative age, which is
 					// also treated as stale.
 					if (maxAgeMillisecs <= 0 || (ageMillisecs >= 0 && ageMillisecs <= maxAgeMillisecs)) {
-						p = playlistStore.getPlaylist(this);
+						p = playlistStore.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(p);
 					} else {
@@ -289,7 +289,7 @@ public class Audio199408_PlaylistManager extends IntentService {
 		if (filename != null)
 			playlistBroadcast.putExtra(FILENAME_EXTRA, filename);
 		playlistBroadcast.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-		broadcaster.a(playlistBroadcast);
+		broadcaster.sendBroadcast(playlistBroadcast);
 	}
 
 	private void broadcastNotLoaded(String filename) {
@@ -299,7 +299,7 @@ public class Audio199408_PlaylistManager extends IntentService {
 		// The status name lets receivers tell NOT_FOUND, STALE and the other outcomes apart.
 		notLoadedBroadcast.putExtra(STATUS_EXTRA, status.name());
 		notLoadedBroadcast.putExtra(FILENAME_EXTRA, filename);
-		broadcaster.a(notLoadedBroadcast);
+		broadcaster.sendBroadcast(notLoadedBroadcast);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -307,7 +307,7 @@ public class Audio199408_PlaylistManager extends IntentService {
 		savedBroadcast.setAction(PLAYLIST_SAVED_BROADCAST);
 		savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		savedBroadcast.putExtra(FILENAME_EXTRA, filename);
-		broadcaster.a(savedBroadcast);
+		broadcaster.sendBroadcast(savedBroadcast);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -319,7 +319,7 @@ public class Audio199408_PlaylistManager extends IntentService {
 			errorBroadcast.putExtra(FILENAME_EXTRA, filename);
 		if (playlistId != null)
 			errorBroadcast.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-		broadcaster.a(errorBroadcast);
+		broadcaster.sendBroadcast(errorBroadcast);
 	}
 
 	/**

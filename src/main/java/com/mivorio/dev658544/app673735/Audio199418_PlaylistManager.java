@@ -197,17 +197,17 @@ public class Audio199418_PlaylistManager extends IntentService {
                     } else if (origPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            this.expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.url);
+                            this.expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
                             if (this.expander != null) {
                                 final String[] files = res.getStringArray(filesId);
                                 final String[] titles = res.getStringArray(titlesId);
                                 final String[] descriptions = res.getStringArray(descriptionsId);
                                 final String[] trackTypes = res.getStringArray(trackTypesId);
-                                this.expander.cacheDir = origPlaylist.cacheDir;
-                                this.expander.cacheFile = origPlaylist.cacheFile;
-                                this.expander.localPath = origPlaylist.localPath;
+                                this.expander.author = origPlaylist.author;
+                                this.expander.description = origPlaylist.description;
+                                this.expander.imageUrl = origPlaylist.imageUrl;
                                 this.expander.name = origPlaylist.name;
-                                playlist = this.expander.withEntries(files, titles, descriptions, trackTypes).build();
+                                playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -218,7 +218,7 @@ public class Audio199418_PlaylistManager extends IntentService {
                         broadcastError(null, origPlaylistId);
                     } else if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updateQueue(origPlaylist);
+                        AudioService.onPlaylistExpanded(origPlaylist);
                         if (playlist != null) {
                             Intent result = new Intent();
                             result.setAction("com.mivorio.dev658544.app673735.Audio199418.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -265,19 +265,19 @@ public class Audio199418_PlaylistManager extends IntentService {
             try {
                 // Taken before reading, so time spent reading does not add to the file's age.
                 final long now = System.currentTimeMillis();
-                this.store.read(Audio199418_PlaylistManager.this, filename);
-                if ((this.store.isCancelled()) || (this.store.isFailed())) {
+                this.store.load(Audio199418_PlaylistManager.this, filename);
+                if ((this.store.isCancelled()) || (this.store.hasFailed())) {
                     playlist = null;
                 } else {
-                    long age = now - this.store.lastModifiedMillis;
+                    long age = now - this.store.timestamp;
                     // A maxAge of zero or less accepts a cache of any age. Otherwise a file dated
                     // in the future (negative age) is stale. Example: maxAge 86,400,000 and a file
                     // written 25 hours ago gives an age of 90,000,000, so STALE.
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-                        playlist = this.store.createPlaylist(Audio199418_PlaylistManager.this);
+                        playlist = this.store.toPlaylist(Audio199418_PlaylistManager.this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // Hand the loaded playlist to the audio service.
-                        AudioService.loadQueue(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
@@ -305,7 +305,7 @@ public class Audio199418_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.store.write(Audio199418_PlaylistManager.this, filename);
+                this.store.save(Audio199418_PlaylistManager.this, filename);
                 this.setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
                 return;

@@ -168,7 +168,7 @@ public class Audio199420_PlaylistManager extends IntentService {
                         Audio199420_PlaylistManager.setPlaylist(loadedPlaylist);
                         loadedBroadcast.putExtra(Vars.PARAM_FILENAME, playlistFileName);
                         loadedBroadcast.putExtra(Vars.PARAM_PLAYLIST_ID, loadedPlaylist.id);
-                        broadcastManager.a(loadedBroadcast);
+                        broadcastManager.sendBroadcast(loadedBroadcast);
                     }
                 } else {
                     // broadcast not loaded
@@ -178,7 +178,7 @@ public class Audio199420_PlaylistManager extends IntentService {
                     // The status lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart.
                     notLoadedBroadcast.putExtra(Vars.PARAM_STATUS, status.name());
                     notLoadedBroadcast.putExtra(Vars.PARAM_FILENAME, playlistFileName);
-                    broadcastManager.a(notLoadedBroadcast);
+                    broadcastManager.sendBroadcast(notLoadedBroadcast);
                 }
             } else if (Vars.ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -219,7 +219,7 @@ public class Audio199420_PlaylistManager extends IntentService {
 
                         if (resources != null) {
                             // expand playlist
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.description);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
@@ -231,8 +231,8 @@ public class Audio199420_PlaylistManager extends IntentService {
                                 expander.author = loadedPlaylist.author;
                                 expander.imageUrl = loadedPlaylist.imageUrl;
                                 expander.category = loadedPlaylist.category;
-                                expander.link = loadedPlaylist.link;
-                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.description = loadedPlaylist.description;
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -260,7 +260,7 @@ public class Audio199420_PlaylistManager extends IntentService {
                         // expanded playlist.
                         Audio199420_PlaylistManager.setPlaylist(expandedPlaylist);
                         loadedBroadcast.putExtra(Vars.PARAM_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(loadedBroadcast);
+                        broadcastManager.sendBroadcast(loadedBroadcast);
                     }
 
                     if (saveAfterExpanding) {
@@ -300,19 +300,19 @@ public class Audio199420_PlaylistManager extends IntentService {
                 final long currentTimeMillis = System.currentTimeMillis();
 
                 // open playlist file
-                loader.open(this, playlistFileName);
+                loader.load(this, playlistFileName);
 
                 // if neither cancelled nor failed
-                if(!loader.isCancelled() && !loader.isFailed())
+                if(!loader.isCancelled() && !loader.hasFailed())
                 {
                     // get playlist age
-                    final long millisecsSinceUpdated = currentTimeMillis - loader.lastUpdatedMillis;
+                    final long millisecsSinceUpdated = currentTimeMillis - loader.timestamp;
 
                     // if max age set to zero or playlist age is within range
                     if (maxAgeMillisecs <= 0 || (millisecsSinceUpdated >= 0 && millisecsSinceUpdated <= maxAgeMillisecs)) {
 
                         // load playlist
-                        playlist = loader.load(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -405,7 +405,7 @@ public class Audio199420_PlaylistManager extends IntentService {
         savedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         savedBroadcast.putExtra(Vars.PARAM_FILENAME, playlistFileName);
 
-        broadcastManager.a(savedBroadcast);
+        broadcastManager.sendBroadcast(savedBroadcast);
     }
 
     private void broadcastError(String playlistFileName, String playlistId) {
@@ -425,7 +425,7 @@ public class Audio199420_PlaylistManager extends IntentService {
         if(playlistId != null)
             errorBroadcast.putExtra(Vars.PARAM_PLAYLIST_ID, playlistId);
 
-        broadcastManager.a(errorBroadcast);
+        broadcastManager.sendBroadcast(errorBroadcast);
     }
 
     /**

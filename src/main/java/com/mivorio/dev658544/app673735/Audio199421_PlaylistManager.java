@@ -99,7 +99,7 @@ public class Audio199421_PlaylistManager extends IntentService
         playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isDone()))
+    if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
     {
       playlistExpander.cancel();
     }
@@ -169,7 +169,7 @@ public class Audio199421_PlaylistManager extends IntentService
                     // calling getPlaylist see the new one.
                     playlist = pl;
                     bcastIntent.putExtra(EXTRA_FILE_NAME, filename);
-                    bcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
+                    bcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
                     broadcastManager.sendBroadcast(bcastIntent);
                   }
                 }
@@ -201,7 +201,7 @@ public class Audio199421_PlaylistManager extends IntentService
         Playlist pl = playlist;
         if (pl != null)
         {
-          String playlistId = pl.playlistId;
+          String playlistId = pl.id;
 
           // All four array resource ids must be supplied; the 0 default is not a valid resource id
           // for getStringArray.
@@ -217,14 +217,14 @@ public class Audio199421_PlaylistManager extends IntentService
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, pl.playlistId);
+            broadcastError(null, pl.id);
           }
           else if (pl != null)
           {
             Resources res = getResources();
             if (res != null)
             {
-              playlistExpander = new Playlist.PlaylistExpander(pl.playlistId, pl.name);
+              playlistExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
               if (playlistExpander != null)
               {
                 String[] files = res.getStringArray(filesResId);
@@ -234,9 +234,9 @@ public class Audio199421_PlaylistManager extends IntentService
                 // The current playlist's metadata is carried onto the expander, so the expanded
                 // playlist keeps it.
                 playlistExpander.description = pl.description;
-                playlistExpander.iconType = pl.iconType;
-                playlistExpander.title = pl.title;
-                playlistExpander.trackTypes = pl.trackTypes;
+                playlistExpander.author = pl.author;
+                playlistExpander.imageUrl = pl.imageUrl;
+                playlistExpander.category = pl.category;
                 Playlist.PlaylistExpander expander = playlistExpander.expand(files, titles, descriptions, trackTypes);
                 expandedPlaylist = expander.build();
               }
@@ -259,7 +259,7 @@ public class Audio199421_PlaylistManager extends IntentService
               bcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
               bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               playlist = expandedPlaylist;
-              bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+              bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
               broadcastManager.sendBroadcast(bcastIntent);
             }
             // The save runs after the EXPANDED broadcast, so status moves on to SAVING and then
@@ -311,9 +311,9 @@ public class Audio199421_PlaylistManager extends IntentService
         // The time is taken before loading, so load duration does not add to the age.
         long now = System.currentTimeMillis();
         playlistLoader.load(this, filename);
-        if (!playlistLoader.isCancelled() && !playlistLoader.hasError())
+        if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
         {
-          long age = now - playlistLoader.lastModified;
+          long age = now - playlistLoader.timestamp;
           // A timestamp in the future (negative age) counts as stale. Example: with a max age of
           // 86400000, a file modified 25 hours earlier has an age of 90000000 and is STALE.
           if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
@@ -322,7 +322,7 @@ public class Audio199421_PlaylistManager extends IntentService
           }
           else
           {
-            pl = playlistLoader.build(this);
+            pl = playlistLoader.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(pl);
           }

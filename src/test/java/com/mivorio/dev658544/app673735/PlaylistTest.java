@@ -10,11 +10,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.StringReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -87,6 +89,26 @@ public class PlaylistTest {
         } catch (FileNotFoundException expected) {
             // the managers tell NOT_FOUND by this exception
         }
+    }
+
+    @Test
+    public void theAgeCheckTakesAnyAgeAtMaxAgeZeroAndCallsAFutureTimeStale() throws Exception {
+        new Playlist.PlaylistLoader(tracks(Playlist.PlayOrder.SEQUENTIAL, Playlist.RepeatMode.OFF)).save(host.app, "Audio199365_playlist.json");
+        File file = new File(host.app.getFilesDir(), "Audio199365_playlist.json");
+        String json = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+        long twoDaysAgo = System.currentTimeMillis() - 2 * PlaylistManagerTest.DAY_MILLIS;
+        Files.write(file.toPath(), json.replaceFirst("\"timestamp\":\\d+", "\"timestamp\":" + twoDaysAgo).getBytes(StandardCharsets.UTF_8));
+
+        host.app.startService(Audio199365_PlaylistManager.createLoadIntent(host.app, "Audio199365_playlist.json"));
+        host.settle();
+        assertEquals(PlaylistStatus.FRESH, Audio199365_PlaylistManager.getStatus(host.app));
+
+        long tomorrow = System.currentTimeMillis() + PlaylistManagerTest.DAY_MILLIS;
+        Files.write(file.toPath(), json.replaceFirst("\"timestamp\":\\d+", "\"timestamp\":" + tomorrow).getBytes(StandardCharsets.UTF_8));
+        host.app.startService(Audio199365_PlaylistManager.createLoadIntent(host.app, "Audio199365_playlist.json")
+                .putExtra(PlaylistManagerTest.EXTRA + "MAX_AGE_MILLISECS", 2 * PlaylistManagerTest.DAY_MILLIS));
+        host.settle();
+        assertEquals(PlaylistStatus.STALE, Audio199365_PlaylistManager.getStatus(host.app));
     }
 
     @Test

@@ -11,17 +11,36 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.IOException;
+
+import server.StandInServer;
+
 /**
  * The start: launches the app as the system does and prints what the launcher shows. With
  * -Dopen=ENTRY it taps that entry and prints what comes up: the next screen's title and rows, or
- * the intent that was sent. Run by the README's start command.
+ * the intent that was sent. Run by the README's start command. The stand-in server runs meanwhile, for the
+ * remote tracks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
+    private StandInServer server;
+
+    @Before
+    public void startServer() throws IOException {
+        server = StandInServer.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
     @Test
     public void start() throws Exception {
         Host host = new Host();
