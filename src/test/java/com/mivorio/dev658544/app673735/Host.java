@@ -14,6 +14,8 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -25,12 +27,15 @@ import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
+import server.StandInServer;
+
 /**
  * Robolectric is the app's host, and this class does the part that the Android system does and
  * no more: it starts activities as the launcher does, creates each service once, hands it every
  * intent that was started, answers binds with the service's own binder, and runs the main looper,
- * the IntentService workers and the AsyncTasks until nothing is left to do. The app's own classes
- * do the rest.
+ * the IntentService workers and the AsyncTasks until nothing is left to do. It is the device's
+ * media player too (ShadowMediaPlayer): every source plays for TRACK_MILLIS, the live stream of
+ * the stand-in server without end. The app's own classes do the rest.
  */
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
@@ -40,6 +45,24 @@ final class Host {
     /** The intents the services are bound with; Robolectric records a bind as a start as well. */
     private final Set<Intent.FilterComparison> binds = new HashSet<>();
     private int startId;
+    static final int TRACK_MILLIS = 5000;
+    /** The media players the app made, in order. */
+    final List<ShadowMediaPlayer> players = new ArrayList<>();
+
+    Host() {
+        DataSource stream = DataSource.toDataSource("http://127.0.0.1:" + StandInServer.DEFAULT_PORT + "/stream");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            if (!source.equals(stream)) {
+                return new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0);
+            }
+            // A live stream has no length and no end: its only event lies beyond any run.
+            ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
+            live.events.clear();
+            live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+            return live;
+        });
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
 
     /** Starts an activity as the system does: created, started, resumed and visible. */
     <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
@@ -62,6 +85,12 @@ final class Host {
             binds.add(new Intent.FilterComparison(intent));
             shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service(cls).onBind(intent));
         }
+    }
+
+    /** As bindable, for a service that is bound with an intent of this action (then not a start). */
+    void bindable(Class<? extends Service> cls, String action) {
+        bindable(cls);
+        binds.add(new Intent.FilterComparison(new Intent(action, null, app, cls)));
     }
 
     /** The one instance of a service, created on first use. */
