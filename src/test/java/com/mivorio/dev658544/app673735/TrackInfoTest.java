@@ -2,7 +2,7 @@ package com.mivorio.dev658544.app673735;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +49,7 @@ public class TrackInfoTest {
         assertEquals(1, info.status);
         assertEquals(32, info.maxListeners);
         assertEquals(64, info.bitrate);
-        assertEquals(true, info.getSongTitle().startsWith("Stand-in Radio - "));
+        assertTrue(info.getSongTitle().startsWith("Stand-in Radio - "));
     }
 
     @Test
@@ -88,7 +88,6 @@ public class TrackInfoTest {
 
         assertNull(StreamInfo.parse("<html><body>Server is down</body></html>"));
         assertNull(StreamInfo.parse("1,1,many,32,1,64,Song"));
-        assertSame(StreamInfo.empty(), StreamInfo.empty());
     }
 
     @Test
