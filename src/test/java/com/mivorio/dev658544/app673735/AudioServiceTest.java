@@ -207,7 +207,7 @@ public class AudioServiceTest {
                 playlist.next(Playlist.AdvanceReason.MANUAL);
                 order[i] = playlist.getCurrentIndex();
             }
-        } while (order[1] == order[0] + 1);
+        } while (order[1] == order[0] + 1 || playlist.getItem(order[0]).type.isLiveStream());
         play(order[0]);
         playFor(Host.TRACK_MILLIS);
         assertEquals(playlist.getItem(order[1]), service.getCurrentItem());
