@@ -8,13 +8,19 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -25,12 +31,15 @@ import java.util.Set;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 
+import server.StandInServer;
+
 /**
  * Robolectric is the app's host, and this class does the part that the Android system does and
  * no more: it starts activities as the launcher does, creates each service once, hands it every
  * intent that was started, answers binds with the service's own binder, and runs the main looper,
- * the IntentService workers and the AsyncTasks until nothing is left to do. The app's own classes
- * do the rest.
+ * the IntentService workers and the AsyncTasks until nothing is left to do. It is the device's
+ * media player too (ShadowMediaPlayer): every source plays for TRACK_MILLIS, the live stream of
+ * the stand-in server without end. The app's own classes do the rest.
  */
 final class Host {
     final Application app = RuntimeEnvironment.getApplication();
@@ -40,6 +49,24 @@ final class Host {
     /** The intents the services are bound with; Robolectric records a bind as a start as well. */
     private final Set<Intent.FilterComparison> binds = new HashSet<>();
     private int startId;
+    static final int TRACK_MILLIS = 5000;
+    /** The media players the app made, in order. */
+    final List<ShadowMediaPlayer> players = new ArrayList<>();
+
+    Host() {
+        DataSource stream = DataSource.toDataSource("http://127.0.0.1:" + StandInServer.DEFAULT_PORT + "/stream");
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            if (!source.equals(stream)) {
+                return new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0);
+            }
+            // A live stream has no length and no end: its only event lies beyond any run.
+            ShadowMediaPlayer.MediaInfo live = new ShadowMediaPlayer.MediaInfo(-1, 0);
+            live.events.clear();
+            live.scheduleEventAtOffset(Integer.MAX_VALUE, (player, shadow) -> { });
+            return live;
+        });
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    }
 
     /** Starts an activity as the system does: created, started, resumed and visible. */
     <T extends Activity> ActivityController<T> launch(Class<T> cls, Intent intent) {
@@ -64,6 +91,12 @@ final class Host {
         }
     }
 
+    /** As bindable, for a service that is bound with an intent of this action (then not a start). */
+    void bindable(Class<? extends Service> cls, String action) {
+        bindable(cls);
+        binds.add(new Intent.FilterComparison(new Intent(action, null, app, cls)));
+    }
+
     /** The one instance of a service, created on first use. */
     <T extends Service> T service(Class<T> cls) {
         Service service = services.get(cls);
@@ -80,6 +113,19 @@ final class Host {
         if (service != null) {
             service.onDestroy();
         }
+    }
+
+    /**
+     * The tags that the device's media framework reads from an asset. A descriptor of an asset is
+     * told by its offset in the APK, the same on every open.
+     */
+    void assetTags(String asset, String artist, String album, String year) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "apk@" + offset);
+        AssetFileDescriptor afd = app.getAssets().openFd(asset);
+        DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
     }
 
     /** Hands the started intents to their services, without waiting for their workers. */
