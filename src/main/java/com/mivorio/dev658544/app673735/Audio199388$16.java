@@ -1,7 +1,7 @@
 package com.mivorio.dev658544.app673735;
 
 final class Audio199388$16
-    implements StreamInfoLoader.Listener
+    implements MetadataFetchTask.DownloadCallback
 {
 
     final Audio199388 this$0;
@@ -21,7 +21,7 @@ final class Audio199388$16
     @Override
     public final void onStreamInfo(StreamInfo info)
     {
-        Audio199388.access$2900(this$0, val$item, info);
+        this$0.showStreamInfo(val$item, info);
     }
 
     Audio199388$16(Audio199388 activity, AudioItem iteminstance)

@@ -11,7 +11,7 @@ final class Audio199388$17
     public final void onTrackInfo(TrackInfo info)
     {
         this$0.removeDialog(3);
-        Audio199388.access$4500(this$0);
+        this$0.clearTrackInfo();
         this$0.trackInfoTitle = val$item.title;
         // With no track info, artist, album and year are blanked so values from an earlier track
         // don't appear.
@@ -30,9 +30,9 @@ final class Audio199388$17
         // info.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio199388.access$4300(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Audio199388.access$4700(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 

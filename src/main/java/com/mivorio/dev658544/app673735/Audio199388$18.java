@@ -13,15 +13,15 @@ final class Audio199388$18
         // Same dialog as the track-info callback, but with no fetched data. Only the item's title
         // and description are shown, and every other field is blanked.
         this$0.removeDialog(3);
-        Audio199388.access$4500(this$0);
-        Audio199388.access$4700(this$0);
+        this$0.clearTrackInfo();
+        this$0.prepareTrackInfoDialog();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$item.description;
-        Audio199388.access$4300(this$0);
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -58,7 +58,7 @@ import java.io.IOException;
  */
 public class Audio199388 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
-    private static MivorioActivity.ParentResolver parentResolver = new MivorioActivity.ParentResolver();
+    private static MivorioActivity.ParentChecker parentResolver = new MivorioActivity.ParentChecker();
     @Override
     protected boolean isParentReachable() {
         return parentResolver.isReachable(this, "material");
@@ -177,6 +177,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private Audio199388.CacheSyncTask cacheSyncTask;
 
     // Audio
@@ -201,8 +202,8 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
 
             // A reconnect to paused playback of this list resumes the blinking time.
             if (audioService != null && isPlayingThisPlaylist()) {
-                AudioService.State playerState = audioService.getState();
-                if (playerState == AudioService.State.Paused) {
+                AudioService.PlaybackState playerState = audioService.getState();
+                if (playerState == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -224,7 +225,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 } else {
                     // See if the audio service already plays this playlist
-                    if (playlist.isSameAs(asPlaylist)) {
+                    if (playlist.isSamePlaylist(asPlaylist)) {
                         // Yes, then hook it up
                         playlist = asPlaylist;
                         audioService.startPosition = 0;
@@ -279,8 +280,12 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             // The index file name carries the activity name; the cache file name does not.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.setIndexFileName("Audio199388_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio199388_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio199388.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -399,7 +404,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
 
         // Set up the app ID
         if (this.appId == -1) {
-            this.appId = AppInfo.getAppId(this);
+            this.appId = AppConfig.getAppNameResId(this);
         }
 
         boolean showTrackInfo;
@@ -444,7 +449,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
         // Without an active playlist manager, the list comes from the resource arrays. An
         // expandable list is loaded asynchronously through the manager and gets a refresh action.
         // Any other list is built here from the four parallel arrays and shown at once.
-        if (!Audio199388_PlaylistManager.isActive(this)) {
+        if (!Audio199388_PlaylistManager.isLoading(this)) {
             // Use the resource arrays
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio199388_track_types, R.array.Audio199388_track_files);
             if (this.playlistExpandable) {
@@ -454,12 +459,12 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                 this.loadPlaylist(maxAgeMSecs);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio199388/playlist_6";
+                expander.id = "Audio199388/playlist_6";
                 Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio199388_track_files, R.array.Audio199388_track_titles, R.array.Audio199388_track_descriptions, R.array.Audio199388_track_types);
                 trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 trackExpander.playOrder = getPlayOrder();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.className = this.getClass().getName();
+                trackExpander.ownerClassName = this.getClass().getName();
                 this.playlist = trackExpander.build();
                 this.showPlaylist();
             }
@@ -471,7 +476,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                 this.needRefreshAction = this.playlistExpandable;
             }
 
-            if (Audio199388_PlaylistManager.hasPlaylist(this)) {
+            if (Audio199388_PlaylistManager.isExpanding(this)) {
                 // If the options menu does not exist yet, this only sets a flag.
                 // onCreateOptionsMenu starts the spinner later.
                 this.startRefreshProgress();
@@ -504,10 +509,10 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
     private void applyControlColors(int swatchColorValue) {
         // Get the accent color for list items based on the Toolbar theme
         if (swatchColorValue == -1) {
-            int toolbarThemeAttrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttrId != 0) {
-                int toolbarThemeId = ThemeUtils.getThemeResourceId(this, toolbarThemeAttrId);
-                this.accentColorValue = ThemeUtils.getAccentColor(toolbarThemeId);
+                Context toolbarThemeId = ThemeUtils.getThemedContext(this, toolbarThemeAttrId);
+                this.accentColorValue = ThemeUtils.getPrimaryColor(toolbarThemeId);
             }
         } else {
             this.accentColorValue = swatchColorValue;
@@ -515,9 +520,9 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
 
         // Set the secondary accent color
         this.secondaryColorValue = accentColorValue;
-        int toolbarThemeAttrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeAttrId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttrId != 0) {
-            int toolbarThemeId = ThemeUtils.getThemeResourceId(this, toolbarThemeAttrId);
+            Context toolbarThemeId = ThemeUtils.getThemedContext(this, toolbarThemeAttrId);
             this.secondaryColorValue = ThemeUtils.getSecondaryColor(toolbarThemeId, accentColorValue);
         }
 
@@ -575,6 +580,11 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
             bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Connect to the audio cache service
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Set up the audio service receiver
         if (audioServiceReceiver == null) {
             // Receivers use LocalBroadcastManager, so only broadcasts sent in-process through it
@@ -619,6 +629,17 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        // Set up the audio cache receiver
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter audioCacheFilter = new IntentFilter("com.mivorio.dev658544.app673735.AudioCache.broadcast.STATUS_CHANGE");
+            audioCacheFilter.addAction("com.mivorio.dev658544.app673735.AudioCache.broadcast.DOWNLOADED");
+            audioCacheFilter.addAction("com.mivorio.dev658544.app673735.AudioCache.broadcast.DELETED");
+            audioCacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, audioCacheFilter);
+        }
+
         // Update UI that gets state from service but is used before service connection is made
         updateSeekBar();
     }
@@ -634,7 +655,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
 
             // Only expandable lists are refreshed on return. An expanded list is expanded again; a
             // saved one is loaded again with a 24-hour limit.
-            PlaylistStatus playlistStatus = Audio199388_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio199388_PlaylistManager.loadStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 // refresh from the already expanded playlist
                 this.expandPlaylist();
@@ -682,7 +703,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Only expandable lists are written, and only if the manager has not saved them
             // already.
-            if (!Audio199388_PlaylistManager.isSaved(this)) {
+            if (!Audio199388_PlaylistManager.isBusy(this)) {
                 this.savePlaylist();
             }
         }
@@ -699,6 +720,10 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         // Unregister broadcast receivers
         if (audioServiceReceiver != null) {
@@ -713,6 +738,10 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
+        }
 
         // Clean up data references
         trackTitleView = null;
@@ -726,8 +755,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onDestroy() {
-        // Cancels before super. Nulling pendingTrack makes any callback that still arrives fail
-        // its identity check.
+        // Cancels before super: a cancelled task delivers no result to the track-info helpers.
         if (metadataTask != null) {
             metadataTask.cancel(true);
             metadataTask = null;
@@ -788,14 +816,14 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
         // until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
         Intent intent = new Intent("com.mivorio.dev658544.app673735.Audio199388.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio199388_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio199388/playlist_6";
+        expander.id = "Audio199388/playlist_6";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playOrder = getPlayOrder();
         expander.repeatMode = getRepeatMode();
-        expander.className = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The playlist shell goes to the manager before startService. The intent itself carries
         // only resource ids and the file name.
-        Audio199388_PlaylistManager.setPlaylist(expander.build());
+        Audio199388_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev658544.app673735.PlaylistManager.extra.FILES_RES_ID", R.array.Audio199388_track_files);
         intent.putExtra("com.mivorio.dev658544.app673735.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio199388_track_titles);
         intent.putExtra("com.mivorio.dev658544.app673735.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio199388_track_descriptions);
@@ -831,7 +859,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
             // If there is a pending track to play, do it now
             boolean isSamePlaylist;
             if (pendingAutoPlayTrack >= 0) {
-                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only if the service is stopped, or paused on a different list,
                 // so ongoing playback of this list is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -843,7 +871,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
             } else if (!autoPlayPending) {
                 return;
             } else {
-                isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     this.playTrack(0);
                 }
@@ -855,7 +883,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
 
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClicked(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
 
@@ -976,7 +1004,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
 
             // Shuffle what we have in the audio service playlist
             if (order == Playlist.PlayOrder.SHUFFLE) {
-                if (playlist == null || !asPlaylist.hasSameOrderAs(playlist)) {
+                if (playlist == null || !asPlaylist.hasSameOrder(playlist)) {
                     asPlaylist.shuffle();
                 }
             }
@@ -1072,7 +1100,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                 if (activityPreferencesEditor != null) {
                     activityPreferencesEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        activityPreferencesEditor.putString("playerState", playlist.playerState.name());
+                        activityPreferencesEditor.putString("playerState", playlist.playbackState.name());
                         activityPreferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     activityPreferencesEditor.commit();
@@ -1181,7 +1209,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
 
                     // Append the track's address if it can be shared
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.hasShareableUri()) {
+                    if (currentTrack != null && currentTrack.isRemote()) {
                         if (shareMessage.length() > 0) {
                             shareMessage = shareMessage + " ";
                         }
@@ -1196,7 +1224,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
 
                 // With nothing to share, the message falls back to the app's name.
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, appId));
+                    shareMessage = getString(R.string.listening_to, AppConfig.getAppName(this, appId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1256,7 +1284,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     @Override
@@ -1339,7 +1367,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                         if (shareSong != null) {
                             String shareMessage = getShareMessage(shareSong);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, AppInfo.getAppName(this, this.appId));
+                                shareMessage = getString(R.string.listening_to, AppConfig.getAppName(this, this.appId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1371,13 +1399,13 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                     AudioItem downloadTrack = this.playlist.getItem(lastTrack);
                     // Live streams and non-downloadable tracks are skipped. With the cache service
                     // unbound, the download is started through an intent instead.
-                    if (downloadTrack != null && downloadTrack.isDownloadable() && !downloadTrack.type.isLiveStream()) {
+                    if (downloadTrack != null && downloadTrack.isCacheable() && !downloadTrack.type.isLiveStream()) {
                         // A fresh request code for each play PendingIntent matters because extras
                         // do not tell PendingIntents apart. With flags 0, a second request with
                         // the same code, action and component gets back the earlier PendingIntent.
                         // That earlier one still carries the first TRACK_INDEX, so the wrong track
                         // would start after the download.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = downloadTrack.title;
                         Intent playIntent = new Intent("com.mivorio.dev658544.app673735.audio.action.PLAY", null, this, AudioService.class);
@@ -1386,19 +1414,19 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYLIST_MANAGER_PREFIX", Audio199388_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYLIST_MANAGER_PREFIX", Audio199388_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev658544.app673735.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio199388_PlaylistManager.createLoadIntent(this, "Audio199388_playlist.json");
+                        Intent loadIntent = Audio199388_PlaylistManager.loadIntent(this, "Audio199388_playlist.json");
                         // The load intent gets a request code of its own, separate from the play
                         // intent's, so the two PendingIntents are created independently of each
                         // other.
-                        playIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(downloadTrack.uri, false, true, playPendingIntent);
+                                this.audioCacheService.startDownload(downloadTrack.uri, false, true, playPendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev658544.app673735.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev658544.app673735.extra.FROM_URI", downloadTrack.uri);
@@ -1418,9 +1446,9 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
             case 12: // Queue download
                 if (this.playlist != null) {
                     AudioItem queueTrack = this.playlist.getItem(lastTrack);
-                    if (queueTrack != null && queueTrack.isDownloadable() && !queueTrack.type.isLiveStream()) {
+                    if (queueTrack != null && queueTrack.isCacheable() && !queueTrack.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(queueTrack.uri);
+                            this.audioCacheService.download(queueTrack.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev658544.app673735.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev658544.app673735.extra.FROM_URI", queueTrack.uri);
@@ -1456,14 +1484,14 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case 16: // Pause
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(lastTrack)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(lastTrack)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17: // Stop
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(lastTrack)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(lastTrack)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1475,17 +1503,17 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                     // For the track the service is playing, both the live position and the cached
                     // resume position are reset. For other tracks only the cached position can be
                     // reset, and only with the cache service bound.
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(lastTrack)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(lastTrack)) {
                         // This is the current track, set the playback position to zero
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUri(lastTrack), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(lastTrack), 0);
                         }
                         stateChanged = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUri(lastTrack), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(lastTrack), 0);
                         stateChanged = true;
                     }
 
@@ -1530,7 +1558,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
         this.pendingRequestTrack = itemId;
 
         // Check permissions
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 // One listener serves both buttons and tells them apart by the which argument.
@@ -1585,12 +1613,12 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c builder
-                = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, onClickListener)
-                .b(android.R.string.cancel, onClickListener)
-                .a(cancelListener).c();
+        android.support.v7.app.AlertDialog builder
+                = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(cancelListener).create();
 
         builder.show();
     }
@@ -1685,7 +1713,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
      * to the UI handler. metadataTask and pendingTrack are cleared at once, so a cancel of the
      * progress dialog that arrives in between does nothing.
      */
-    private void showStreamInfo(final AudioItem finalTrack, final StreamInfo info) {
+    void showStreamInfo(final AudioItem finalTrack, final StreamInfo info) {
         this.metadataTask = null;
         this.pendingTrack = null;
         if (handler != null) {
@@ -1693,7 +1721,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public void run() {
                     removeDialog(3);
-                    if (info != null && info != StreamInfo.none()) {
+                    if (info != null && info != StreamInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = finalTrack.title + newline + newline + info.getSongTitle();
@@ -1726,6 +1754,19 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
     private boolean isNewUri(String uri) {
         return uri != null && !uri.equals(this.lastBadHtml);
     }
+
+    // Called by the track-info helpers Audio199388$16..$19.
+    void clearTrackInfo() {
+        this.metadataTask = null;
+    }
+
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        this.pendingTrack = null;
+    }
     /**
      * Dialog ids: 2 shows track info, 3 shows progress while metadata loads. Both go through
      * showDialog and removeDialog. removeDialog(3) throws the progress dialog away so the next
@@ -1741,19 +1782,19 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 // Build the dialog
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1763,9 +1804,8 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                        @Override
                                                        public void onCancel(DialogInterface dialogInterface) {
-                                                           // Cancelling the progress dialog abandons the fetch.
-                                                           // Nulling pendingTrack makes any result that still
-                                                           // arrives fail the identity check in the callbacks.
+                                                           // Cancelling the progress dialog abandons the fetch:
+                                                           // a cancelled task delivers no result.
                                                            if (metadataTask != null) {
                                                                metadataTask.cancel(true);
                                                                metadataTask = null;
@@ -1945,24 +1985,24 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                     // A null URI, or one equal to lastBadHtml, skips the network fetch and shows
                     // the track info without stream details.
                     if (!this.isNewUri(finalTrack.uri)) {
-                        this.showStreamInfo(finalTrack, StreamInfo.none());
+                        this.showStreamInfo(finalTrack, StreamInfo.empty());
                     } else {
                         // Show shoutcast info
                         this.pendingTrack = finalTrack;
-                        StreamInfoCallback callback = new StreamInfoCallback(finalTrack);
+                        MetadataFetchTask.DownloadCallback callback = new Audio199388$16(this, finalTrack);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         this.metadataTask = task;
                         task.execute(new String[]{finalTrack.uri});
                     }
                 } else {
                     this.pendingTrack = finalTrack;
-                    FileInfoCallback callback = new FileInfoCallback(finalTrack);
+                    TrackInfoListener callback = new Audio199388$17(this, finalTrack);
                     if (finalTrack.isAsset()) {
                         final AssetMetadataTask task = new AssetMetadataTask(callback);
                         this.metadataTask = task;
                         try {
                             String assetPath = finalTrack.uri;
-                            String assetsFolder = this.playlist.assetFolder;
+                            String assetsFolder = this.playlist.folder;
                             // Asset URIs are relative to the playlist's asset folder when it has
                             // one. With folder "a" and URI "b.mp3" the path opened is "a/b.mp3".
                             assetPath = assetsFolder != null && !"".equals(assetsFolder) ? assetsFolder + "/" + assetPath : assetPath;
@@ -1973,9 +2013,9 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                             this.metadataTask = null;
                             this.pendingTrack = null;
                             if (handler != null) {
-                                // The error toast and dialog removal are posted, not run inline,
-                                // because the dialog is still being prepared.
-                                handler.post(new AssetErrorRunnable(finalTrack));
+                                // The dialog removal and the title and description are posted,
+                                // not run inline, because the dialog is still being prepared.
+                                handler.post(new Audio199388$18(this, finalTrack));
                             }
                         }
                     } else {
@@ -1987,8 +2027,8 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
             } else {
                 if (handler != null) {
                     // No track to fetch: the progress dialog is removed on the next pass of the
-                    // message loop.
-                    handler.post(new NoPendingRunnable());
+                    // message loop, and a toast tells the user.
+                    handler.post(new Audio199388$19(this));
                 }
             }
         }
@@ -2044,7 +2084,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev658544.app673735.SetRingtoneService.AUDIO_ITEM", track);
-                    intent.putExtra("com.mivorio.dev658544.app673735.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("com.mivorio.dev658544.app673735.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev658544.app673735.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -2119,7 +2159,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                message = track.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + track.uri : title;
+                message = track.isRemote() ? (title.length() > 0 ? title + " " : title) + track.uri : title;
             } else {
                 String uri = track.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2128,89 +2168,6 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
             }
         }
         return getString(R.string.listening_to, message);
-    }
-
-    private class StreamInfoCallback implements MetadataTask.Listener {
-        private final AudioItem track;
-
-        StreamInfoCallback(AudioItem track) {
-            this.track = track;
-        }
-
-        @Override
-        public void onMetadataLoaded(Object result) {
-            // Identity check: a late result for a track the user has since cancelled or replaced
-            // is dropped. onDestroy and the progress dialog's cancel both null pendingTrack for
-            // this reason.
-            if (pendingTrack != track) {
-                return;
-            }
-            // Any result that is not a StreamInfo is shown as StreamInfo.none(), which leaves only
-            // the title and description.
-            showStreamInfo(track, result instanceof StreamInfo ? (StreamInfo) result : StreamInfo.none());
-        }
-    }
-
-    /**
-     * The result object is not read. The dialog is filled from the track's own fields.
-     */
-    private class FileInfoCallback implements MetadataTask.Listener {
-        private final AudioItem track;
-
-        FileInfoCallback(AudioItem track) {
-            this.track = track;
-        }
-
-        @Override
-        public void onMetadataLoaded(Object result) {
-            // metadataTask is cleared even for a stale result. pendingTrack is cleared only for
-            // the current one.
-            metadataTask = null;
-            if (pendingTrack != track) {
-                return;
-            }
-            pendingTrack = null;
-            if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-
-                        // Incorporate file info
-                        trackInfoTitle = track.title;
-                        trackInfoAlbum = track.album;
-                        trackInfoArtist = track.artist;
-                        trackInfoYear = track.year;
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = track.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                });
-            }
-        }
-    }
-
-    private class AssetErrorRunnable implements Runnable {
-        private final AudioItem track;
-
-        AssetErrorRunnable(AudioItem track) {
-            this.track = track;
-        }
-
-        @Override
-        public void run() {
-            removeDialog(3);
-            Toast.makeText(Audio199388.this, getString(R.string.error_getting_asset_metadata, track.title), Toast.LENGTH_LONG).show();
-        }
-    }
-
-    private class NoPendingRunnable implements Runnable {
-        @Override
-        public void run() {
-            removeDialog(3);
-        }
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2225,7 +2182,11 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-
+            // The rows show each track's cache state.
+            RecyclerView.Adapter adapter = trackList.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
     /**
@@ -2246,7 +2207,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                 String audioState = intent.getStringExtra("com.mivorio.dev658544.app673735.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev658544.app673735.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the state extra is missing or is not a State name.
-                AudioService.State state = AudioService.State.valueOf(audioState);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(audioState);
                 switch (state) {
                     case Playing:
                         updateSeekBar();
@@ -2307,7 +2268,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                 // Missing or empty text shows the "no track" placeholder.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getState() == AudioService.State.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // While stopped, real track text is blanked, matching how Stopped clears the
                     // status.
                     nowPlayingText = "";
@@ -2335,10 +2296,10 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
             // some other playlist it is false, so that playback is left alone.
             if ("com.mivorio.dev658544.app673735.Audio199388.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Only hand the new playlist to the service if it already plays this one
-                boolean isSamePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean isSamePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder playOrder = getPlayOrder();
-                Playlist managerList = Audio199388_PlaylistManager.getPlaylist();
+                Playlist managerList = Audio199388_PlaylistManager.getCurrentPlaylist();
                 if (managerList != null) {
                     // isSamePlaylist has to be computed before this assignment, because it
                     // compares the service against the old local playlist, not the one just
@@ -2365,8 +2326,8 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                     updateSeekBar();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.State playerState = audioService.getState();
-                        if (playerState == AudioService.State.Paused) {
+                        AudioService.PlaybackState playerState = audioService.getState();
+                        if (playerState == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -2378,10 +2339,10 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev658544.app673735.Audio199388.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Only hand the new playlist to the service if it already plays this one
-                boolean isSamePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                boolean isSamePlaylist = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder playOrder = getPlayOrder();
-                Playlist managerList = Audio199388_PlaylistManager.getPlaylist();
+                Playlist managerList = Audio199388_PlaylistManager.getCurrentPlaylist();
                 if (managerList != null) {
                     // As in the loaded branch, isSamePlaylist was taken from the playlist being
                     // replaced here.
@@ -2526,7 +2487,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
         // The refresh item exists only after onCreateOptionsMenu. Until then the request is
         // remembered in startProgressWhenReady, which is also saved across recreation.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2537,7 +2498,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Cleared even when there is no menu item, so a stop before the menu exists cancels a
         // deferred start.
@@ -2649,7 +2610,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev658544.app673735.PlaylistManager.extra.FILENAME", "Audio199388_playlist.json");
         // The playlist is handed to the manager before the service starts, so it is in place when
         // the SAVE intent is handled.
-        Audio199388_PlaylistManager.setPlaylist(playlist);
+        Audio199388_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
     private void updatePlayPauseButtons(boolean playing) {
@@ -2712,7 +2673,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    shuffleButton.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    shuffleButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     shuffleButton.setColorFilter(accentColorValue, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2786,7 +2747,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepareComparison();
                 if (!asPlaylist.matches((Object) this.playlist)) {
                     // The service plays an unrelated list, so it must not be switched to this one.
-                    if (!asPlaylist.isSameAs(newPlaylist)) {
+                    if (!asPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the track the service is playing in the new playlist
@@ -2794,7 +2755,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                     // The stored index is trusted only if it still points at the item the service
                     // is actually playing. Otherwise the item is looked up in the new list, first
                     // by item and then by URI.
-                    if (currentIndex == -1 || !AudioItem.areSameTrack(asPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(asPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -2813,7 +2774,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the live player state so list rows render as playing or paused without
                 // waiting for a broadcast.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2858,12 +2819,12 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
 
-                boolean networkAvailable = NetworkState.isNetworkAvailable();
-                boolean externalStorageAvailable = NetworkState.isExternalStorageAvailable();
+                boolean networkAvailable = NetworkState.isAvailable();
+                boolean externalStorageAvailable = NetworkState.isAutoDownloadEnabled();
 
                 boolean isSamePlaylist;
                 if (activity.audioService != null) {
-                    isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another list, nowPlaying is the empty item, so no entry counts as now
                     // playing.
                     AudioItem nowPlaying = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2875,41 +2836,41 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                             final boolean isNowPlaying = playlistItem.isSameTrack(nowPlaying);
 
                             // See if there's any kind of record for the item.
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem oldItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem oldItem = activity.audioCacheService.getCacheItem(uri);
                                 boolean ready;
                                 // A downloaded record that fails the ready check loses its
                                 // downloaded flag. A record in the DOWNLOADED state becomes
                                 // downloaded if ready, or goes back to NONE if not.
-                                if (oldItem.downloaded) {
-                                    ready = networkAvailable && activity.audioCacheService != null && oldItem.fileName != null && oldItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(oldItem.fileName)).exists();
+                                if (oldItem.cached) {
+                                    ready = networkAvailable && activity.audioCacheService != null && oldItem.fileName != null && oldItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(oldItem.fileName)).exists();
                                     if (!ready) {
                                         // The downloaded file isn't there anymore
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setProtected(uri, false);
                                         changed = true;
                                     }
-                                } else if (oldItem.state == CacheItem.State.DOWNLOADED) {
-                                    ready = networkAvailable && activity.audioCacheService != null && oldItem.fileName != null && oldItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(oldItem.fileName)).exists();
+                                } else if (oldItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    ready = networkAvailable && activity.audioCacheService != null && oldItem.fileName != null && oldItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(oldItem.fileName)).exists();
                                     if (ready) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setProtected(uri, true);
                                     } else {
                                         // Mark it as available for download again
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = oldItem.state;
-                                if (externalStorageAvailable && cacheState == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState cacheState = oldItem.state;
+                                if (externalStorageAvailable && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Queue the download again
-                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(playlistItem.uri);
+                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(playlistItem.uri);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING is cleared to STOPPED on every entry
                                     // except the one the service is playing from this list.
                                     if (!isSamePlaylist || !isNowPlaying) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2920,13 +2881,13 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                             if (isSamePlaylist && isNowPlaying) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2941,23 +2902,23 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             final String uri = playlistItem.uri;
 
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem oldItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem oldItem = activity.audioCacheService.getCacheItem(uri);
                                 boolean ready;
-                                if (oldItem.downloaded) {
-                                    ready = networkAvailable && activity.audioCacheService != null && oldItem.fileName != null && oldItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(oldItem.fileName)).exists();
+                                if (oldItem.cached) {
+                                    ready = networkAvailable && activity.audioCacheService != null && oldItem.fileName != null && oldItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(oldItem.fileName)).exists();
                                     if (!ready) {
                                         // The downloaded file isn't there anymore
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setProtected(uri, false);
                                         changed = true;
                                     }
-                                } else if (oldItem.state == CacheItem.State.DOWNLOADED) {
-                                    ready = networkAvailable && activity.audioCacheService != null && oldItem.fileName != null && oldItem.fileName.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(oldItem.fileName)).exists();
+                                } else if (oldItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    ready = networkAvailable && activity.audioCacheService != null && oldItem.fileName != null && oldItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(oldItem.fileName)).exists();
                                     if (ready) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setProtected(uri, true);
                                     } else {
                                         // Mark it as available for download again
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
