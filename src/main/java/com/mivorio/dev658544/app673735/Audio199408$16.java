@@ -5,7 +5,7 @@ final class Audio199408$16 implements MetadataFetchTask.DownloadCallback {
 	final AudioItem item;
 	Audio199408$16(Audio199408 audio, AudioItem item) { this.audio = audio; this.item = item; }
 	@Override
-	public final void onResult(StreamInfo streamInfo) {
+	public final void onStreamInfo(StreamInfo streamInfo) {
 		audio.showTrackInfo(item, streamInfo);
 	}
 	@Override

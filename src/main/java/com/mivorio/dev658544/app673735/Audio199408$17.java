@@ -7,7 +7,7 @@ final class Audio199408$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.stopFeedback();
+		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year, so details from an earlier track are
 		// never shown.
@@ -22,10 +22,10 @@ final class Audio199408$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		// All fields are set before the title is built and dialog 2 is shown.
-		audio.setTrackDetailsDialogTitle();
+		// All fields are set before the scroll is reset and dialog 2 is shown.
+		audio.trackScrollReset();
 		audio.showingTrackInfo = true;
-		audio.clearIcyTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -9,15 +9,15 @@ final class Audio199408$18 implements Runnable {
 		// Dialog 2 shows only the item's title and description. Every other field is blanked
 		// first, so nothing from an earlier track remains.
 		audio.removeDialog(3);
-		audio.stopFeedback();
-		audio.clearIcyTrackInfo();
+		audio.clearTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setTrackDetailsDialogTitle();
+		audio.trackScrollReset();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -183,15 +183,15 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                     // if the service has no playlist (or has an empty one),
                     // then give it the active playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
+                    audioService.startPosition = 0;
 
-                    audioService.setStartPaused(false);
+                    audioService.setAutoResume(false);
                 } else {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // the service already has a playlist
                         playlist = servicePlaylist;
-                        audioService.playerType = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -228,8 +228,11 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
             Audio199408.this.audioCacheService = (AudioCacheService) ((ServiceBinder) s).serviceReference.get();
             cacheBound = true;
             // The cache file name is set before this activity's status file is loaded.
-            audioCacheService.setCacheFileName("audio_cache.dat");
-            audioCacheService.loadPlaylistCache(CACHE_STATUS_FILENAME);
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge(CACHE_STATUS_FILENAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio199408.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -258,6 +261,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     // toggles the current time label on and off while playback is paused
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
@@ -294,7 +298,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -305,7 +309,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -335,7 +339,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     // -1 means no position is known; the label shows 0:00.
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -408,7 +412,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameResId(this);
+            appNameId = AppConfig.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -447,8 +451,8 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
         // If the playlist manager is already running, no playlist is built here; it arrives later
         // through PlaylistManagerReceiver.
-        if (!Audio199408_PlaylistManager.isRunning(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio199408_track_types, R.array.Audio199408_track_files);
+        if (!Audio199408_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio199408_track_types, R.array.Audio199408_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // A restore that brings back track info passes 0 instead of the 24 h interval as
@@ -458,7 +462,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                 // use static playlist files
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Audio199408/playlist_9";
-                Playlist.PlaylistExpander filled = expander.fromResources(this, R.array.Audio199408_track_files,
+                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Audio199408_track_files,
                         R.array.Audio199408_track_titles, R.array.Audio199408_track_descriptions,
                         R.array.Audio199408_track_types);
                 filled.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -473,7 +477,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
             // On a fresh start the expandable flag is computed again; on a restore it came from
             // the bundle above.
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio199408_track_types, R.array.Audio199408_track_files);
             }
             if (Audio199408_PlaylistManager.isExpanding(this)) {
@@ -483,7 +487,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) displayRotation = display.getRotation();
@@ -500,7 +504,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(int toolbarPrimary) {
         if (toolbarPrimary == -1) {
-            final int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
@@ -509,7 +513,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
         }
         secondaryColor = primaryColor;
 
-        final int toolbarThemeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
             secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), primaryColor);
         }
@@ -570,6 +574,9 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
             serviceIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
         // it, keeping one registration per start.
@@ -609,6 +616,15 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.mivorio.dev658544.app673735.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev658544.app673735.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev658544.app673735.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         // Before the service connects this shows idle controls; onServiceConnected runs it again.
         updatePlaybackUi();
     }
@@ -623,7 +639,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdHelper.reset();
 
-            final PlaylistStatus status = Audio199408_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio199408_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -652,7 +668,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -660,7 +676,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // Not saved while the manager is busy, so a save never overlaps an expansion or load in
         // progress.
-        if (playlistExpandable && !Audio199408_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio199408_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToDisk();
         }
         if (cacheTask != null) {
@@ -674,6 +690,10 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
             serviceBound = false;
             bindPending = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -685,6 +705,10 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
         // Views are nulled so they are found again after restart. The progress chain ends on its
         // next tick when seekBar is null.
@@ -763,7 +787,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
-        Audio199408_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio199408_PlaylistManager.setCurrentPlaylist(expander.build());
 
         picintent.putExtra("com.mivorio.dev658544.app673735.PlaylistManager.extra.FILES_RES_ID", R.array.Audio199408_track_files);
         picintent.putExtra("com.mivorio.dev658544.app673735.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio199408_track_titles);
@@ -821,7 +845,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
      * @param index - track selected by click
      */
     @Override
-    public final void onItemSelected(final int index) {
+    public final void onItemClicked(final int index) {
         // A negative index means no position and is ignored.
         if (index < 0) return;
 
@@ -844,9 +868,9 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
         final AudioItem selectedItem = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
 
-            audioService.setStartPaused(false);
+            audioService.setAutoResume(false);
 
             final Intent playIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1012,7 +1036,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1123,7 +1147,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is used unless it is the no_track text, and a
                 // remote item's URI is appended. Otherwise the playlist's current item is
                 // described. An empty result becomes listening_to with the app name.
-                if (audioService != null && audioService.isMediaLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
@@ -1139,7 +1163,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                     stringToShare = describeTrack(item2);
                 }
                 if (stringToShare.length() == 0) {
-                    stringToShare = getString(R.string.listening_to, AppInfo.getAppName(this, appNameId));
+                    stringToShare = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1262,7 +1286,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 messageText.append(describeTrack(selectedItem));
                                 if (messageText.length() == 0) {
-                                    messageText.append(getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)));
+                                    messageText.append(getString(R.string.listening_to, AppConfig.getAppName(this, appNameId)));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1284,7 +1308,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                             // Matching PendingIntents ignore extras, and flag 0 returns an
                             // existing match. Separate request codes keep the play intent and the
                             // load intent from standing in for each other or for earlier ones.
-                            int requestCode = RequestCode.next();
+                            int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = playlist;
                             String title = selectedItem.title;
                             final Intent playIntent = new Intent("com.mivorio.dev658544.app673735.audio.action.PLAY",
@@ -1295,20 +1319,20 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio199408_PlaylistManager.getPrefix());
+                                    Audio199408_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev658544.app673735.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio199408_PlaylistManager.createLoadIntent(this, AUDIO_PLAYLIST_FILE);
                             playIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCode.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
                                 // With the cache service bound it is called directly. Otherwise
                                 // the same download is requested by a DOWNLOAD intent that carries
                                 // the play PendingIntent as AUTOPLAY_INTENT.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(selectedItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(selectedItem.uri, false, true, playPendingIntent);
                                 } else {
                                     final Intent cacheIntent = new Intent("com.mivorio.dev658544.app673735.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
@@ -1367,8 +1391,8 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                     // playlist the service holds.
                     if (audioService != null && playlist != null
                             && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
-                        audioService.playerType = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         final Intent playIntent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(playIntent);
@@ -1378,8 +1402,8 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                 case 17: // stop
                     if (audioService != null && playlist != null
                             && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
-                        audioService.playerType = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         final Intent playIntent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(playIntent);
@@ -1393,16 +1417,16 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
                         if ((playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.playerType = 0;
-                            audioService.setStartPaused(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getItemUri(trackIndex), 0);
+                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
                                 changed = true;
                             }
                         }
@@ -1594,7 +1618,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
      * Dialog work is posted to handler, which was created on the main thread with the activity.
      * Listener callbacks from any thread can therefore call this.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -1615,7 +1639,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                         }
                         // A stream status of 0 reads offline, anything else online. Listener
                         // counts, peak, max and bitrate follow, one per line.
-                        trackInfoShoutcast = "" + getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+                        trackInfoShoutcast = "" + getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + newline
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + newline
@@ -1642,6 +1666,15 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasNewStatus(String bad7HtmlString) {
         return bad7HtmlString != null && !bad7HtmlString.equals(lastBadHtml);
+    }
+
+    // Called by the track-info helpers Audio199408$16..$19.
+    void clearTrackInfo() {
+        pendingTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingItem = null;
     }
 
     /**
@@ -1822,12 +1855,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                     // Otherwise the info shows without live stream data.
                     if (hasNewStatus(item.uri)) {
                         pendingItem = item;
-                        final MetadataListener listener = new MetadataListener() {
-                            @Override
-                            public void shoutcastMetadataReceived(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
+                        final MetadataFetchTask.DownloadCallback listener = new Audio199408$16(this, item);
                         final MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         pendingTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -1836,12 +1864,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    final MetadataListener listener = new MetadataListener() {
-                        @Override
-                        public void shoutcastMetadataReceived(StreamInfo info) {
-                            showTrackInfo(item, info);
-                        }
-                    };
+                    final TrackInfoListener listener = new Audio199408$17(this, item);
                     if (item.isAsset()) {
                         final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         pendingTask = assetTask;
@@ -1849,7 +1872,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                             String filename = item.uri;
                             // Asset paths get the playlist's asset folder in front when one is
                             // set. For example, "tracks" and "a.mp3" become "tracks/a.mp3".
-                            final String assetsPrefix = playlist.assetFolder;
+                            final String assetsPrefix = playlist.folder;
                             if (assetsPrefix != null && !"".equals(assetsPrefix)) {
                                 filename = assetsPrefix + "/" + filename;
                             }
@@ -1860,12 +1883,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio199408$18(this, item));
                             }
                         }
                     } else {
@@ -1876,14 +1894,9 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 // With no item to fetch, the progress dialog is removed after the current show has
-                // finished.
+                // finished, and a toast tells the user.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(GETTING_TRACK_INFO_DIALOG);
-                        }
-                    });
+                    handler.post(new Audio199408$19(this));
                 }
             }
         }
@@ -1939,7 +1952,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                     }
                     Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
                     ringtoneIntent.putExtra("com.mivorio.dev658544.app673735.SetRingtoneService.AUDIO_ITEM", item);
-                    ringtoneIntent.putExtra("com.mivorio.dev658544.app673735.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    ringtoneIntent.putExtra("com.mivorio.dev658544.app673735.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     ringtoneIntent.putExtra("com.mivorio.dev658544.app673735.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(ringtoneIntent);
                 } else {
@@ -2042,7 +2055,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
 
                         final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Plays from the playlist's current index, or 0 when there is no playlist.
@@ -2230,7 +2243,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                 // the outgoing playlist, not the freshly loaded one.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlayOrder playMode = getPlaylistMode();
-                final Playlist loadedPlaylist = Audio199408_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio199408_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2245,7 +2258,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                     if (match) {
                         // if new playlist matches the old one, update service for new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()) {
@@ -2262,7 +2275,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.PlayOrder playMode = getPlaylistMode();
-                final Playlist loadedPlaylist = Audio199408_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio199408_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2274,7 +2287,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                     if (match) {
                         // if new playlist matches the old one, update service for new playlist
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshItem();
@@ -2304,6 +2317,9 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show each track's cache state.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
     }
 
@@ -2312,11 +2328,11 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareComparison();
                 // Compared with the field playlist, which both callers have already set to
                 // newPlaylist. The current index is carried over only when isIdenticalTo reports a
                 // difference.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service that holds a different playlist keeps it. The method returns
                     // before setPlaylist, so loading this list never takes over other playback.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2346,10 +2362,10 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied even when the index is not, so the rows show the service's playing or
                 // paused state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerType = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2384,7 +2400,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isMediaLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The service's text replaces the title only when none is shown or it is the
@@ -2393,7 +2409,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                         setNowPlayingTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         String timeString = TimeFormatter.format(currentPosition);
@@ -2473,7 +2489,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                 this, Audio199408_PlaylistManager.class);
         picintent.putExtra("com.mivorio.dev658544.app673735.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILE);
         // Staged in the manager before startService, so the SAVE intent finds it.
-        Audio199408_PlaylistManager.setPendingPlaylist(playlist);
+        Audio199408_PlaylistManager.setCurrentPlaylist(playlist);
         startService(picintent);
     }
 
@@ -2582,8 +2598,8 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
             boolean updateNeeded = false;
             if (activity.playlist != null) {
                 if (activity.audioCacheService != null) {
-                    final boolean canUseCache = NetworkState.canUseCache();
-                    final boolean isOnline = NetworkState.isOnline();
+                    final boolean canUseCache = NetworkState.isAvailable();
+                    final boolean isOnline = NetworkState.isAutoDownloadEnabled();
                     if (activity.audioService != null) {
                         final boolean drmPlaylistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                         final AudioItem drmClearTextItem = drmPlaylistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2595,7 +2611,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                             final AudioItem item = activity.playlist.getItem(i);
                             if (item != null) {
                                 final String key = item.uri;
-                                final boolean isPlaying = item.isSameAs(drmClearTextItem);
+                                final boolean isPlaying = item.isSameTrack(drmClearTextItem);
                                 if (activity.audioCacheService.isTracked(key)) {
                                     boolean changed = false;
                                     final CacheItem cItem = activity.audioCacheService.getCacheItem(key);
@@ -2603,7 +2619,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                                     // the cache cannot be used. A DOWNLOADED entry becomes
                                     // protected if its file exists, and is reset to NONE
                                     // otherwise.
-                                    if (cItem.isProtected == true) {
+                                    if (cItem.cached == true) {
                                         boolean cached = canUseCache && activity.audioCacheService != null
                                                 && cItem.fileName != null && cItem.fileName.length() > 0
                                                 && (new File(activity.audioCacheService.getFilePath(cItem.fileName))).exists();
@@ -2611,7 +2627,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                                             activity.audioCacheService.setProtected(key, false);
                                             changed = true;
                                         }
-                                    } else if (cItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                    } else if (cItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         final boolean cached = canUseCache && activity.audioCacheService != null
                                                 && cItem.fileName != null && cItem.fileName.length() > 0
                                                 && (new File(activity.audioCacheService.getFilePath(cItem.fileName))).exists();
@@ -2622,7 +2638,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                                         }
                                         changed = true;
                                     }
-                                    CacheItem.CacheState status = cItem.status;
+                                    CacheItem.CacheState status = cItem.state;
                                     // QUEUED entries start downloading once online, unless the
                                     // item is not cacheable or is a live stream.
                                     if (isOnline && status == CacheItem.CacheState.QUEUED) {
@@ -2672,7 +2688,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                                 if (activity.audioCacheService.isTracked(key)) {
                                     final CacheItem cItem = activity.audioCacheService.getCacheItem(key);
                                     boolean changed = false;
-                                    if (cItem.isProtected == true) {
+                                    if (cItem.cached == true) {
                                         final boolean cached = canUseCache && activity.audioCacheService != null
                                                 && cItem.fileName != null && cItem.fileName.length() > 0
                                                 && (new File(activity.audioCacheService.getFilePath(cItem.fileName))).exists();
@@ -2684,7 +2700,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                                     } else {
                                         // Without the audio service only protection is checked;
                                         // unprotected entries that are not DOWNLOADED are skipped.
-                                        if (cItem.status != CacheItem.CacheState.DOWNLOADED) continue;
+                                        if (cItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
                                         final boolean cached = canUseCache && activity.audioCacheService != null
                                                 && cItem.fileName != null && cItem.fileName.length() > 0
@@ -2727,7 +2743,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void trackScrollReset() {
+    void trackScrollReset() {
         trackInfoScrollY = 0;
     }
 }
