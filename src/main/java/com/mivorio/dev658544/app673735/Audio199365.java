@@ -62,7 +62,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
     /**
      * Static, so shared by every instance of this activity.
      */
-    private static MivorioActivity.ParentActivityHelper helper = new MivorioActivity.ParentActivityHelper();
+    private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
     private View trackInfoView;
     int themeColor = -1;
     private int swatchColor;
@@ -84,6 +84,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private CacheRefreshTask cacheTask;
@@ -137,7 +138,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentAllowed(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -241,7 +242,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the theme color as unresolved.
         if (themeColor == -1) {
-            themeColor = AppInfo.getDefaultColor(this);
+            themeColor = AppConfig.getAppNameResId(this);
         }
 
         // Set when the track info dialog was showing or its metadata was being fetched; it forces
@@ -303,12 +304,12 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built synchronously from the resource arrays and
                 // need no manager.
                 Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.filename = "Audio199365/playlist_0";
-                pe = pe.withTracks(this, R.array.Audio199365_track_files, R.array.Audio199365_track_titles, R.array.Audio199365_track_descriptions, R.array.Audio199365_track_types);
+                pe.id = "Audio199365/playlist_0";
+                pe = pe.addTracks(this, R.array.Audio199365_track_files, R.array.Audio199365_track_titles, R.array.Audio199365_track_descriptions, R.array.Audio199365_track_types);
                 pe.loadMode = Playlist.LoadMode.AUTOMATIC;
                 pe.playOrder = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.ownerName = getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 playlist = pe.build();
                 refreshPlaylistAdapter();
             }
@@ -328,7 +329,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display d = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -346,9 +347,9 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int toolbarThemeColor) {
         if (toolbarThemeColor == -1) {
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, theme));
             }
 
         } else {
@@ -357,10 +358,10 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
 
         accentColor = primaryColor;
 
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             int defaultColor = accentColor;
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, theme), defaultColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), defaultColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -446,6 +447,10 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // The null checks keep a repeated onStart from registering a receiver twice; onStop
         // unregisters and nulls each one.
         if (audioServiceReceiver == null) {
@@ -487,6 +492,16 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev658544.app673735.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev658544.app673735.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev658544.app673735.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Before the service connects, this shows the stopped, no-track state; onServiceConnected
         // refreshes again.
         refreshPlayerUi();
@@ -500,7 +515,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio199365_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -537,7 +552,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -562,6 +577,11 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
             bindingInProgress = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -575,6 +595,11 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver != null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver != null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Cleared so the next refreshPlayerUi looks them up again; a null titleView also makes it
@@ -650,11 +675,11 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev658544.app673735.Audio199365.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio199365_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.filename = "Audio199365/playlist_0";
+        pe.id = "Audio199365/playlist_0";
         pe.loadMode = Playlist.LoadMode.AUTOMATIC;
         pe.playOrder = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.ownerName = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Playlist playlist = pe.build();
         Audio199365_PlaylistManager.setCurrentPlaylist(playlist);
 
@@ -754,8 +779,8 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
         // Without a service instance, nothing is played.
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent sendIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             sendIntent.putExtra("com.mivorio.dev658544.app673735.extra.TRACK_INDEX", position);
@@ -804,14 +829,14 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                 // its current index. A different playlist is left alone.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     boolean samePlaylist = playlist.isSamePlaylist(serviceList);
                     if (samePlaylist) {
                         playlist = serviceList;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recycler.getAdapter();
                         if (playlistAdapter != null) {
@@ -858,6 +883,8 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
             // The shared cache is selected before the activity-specific file is merged into it.
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio199365_cache.dat");
+            cacheTask = new CacheRefreshTask(Audio199365.this);
+            cacheTask.execute();
         }
 
         @Override
@@ -924,7 +951,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
             if (mode == Playlist.PlayOrder.SHUFFLE) {
                 // The service's list is reshuffled only when isSameAs says it differs from the
                 // local one, which was already shuffled above.
-                boolean isNewPlaylist = playlist != null ? !servicePlaylist.isSameAs(playlist) : true;
+                boolean isNewPlaylist = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (isNewPlaylist) {
                     servicePlaylist.shuffle();
                 }
@@ -1137,7 +1164,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 String text = "";
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
@@ -1158,7 +1185,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeColor));
+                    text = getString(R.string.listening_to, AppConfig.getAppName(this, themeColor));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1231,7 +1258,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
      * and the item id carries the row position. onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void populateContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu entries at all.
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -1327,7 +1354,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
 
                                 boolean textAdded = text != null && text.length() != 0;
                                 if (!textAdded) {
-                                    text = getString(R.string.listening_to, AppInfo.getAppLabel(this, themeColor));
+                                    text = getString(R.string.listening_to, AppConfig.getAppName(this, themeColor));
                                 }
 
                                 sendIntent = new Intent();
@@ -1353,7 +1380,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem1 = playlist.getItem(index);
                         // Only non-live items with a source can be downloaded.
-                        if (audioItem1 != null && audioItem1.hasSource() && !audioItem1.source.isLive()) {
+                        if (audioItem1 != null && audioItem1.isCacheable() && !audioItem1.type.isLiveStream()) {
                             // Fresh request codes matter here. With flags 0, a PendingIntent equal
                             // to an existing one (same action, component and request code) would
                             // keep the older extras.
@@ -1366,7 +1393,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYLIST_MANAGER_PREFIX", Audio199365_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYLIST_MANAGER_PREFIX", Audio199365_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev658544.app673735.extra.TITLE", title);
                             }
@@ -1379,7 +1406,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                                 // Without a bound cache service, the download is started through
                                 // an explicit DOWNLOAD intent instead.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem1.uri, false, true, playPendingIntent);
+                                    audioCacheService.startDownload(audioItem1.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent startIntent = new Intent("com.mivorio.dev658544.app673735.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     startIntent.putExtra("com.mivorio.dev658544.app673735.extra.FROM_URI", audioItem1.uri);
@@ -1400,7 +1427,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem1 = playlist.getItem(index);
                         if (audioItem1 != null) {
-                            if (audioItem1.hasSource() && !audioItem1.source.isLive()) {
+                            if (audioItem1.isCacheable() && !audioItem1.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(audioItem1.uri);
                                 } else {
@@ -1455,8 +1482,8 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                         // Pause and stop act only when the row is the service's current track in
                         // this playlist.
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1466,8 +1493,8 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                 case 17: // stop
                     if (audioService != null) {
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -1480,16 +1507,16 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                         // The current track is also sought to 0 in the player. Any other row only
                         // has its stored resume position reset, which needs the cache service.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                            audioService.trackIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                             }
                             updateUi = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                                audioCacheService.setProgress2(playlist.getUri(index), 0);
                                 updateUi = true;
                             }
                         }
@@ -1591,12 +1618,12 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(android.R.string.ok, handler)
-                .b(android.R.string.cancel, handler)
-                .a(cancelHandler)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -1685,7 +1712,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
      * this may be called from fetch callbacks on any thread. The pending task and item are cleared
      * first, so onDestroy and the cancel listener no longer see them.
      */
-    private void showTrackInfo(final AudioItem localCopy, final StreamInfo metadata) {
+    void showTrackInfo(final AudioItem localCopy, final StreamInfo metadata) {
         pendingTask = null;
         pendingItem = null;
         final Handler handler = this.handler;
@@ -1702,7 +1729,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                 // empty here.
                 if (metadata != null && metadata != StreamInfo.empty()) {
                     String lb = System.getProperty("line.separator");
-                    String description = metadata.getDescription();
+                    String description = metadata.getSongTitle();
                     // Example: title Radio with description Jazz gives Radio, a blank line, then
                     // Jazz.
                     if (description.length() > 0) {
@@ -1714,7 +1741,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                     // Five lines: online status, current listeners of the limit, peak, maximum and
                     // bitrate.
                     trackInfoShoutcast =
-                            getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lb + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + lb +
+                            getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lb + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lb +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lb +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + lb + getString(R.string.metadata_bitrate, metadata.bitrate);
 
@@ -1740,6 +1767,18 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
         handler.post(r);
     }
 
+    void clearTrackInfo() {
+        pendingTask = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingItem = null;
+    }
+
     private boolean isDifferentFromLastHtml(String html) {
         boolean isDifferentFromLastHtml = html != null && !html.equals(lastBadHtml);
         return isDifferentFromLastHtml;
@@ -1758,9 +1797,9 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                 // Kept in a field because onPrepareDialog fills it and onSaveInstanceState reads
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = (Dialog)new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                                                          .a(trackInfoView)
-                                                          .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = (Dialog)new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                                                          .setView(trackInfoView)
+                                                          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                                               @Override
                                                               public final void onClick(DialogInterface dialog, int which) {
                                                                   // Closing by OK or by cancel clears the flag, so the
@@ -1770,13 +1809,13 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                                                                   showingTrackInfo = false;
                                                               }
                                                           })
-                                                          .a(new DialogInterface.OnCancelListener() {
+                                                          .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                                               @Override
                                                               public final void onCancel(DialogInterface dialog) {
                                                                   showingTrackInfo = false;
                                                               }
                                                           })
-                                                          .c();
+                                                          .create();
                 break;
 
             case 3: // progress while fetching track info
@@ -2002,32 +2041,20 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                 String uri = tempItem.uri;
                 // A live stream whose URI equals lastBadHtml gets empty metadata at once instead
                 // of a network fetch.
-                if (tempItem.source.isLive()) {
+                if (tempItem.type.isLiveStream()) {
                     boolean differentFromLastBad = isDifferentFromLastHtml(uri);
                     if (!differentFromLastBad) {
                         StreamInfo metadata = StreamInfo.empty();
                         showTrackInfo(tempItem, metadata);
                     } else {
                         pendingItem = tempItem;
-                        MetadataFetchListener fetchListener = new MetadataFetchListener() {
-                            @Override
-                            public final void onMetadataFetched(StreamInfo streamInfo) {
-                                showTrackInfo(tempItem, streamInfo);
-                            }
-                        };
-
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(fetchListener);
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio199365PlaylistCallback(this, tempItem));
                         pendingTask = fetchTask;
                         fetchTask.execute(new String[] { uri });
                     }
                 } else {
                     pendingItem = tempItem;
-                    MetadataFetchListener fetchListener = new MetadataFetchListener() {
-                        @Override
-                        public final void onMetadataFetched(StreamInfo streamInfo) {
-                            showTrackInfo(tempItem, streamInfo);
-                        }
-                    };
+                    TrackInfoListener fetchListener = new Audio199365TrackInfoCallback(this, tempItem);
 
                     if (tempItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(fetchListener);
@@ -2048,12 +2075,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                             e.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
-                            Runnable r3 = new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(tempItem, null);
-                                }
-                            };
+                            Runnable r3 = new Audio199365TrackInfoFallback(this, tempItem);
                             if (handler != null) {
                                 handler.post(r3);
                             }
@@ -2066,13 +2088,8 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 // No item to fetch for. The progress dialog is removed by a posted runnable, after
-                // showDialog has returned.
-                final Runnable r2 = new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                };
+                // showDialog has returned, and a toast tells the user.
+                final Runnable r2 = new Audio199365ErrorToast(this);
 
                 if (handler != null) {
                     handler.post(r2);
@@ -2131,7 +2148,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 
@@ -2259,7 +2276,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 Intent sendIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 without a playlist.
                 int index = 0;
@@ -2291,7 +2308,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
             // When the service plays this playlist, prev and next go to the service. Otherwise
             // only the local cursor moves and the list redraws, without starting playback.
             if (isPlayingThisPlaylist()) {
-                Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (playlist != null) {
@@ -2312,7 +2329,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                 startService(nextIntent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recycler.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2354,7 +2371,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2363,7 +2380,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also drops a remembered request, so a later menu creation does not show progress.
         progressWhenReady = false;
@@ -2383,7 +2400,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                 // The title is replaced only when no view is cached, no status is set or it shows
                 // the placeholder. This keeps error and now-playing text set by broadcasts.
                 if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int progress = audioService.getPosition();
@@ -2571,7 +2588,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
@@ -2664,7 +2681,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.prepareComparison();
                 // Both callers pass the playlist field itself, so this compares the service's list
                 // with newPlaylist. When they do not match, newPlaylist must still be the same
                 // playlist per isSamePlaylist; otherwise the service keeps its own list and
@@ -2682,7 +2699,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2703,7 +2720,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
             // Also reached when the service has no playlist yet. trackIndex is reset to 0 on every
             // hand-over, as everywhere else in this class.
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2754,8 +2771,8 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                 return changed;
             }
 
-            boolean isDataConnected = NetworkState.isWifi();
-            boolean connectivityActive = NetworkState.isConnected();
+            boolean isDataConnected = NetworkState.isAvailable();
+            boolean connectivityActive = NetworkState.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                 boolean playingSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2780,15 +2797,15 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                     }
 
                     String uri = item.uri;
-                    boolean sameItem = item.isSameAs(serviceItem);
+                    boolean sameItem = item.isSameTrack(serviceItem);
                     boolean isTracked = activity.audioCacheService.isTracked(uri);
                     if (isTracked) {
                         CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                         // Protected entries lose protection when the file check fails. Unprotected
                         // DOWNLOADED entries become protected if the file is there and are reset
                         // to NONE if not.
-                        if (ci.protectedItem) {
-                            boolean fileExists = isDataConnected && activity.isCachedFilePresent(ci.filePath);
+                        if (ci.cached) {
+                            boolean fileExists = isDataConnected && activity.isCachedFilePresent(ci.fileName);
                             if (!fileExists) {
                                 activity.audioCacheService.setProtected(uri, false);
                                 changed = true;
@@ -2796,7 +2813,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
 
                         } else {
                             if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                boolean fileExists0 = isDataConnected && activity.isCachedFilePresent(ci.filePath);
+                                boolean fileExists0 = isDataConnected && activity.isCachedFilePresent(ci.fileName);
                                 if (fileExists0) {
                                     activity.audioCacheService.setProtected(uri, true);
                                 } else {
@@ -2812,7 +2829,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                         // A QUEUED entry is resumed only with connectivity, and only for non-live
                         // items that have a source.
                         if (connectivityActive && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.hasSource() && !item.source.isLive()) {
+                            if (item.isCacheable() && !item.type.isLiveStream()) {
                                 activity.audioCacheService.download(item.uri);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2864,15 +2881,15 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                     if (isTracked) {
                         CacheItem ci = activity.audioCacheService.getCacheItem(uri);
                         boolean fileExists;
-                        if (ci.protectedItem) {
-                            fileExists = isDataConnected && activity.isCachedFilePresent(ci.filePath);
+                        if (ci.cached) {
+                            fileExists = isDataConnected && activity.isCachedFilePresent(ci.fileName);
 
                             if (!fileExists) {
                                 activity.audioCacheService.setProtected(uri, false);
                                 changed = true;
                             }
                         } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                            fileExists = isDataConnected && activity.isCachedFilePresent(ci.filePath);
+                            fileExists = isDataConnected && activity.isCachedFilePresent(ci.fileName);
 
                             if (fileExists) {
                                 activity.audioCacheService.setProtected(uri, true);
@@ -2949,7 +2966,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
 
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
 
@@ -3035,6 +3052,11 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show each track's cache state.
+            RecyclerView.Adapter adapter = recycler.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -3078,7 +3100,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
 
                     if (playingCurrent) {
                         audioService.setPlaylist(Audio199365.this.playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -3122,7 +3144,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
 
                     if (playingCurrent) {
                         audioService.setPlaylist(Audio199365.this.playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
