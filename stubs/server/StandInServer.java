@@ -3,7 +3,7 @@
  * host) can't be had here, so this small HTTP server (the JDK's com.sun.net.httpserver) serves on 127.0.0.1 what the
  * app asks them for and nothing else:
  *   /files/NAME.wav      an audio file to play or download: a generated tone (?seconds=N long, 2 by default;
- *                        ?kbps=N paces the transfer, unpaced by default)
+ *                        ?kbps=N paces the transfer, else the setting standin.kbps, unpaced by default)
  *   /stream              the live stream: a tone sent in real time until the listener goes
  *   /7.html              the stream's status page in SHOUTcast's one-line format: currentlisteners, status,
  *                        peaklisteners, maxlisteners, uniquelisteners, bitrate (kbps), songtitle
@@ -126,7 +126,7 @@ public final class StandInServer {
 
     private static void sendFile(HttpExchange exchange) throws IOException {
         int samples = SAMPLE_RATE * Integer.parseInt(query(exchange, "seconds", "2"));
-        int bytesPerSecond = Integer.parseInt(query(exchange, "kbps", "0")) * 1000 / 8;
+        int bytesPerSecond = Integer.parseInt(query(exchange, "kbps", System.getProperty("standin.kbps", "0"))) * 1000 / 8;
         exchange.getResponseHeaders().set("Content-Type", "audio/wav");
         if (exchange.getRequestMethod().equals("HEAD")) {
             exchange.sendResponseHeaders(200, -1);
