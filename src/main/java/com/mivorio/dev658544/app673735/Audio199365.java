@@ -2934,6 +2934,10 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                     if (blinker != null) {
                         blinker.stop();
                     }
+                    // The last tick may have hidden the time; paused, it stands still and shown.
+                    if (currentTimeView != null) {
+                        currentTimeView.setVisibility(View.VISIBLE);
+                    }
                     break;
 
                 case Playing:

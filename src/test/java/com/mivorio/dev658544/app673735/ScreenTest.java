@@ -235,8 +235,11 @@ public class ScreenTest {
         open();
         int asset = row(AudioItem.TrackType.ASSET);
         tapRow(asset);
+        playFor(500);
         press(R.id.pause);
         assertTrue(player().isPaused());
+        // Paused, the time stands still and is shown.
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         press(R.id.play);
         assertTrue(player().isPlaying());
