@@ -50,11 +50,13 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivorio.dev658544.app673735.CacheItem.CacheState;
+
 import java.io.File;
 import java.io.IOException;
 
-public class Audio199366 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.OnItemClickListener,
-        PlaylistAdapter.OnContextMenuCreateListener
+public class Audio199366 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
 
     private static boolean initialized = true;
@@ -127,6 +129,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     private Toast mToast = null;
 
@@ -192,15 +195,15 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = mService.getPlaylist();
                 if (servicePlaylist==null || servicePlaylist.size()==0) {
                     mService.setPlaylist(mPlaylist);
-                    mService.retryCount = 0;
-                    mService.setCacheOnly(false);
+                    mService.startPosition = 0;
+                    mService.setAutoResume(false);
                 }
-                else if (mPlaylist.isSameAs(servicePlaylist)) {
+                else if (mPlaylist.isSamePlaylist(servicePlaylist)) {
                     // After this, mPlaylist and the service playlist are the same object.
                     // setShuffleMode relies on hasSameOrder to avoid shuffling it twice.
                     mPlaylist = servicePlaylist;
-                    mService.retryCount = 0;
-                    mService.setCacheOnly(false);
+                    mService.startPosition = 0;
+                    mService.setAutoResume(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter!=null) adapter.setPlaylist(servicePlaylist);
                 }
@@ -243,8 +246,11 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
-            audioCacheService.loadSettings("audio_cache.dat");
-            audioCacheService.loadCacheData("Audio199366_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio199366_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio199366.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -375,7 +381,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
 
         // -1 marks the station as not yet resolved. The lookup runs once per instance.
         if (stationId==-1)
-            stationId = AppInfo.getStationId(this);
+            stationId = AppConfig.getAppNameResId(this);
 
         // These keys must match the ones written in onSaveInstanceState. savedTrackInfoVisible
         // also becomes true when a track-info fetch was still pending, so the restored dialog flow
@@ -456,16 +462,16 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
                 // A fixed playlist is built right away from the parallel resource arrays of files,
                 // titles, descriptions and types. Entry i in each array describes the same track.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.gaAction = "Audio199366/playlist_1";
+                expander.id = "Audio199366/playlist_1";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio199366_track_files,
                         R.array.Audio199366_track_titles, R.array.Audio199366_track_descriptions,
                         R.array.Audio199366_track_types);
                 // The stored shuffle and repeat modes are applied before build, so the list starts
                 // in the user's last mode.
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
-                tracks.order = getShuffleMode();
-                tracks.playMode = getRepeatMode();
-                tracks.providerTag = getClass().getName();
+                tracks.playOrder = getShuffleMode();
+                tracks.repeatMode = getRepeatMode();
+                tracks.ownerClassName = getClass().getName();
                 mPlaylist = tracks.build();
                 refreshPlaylistAdapter();
             }
@@ -474,7 +480,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream while this screen is showing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Make a note of the initial orientation.
 
@@ -501,9 +507,9 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
 
         if (toolbarColor == -1)
         {
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
-                primaryColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, themeResId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
         }
         else primaryColor = toolbarColor;
 
@@ -511,9 +517,9 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
         // control colour when the theme exists. Only the shuffle and repeat indicators use it, so
         // an inactive mode looks different from an active one.
         secondaryColor = primaryColor;
-        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
-            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.obtainTheme(this, themeResId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 
         view = findViewById(R.id.play);
         if (view != null)
@@ -601,6 +607,9 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
             bindService(playIntent, playerConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registrations stay paired across start and stop cycles.
         if (audioServiceReceiver==null) {
@@ -637,6 +646,16 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null)
                 broadcastManager.registerReceiver(playlistManagerReceiver, filter);
+        }
+
+        if (audioCacheServiceReceiver==null) {
+            IntentFilter filter = new IntentFilter("com.mivorio.dev658544.app673735.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev658544.app673735.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev658544.app673735.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
         }
 
         // Before the service connects this shows the no-track state. onServiceConnected calls it
@@ -686,7 +705,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -714,6 +733,11 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
             bindingInProgress = false;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (audioServiceReceiver!=null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -727,6 +751,11 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
         if (playlistManagerReceiver!=null) {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        if (audioCacheServiceReceiver!=null) {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Clearing trackTitleView makes the next updatePlayerUi take the title from the service
@@ -819,11 +848,11 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio199366_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.gaAction = "Audio199366/playlist_1";
+        expander.id = "Audio199366/playlist_1";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.order = getShuffleMode();
-        expander.playMode = getRepeatMode();
-        expander.providerTag = getClass().getName();
+        expander.playOrder = getShuffleMode();
+        expander.repeatMode = getRepeatMode();
+        expander.ownerClassName = getClass().getName();
 
         // The manager reads its input through this static slot, so it must be set before
         // startService.
@@ -871,7 +900,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
         if (mPlaylist != null && mService != null) {
 
             if (autoPlayTrackIndex >= 0) {
-                boolean playingThisList = mPlaylist.isSameAs(mService.getPlaylist());
+                boolean playingThisList = mPlaylist.isSamePlaylist(mService.getPlaylist());
                 // An autostart never interrupts playback. It runs only when the service is
                 // stopped, or paused on a different list.
                 if (mService.isStopped() || (mService.isPaused() && !playingThisList)) {
@@ -885,7 +914,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
 
             else if (autoStartPending)
             {
-                boolean playingThisList = mPlaylist.isSameAs(mService.getPlaylist());
+                boolean playingThisList = mPlaylist.isSamePlaylist(mService.getPlaylist());
                 if (mService.isStopped() || (mService.isPaused() && !playingThisList)) {
                     playTrack(0);
                 }
@@ -928,8 +957,8 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && mService != null) {
 
             mService.setPlaylist(mPlaylist);
-            mService.retryCount = 0;
-            mService.setCacheOnly(false);
+            mService.startPosition = 0;
+            mService.setAutoResume(false);
 
             Intent playIntent = new Intent(mService.getPlayAction(), null, this, mService.getClass());
             playIntent.putExtra("com.mivorio.dev658544.app673735.extra.TRACK_INDEX", index);
@@ -1103,7 +1132,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
                 if (editor!=null) {
                     editor.putInt("listIndex", listIndex);
                     if (mPlaylist!=null) {
-                        editor.putString("playerState", mPlaylist.playerState.name());
+                        editor.putString("playerState", mPlaylist.playbackState.name());
                         editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }   editor.commit();
                 }
@@ -1242,7 +1271,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
                 // The share text is taken from the first of three sources that has content. First
                 // is the service's now-playing text plus the item link while the service is
                 // active. Next is the current track of this playlist. Last is the app name.
-                if (mService!=null && mService.isActive()) {
+                if (mService!=null && mService.hasTrack()) {
                     // Describe what the service is playing.
                     String streamTitle = mService.getNowPlayingText();
                     if (streamTitle!=null && streamTitle.length()>0 &&
@@ -1250,7 +1279,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, streamTitle); }
 
                     AudioItem audioItem = mService.getCurrentItem();
-                    if (audioItem!=null && audioItem.hasLink()) {
+                    if (audioItem!=null && audioItem.isRemote()) {
                         if (message.length()>0)
                             message+=" ";
                         message+=audioItem.uri; }
@@ -1262,7 +1291,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
 
                 if (message.length()==0) {
                     // Nothing to describe, use the app name.
-                    String appName = AppInfo.getName(this, stationId);
+                    String appName = AppConfig.getAppName(this, stationId);
                     message = getString(R.string.listening_to, appName);
                 }
 
@@ -1277,7 +1306,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (mService!=null && mPlaylist!=null && mPlaylist.isSameAs(mService.getPlaylist()));
+        return (mService!=null && mPlaylist!=null && mPlaylist.isSamePlaylist(mService.getPlaylist()));
     }
 
     /**
@@ -1359,7 +1388,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
                             if (audioItem!=null) {
                                 String message = describeTrack(audioItem);
                                 if (message.length()==0) {
-                                    String appName = AppInfo.getName(this, stationId);
+                                    String appName = AppConfig.getAppName(this, stationId);
                                     message = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1389,18 +1418,18 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
                     if (mService != null && mPlaylist != null) {
                         // Pause, stop and restart act only when the row is the service's current
                         // track in this same playlist.
-                        boolean isCurrentTrack = mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex);
+                        boolean isCurrentTrack = mPlaylist.isSamePlaylist(mService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
-                            mService.retryCount = 0; mService.setCacheOnly(false);
+                            mService.startPosition = 0; mService.setAutoResume(false);
                             startService(new Intent(mService.getPauseAction(), null, this, mService.getClass()));
                         }
                     } break;
 
                 case 17:
                     if (mService != null && mPlaylist != null) {
-                        boolean isCurrentTrack = mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex);
+                        boolean isCurrentTrack = mPlaylist.isSamePlaylist(mService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
-                            mService.retryCount = 0; mService.setCacheOnly(false);
+                            mService.startPosition = 0; mService.setAutoResume(false);
                             startService(new Intent(mService.getStopAction(), null, this, mService.getClass()));
                         }
                     } break;
@@ -1421,22 +1450,22 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
                     boolean nowPlaying = false;
 
                     if (mService != null && mPlaylist != null) {
-                        boolean isCurrentTrack = mPlaylist.isSameAs(mService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex);
+                        boolean isCurrentTrack = mPlaylist.isSamePlaylist(mService.getPlaylist()) && mPlaylist.isCurrentIndex(trackIndex);
                         if (isCurrentTrack) {
-                            mService.retryCount = 0;
-                            mService.setCacheOnly(false);
+                            mService.startPosition = 0;
+                            mService.setAutoResume(false);
                             // A restart rewinds the current track and resets its cached progress.
                             // Another track only has its cached progress reset, which needs the
                             // cache service.
                             mService.seekTo(0);
                             if (audioCacheService != null) {
                                 String uri = mPlaylist.getUri(trackIndex);
-                                audioCacheService.setProgress(uri, 0);
+                                audioCacheService.setProgress2(uri, 0);
                             }
                             nowPlaying = true;
                         } else if (audioCacheService != null) {
                             String uri = mPlaylist.getUri(trackIndex);
-                            audioCacheService.setProgress(uri, 0);
+                            audioCacheService.setProgress2(uri, 0);
 
                             nowPlaying = true;
                         }
@@ -1454,7 +1483,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = mPlaylist.getItem(trackIndex);
                         // Only downloadable, non-live items are downloaded. After the download
                         // finishes, this track is started through the pending intent.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Two separate request codes keep the play and load PendingIntents
                             // distinct. With flags 0, a matching code and intent would return an
                             // existing PendingIntent instead of a new one.
@@ -1474,7 +1503,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
                             // load intent, so the service can reload this playlist itself when it
                             // starts later.
                             playIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio199366_PlaylistManager.getPrefix());
+                                    Audio199366_PlaylistManager.getActionPrefix());
 
                             if (trackTitle != null && !trackTitle.isEmpty())
                                 playIntent.putExtra("com.mivorio.dev658544.app673735.extra.TITLE", trackTitle);
@@ -1513,9 +1542,9 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     if (mPlaylist!=null) {
                         AudioItem audioItem = mPlaylist.getItem(trackIndex);
-                        if (audioItem!=null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem!=null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null)
-                                audioCacheService.queueDownload(audioItem.uri);
+                                audioCacheService.download(audioItem.uri);
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev658544.app673735.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1543,7 +1572,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
                         if (audioItem!=null) {
 
                             if (audioCacheService != null)
-                                audioCacheService.deleteFile(audioItem.uri);
+                                audioCacheService.deleteCachedFile(audioItem.uri);
                             else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev658544.app673735.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1779,7 +1808,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
 
     // Called once the track info task has finished; fills in the track info fields and shows the dialog.
     //
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
     {
         // The task callbacks may arrive off the main thread, so the dialog work is posted to the
         // handler. The task fields are cleared at once so a later cancel does not touch a finished
@@ -1804,8 +1833,8 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
 
                     // A stream title is placed after a blank line, so a title "Show" with stream
                     // title "Song" becomes "Show", an empty line, then "Song".
-                    if (streamInfo.getTitle().length() > 0)
-                        trackInfoTitle = audioItem.title + nl + nl + streamInfo.getTitle();
+                    if (streamInfo.getSongTitle().length() > 0)
+                        trackInfoTitle = audioItem.title + nl + nl + streamInfo.getSongTitle();
                     else trackInfoTitle = audioItem.title;
 
                     // A non-zero status reads as online. The listener counts and bitrate follow,
@@ -1835,6 +1864,18 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
                 isDifferentFromLastHtml(audioItem.uri);
             }
         });
+    }
+
+    void clearTrackInfo() {
+        metadataTask = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingTrackItem = null;
     }
 
     /**
@@ -2048,31 +2089,15 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
 
                 final AudioItem audioItem = pendingTrackItem;
                 // With no pending item there is nothing to fetch, so the progress dialog is
-                // removed on the next loop pass.
+                // removed on the next loop pass and a toast tells the user.
                 if (audioItem!=null) {
-                    // Live streams get stream statistics from a network fetch. Files only trigger
-                    // the callback, and showTrackInfo is given null, so just the title and
-                    // description are shown.
+                    // Live streams get stream statistics from a network fetch. Files and assets
+                    // get their tags.
                     if (audioItem.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(audioItem.uri)) {
                             pendingTrackItem = audioItem;
 
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new FileMetadataTask.MetadataCallback() {
-                                @Override
-                                public void metadataReady(StreamInfo streamInfo) {
-                                    showTrackInfo(audioItem, streamInfo);
-                                }
-
-                                @Override
-                                public void fileNotReadable(int loadResId, int xsltResId, String fileName,
-                                                            BadXmlDetailLevel detailLevel, int lastError, String badDetail) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
-                                }
-                            });
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio199366PlaylistCallback(this, audioItem));
                             metadataTask = fetchTask;
 
                             fetchTask.execute(audioItem.uri);
@@ -2083,22 +2108,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
 
                     pendingTrackItem = audioItem;
 
-                    FileMetadataTask.MetadataCallback trackInfoCallback = new FileMetadataTask.MetadataCallback() {
-                        @Override
-                        public void metadataReady(StreamInfo info) {
-                            showTrackInfo(audioItem, null);
-                        }
-
-                        @Override
-                        public void fileNotReadable(int loadResId, int xsltResId, String fileName,
-                                                    BadXmlDetailLevel detailLevel, int lastError, String badDetail) {
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
-                    };
+                    TrackInfoListener trackInfoCallback = new Audio199366TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoCallback);
@@ -2113,16 +2123,12 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
                             assetTask.execute(getAssets().openFd(assetPath));
                         } catch (IOException ex) {
                             // If the asset cannot be opened, no task runs. The fields are cleared
-                            // and the progress dialog is removed.
+                            // and the title and description are shown.
                             ex.printStackTrace();
                             metadataTask = null;
                             pendingTrackItem = null;
                             if (handler != null)
-                            handler.post(new Runnable() {
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Audio199366TrackInfoFallback(this, audioItem));
                         }
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(trackInfoCallback);
@@ -2131,7 +2137,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
                     }
 
                 }
-                else if (handler != null) handler.post(new Runnable() { public void run() { removeDialog(3); } });
+                else if (handler != null) handler.post(new Audio199366ErrorToast(this));
             }   break;
         }
     }
@@ -2302,7 +2308,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
                     content+=")";
                 }
 
-                if (audioItem.hasLink())
+                if (audioItem.isRemote())
                     content += " "+audioItem.uri;
             }
             else if (audioItem.uri!=null && audioItem.uri.length()>0)
@@ -2322,7 +2328,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
                 final Playlist playlist = mPlaylist;
                 if (mService != null) {
                     mService.setPlaylist(playlist);
-                    mService.retryCount = 0;
+                    mService.startPosition = 0;
 
                     Intent startIntent = new Intent(mService.getPlayAction(), null, this,
                             mService.getClass());
@@ -2409,7 +2415,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
         // When the menu item does not exist yet, the start is recorded and onCreateOptionsMenu
         // runs it.
         if (refreshMenuItem!=null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else startProgressWhenReady = true; // started when the options menu is created
     }
@@ -2417,7 +2423,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshAnimation() {
 
         if (refreshMenuItem!=null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         startProgressWhenReady = false;
     }
@@ -2437,7 +2443,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
 
                 seekBar.setEnabled(true);
 
-                if (mService.isActive()) {
+                if (mService.hasTrack()) {
 
                     seekBar.setMax(mService.getDuration());
 
@@ -2538,12 +2544,12 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = mService.getPlaylist();
             if (playlist != null) {
 
-                Playlist.reset();
+                Playlist.prepareComparison();
 
                 // When the service holds neither this activity's list nor one the same as the new
                 // list, the service is left untouched.
                 if (!playlist.matches(mPlaylist)) {
-                    if (!playlist.isSameAs(newPlaylist))
+                    if (!playlist.isSamePlaylist(newPlaylist))
                         return;
 
                     // If the service's current track is not at its current position, look it up
@@ -2569,11 +2575,11 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
 
                 // The new list takes the service's state, so it shows the same play, pause or stop
                 // status.
-                newPlaylist.playerState = mService.getState();
+                newPlaylist.playbackState = mService.getState();
             }
 
             mService.setPlaylist(newPlaylist);
-            mService.retryCount = 0;
+            mService.startPosition = 0;
         }
     }
 
@@ -2594,7 +2600,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
                 // This is computed before mPlaylist is replaced. A service without a playlist
                 // counts as playing this list.
                 boolean playingThisList = mService != null && (mService.getPlaylist() == null ||
-                        mService.getPlaylist().isSameAs(mPlaylist));
+                        mService.getPlaylist().isSamePlaylist(mPlaylist));
 
                 Playlist.RepeatMode playRepeatMode = getRepeatMode();
                 Playlist.PlayOrder playModeOrder = getShuffleMode();
@@ -2622,7 +2628,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
                     if (playingThisList) {
                         mService.setPlaylist(mPlaylist);
 
-                        mService.retryCount = 0;
+                        mService.startPosition = 0;
                     }
 
                     updatePlayerUi();
@@ -2646,7 +2652,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev658544.app673735.Audio199366.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 boolean playingThisList = mService != null && (mService.getPlaylist() == null ||
-                        mService.getPlaylist().isSameAs(mPlaylist));
+                        mService.getPlaylist().isSamePlaylist(mPlaylist));
 
                 Playlist.RepeatMode playRepeatMode = getRepeatMode();
                 Playlist.PlayOrder playModeOrder = getShuffleMode();
@@ -2670,7 +2676,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
                     if (playingThisList) {
                         mService.setPlaylist(mPlaylist);
 
-                        mService.retryCount = 0;
+                        mService.startPosition = 0;
                     }
                 }
 
@@ -2704,6 +2710,10 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
     {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show each track's cache state.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.notifyDataSetChanged();
         }
     }
 
@@ -2734,7 +2744,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
 
                 if (activity.mService != null) {
 
-                    boolean playingThis = activity.mPlaylist.isSameAs(activity.mService.getPlaylist());
+                    boolean playingThis = activity.mPlaylist.isSamePlaylist(activity.mService.getPlaylist());
                     // For a list the service is not playing, no item is treated as the current
                     // track.
                     AudioItem currentItem = playingThis ? activity.mService.getCurrentItem() : AudioItem.empty();
@@ -2745,24 +2755,24 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.mPlaylist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSame(currentItem);
+                            boolean isCurrent = audioItem.isSameTrack(currentItem);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A cached record whose file is gone loses the cached flag. A
                                 // DOWNLOADED record becomes cached when its file exists and
                                 // returns to NONE when it does not.
                                 if (cacheItem.cached) {
                                     boolean cached = newNetworkAvailable && cachedFileExists(activity, cacheItem.fileName);
                                     if (!cached) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                        activity.audioCacheService.setProtected(uri, false);
                                         uiUpdateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean cached = newNetworkAvailable && cachedFileExists(activity, cacheItem.fileName);
                                     if (cached) {
-                                        activity.audioCacheService.setCached(uri, true);
-                                    } else activity.audioCacheService.setState(uri, CacheState.NONE);
+                                        activity.audioCacheService.setProtected(uri, true);
+                                    } else activity.audioCacheService.setStatus(uri, CacheState.NONE);
                                     uiUpdateNeeded = true;
                                 }
 
@@ -2770,14 +2780,14 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
                                 // With auto-download on, queued downloadable non-live items are
                                 // queued again with the cache service.
                                 if (autoDownload && state == CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
                                     // A playing or streaming mark on any track other than the
                                     // service's current one is reset to STOPPED.
-                                    activity.audioCacheService.setState(uri, CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(uri, CacheState.STOPPED);
                                     uiUpdateNeeded = true;
                                 }
                             }
@@ -2787,15 +2797,15 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
                             if (playingThis && isCurrent) {
                                 if (activity.mService.isPlaying()) {
                                     if (activity.mService.isStreaming())
-                                        activity.audioCacheService.setState(uri, CacheState.STREAMING);
+                                        activity.audioCacheService.setStatus(uri, CacheState.STREAMING);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheState.PLAYING);
+                                        activity.audioCacheService.setStatus(uri, CacheState.PLAYING);
                                 } else {
                                     // A stopped current track keeps its cache state, and the loop
                                     // moves on without a redraw.
                                     if (!activity.mService.isPaused())
                                         continue;
-                                    activity.audioCacheService.setState(uri, CacheState.PAUSED);
+                                    activity.audioCacheService.setStatus(uri, CacheState.PAUSED);
                                 }
 
                                 uiUpdateNeeded = true;
@@ -2814,19 +2824,19 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.isTracked(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
                                     if (newNetworkAvailable && cachedFileExists(activity, cacheItem.fileName))
                                         continue;
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setProtected(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheState.DOWNLOADED)
                                         continue;
                                     if (newNetworkAvailable && cachedFileExists(activity, cacheItem.fileName))
-                                        activity.audioCacheService.setCached(uri, true);
+                                        activity.audioCacheService.setProtected(uri, true);
                                     else
-                                        activity.audioCacheService.setState(uri, CacheState.NONE);
+                                        activity.audioCacheService.setStatus(uri, CacheState.NONE);
                                 }
                                 uiUpdateNeeded = true;
                             }

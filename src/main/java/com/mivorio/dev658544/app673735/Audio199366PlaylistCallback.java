@@ -4,7 +4,7 @@ package com.mivorio.dev658544.app673735;
  * Ties one AudioItem to its owner so a ready stream is reported with its item. Errors other than
  * -3 and -1 are dropped.
  */
-final class Audio199366PlaylistCallback implements MetadataFetchTask.ItemListener
+final class Audio199366PlaylistCallback implements MetadataFetchTask.DownloadCallback
 {
     final Audio199366 owner;
     final AudioItem item;
@@ -16,13 +16,13 @@ final class Audio199366PlaylistCallback implements MetadataFetchTask.ItemListene
     }
 
     @Override
-    public final void onPlaylistReady(StreamInfo stream)
+    public final void onStreamInfo(StreamInfo stream)
     {
-        owner.OnPlaylistReady(item, stream);
+        owner.showTrackInfo(item, stream);
     }
 
     @Override
-    public final void onLoadError(String html, int error)
+    public final void onError(String html, int error)
     {
         // Keep the returned page for these error codes
         if (error == -3 || error == -1) {

@@ -18,7 +18,7 @@ final class Audio199366TrackInfoCallback implements TrackInfoListener
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        owner.cancelFallbackTrackInfo();
+        owner.clearTrackInfo();
         owner.trackInfoTitle = item.title;
         if (info != null) {
             owner.trackInfoArtist = info.artist;
@@ -32,9 +32,9 @@ final class Audio199366TrackInfoCallback implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.captureTrackInfoImage();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        owner.startFallbackTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Audio199366TrackInfoFallback implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        owner.cancelFallbackTrackInfo();
-        owner.startFallbackTrackInfo();
+        owner.clearTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.captureTrackInfoImage();
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
