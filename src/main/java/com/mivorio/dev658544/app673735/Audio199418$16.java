@@ -1,6 +1,6 @@
 package com.mivorio.dev658544.app673735;
 
-final class Audio199418$16 implements AudioInfoFetcher.ItemListener {
+final class Audio199418$16 implements MetadataFetchTask.DownloadCallback {
 	
 	final Audio199418 audio;
 	final AudioItem item;
@@ -11,12 +11,12 @@ final class Audio199418$16 implements AudioInfoFetcher.ItemListener {
 	}
 	
 	@Override
-	public void onItemResolved(final AudioInfo trackInfo) {
+	public void onStreamInfo(final StreamInfo trackInfo) {
 		audio.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public void onResolveError(final String m, final int locationId) {
+	public void onError(final String m, final int locationId) {
 		// Only location ids -3 and -1 keep the message in lastBadHtml. All other errors are
 		// ignored.
 		if (locationId == -3 ||

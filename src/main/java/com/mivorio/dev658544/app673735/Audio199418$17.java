@@ -11,9 +11,9 @@ final class Audio199418$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.loadPalette();
+		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio199418$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setupTrackInfoDialog();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.clearTrackInfoImage();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

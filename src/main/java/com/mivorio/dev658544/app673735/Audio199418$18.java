@@ -13,15 +13,15 @@ final class Audio199418$18 implements Runnable {
 	@Override
 	public void run() {
 		audio.removeDialog(3);
-		audio.loadPalette();
-		audio.clearTrackInfoImage();
+		audio.clearTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setupTrackInfoDialog();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
