@@ -105,6 +105,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private LocalBroadcastManager broadcastManager;
     /**
      * Created with the activity on the main thread, so runnables posted from metadata callbacks
@@ -232,7 +233,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1)
         {
-            appNameResId = AppInfo.getAppNameResId(this);
+            appNameResId = AppConfig.getAppNameResId(this);
         }
         // True while the track info dialog was showing or a fetch for it was pending.
         boolean restoringTrackInfo = false;
@@ -268,7 +269,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // Get a playlist and start playing a track?
-        if (!Audio199420_PlaylistManager.isActive(this))
+        if (!Audio199420_PlaylistManager.isLoadingOrExpanding(this))
         {
             // No manager -- use default assets
             // If we have an expandable playlist, force refresh
@@ -284,14 +285,14 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio199420/playlist_11";
+                expander.id = "Audio199420/playlist_11";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio199420_track_files, R.array.Audio199420_track_titles, R.array.Audio199420_track_descriptions, R.array.Audio199420_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.playOrder = getPlaylistMode();
                 tracks.repeatMode = getRepeatMode();
                 // The class name is the playlist id, and expandPlaylist uses the same id and name,
                 // so both builds describe one list.
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshAdapter();
             }
@@ -313,7 +314,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
         // [START initialize and load ads]
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
         // Ads are loaded here and again in onDelayedAdLoad into the same layout.
-        AdHelper.loadAd(this, layout);
+        AdHelper.loadContentAd(this, layout);
         // [END initialize and load ads]
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -333,18 +334,18 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int newPrimaryColor)
     {
         if (newPrimaryColor == -1) {
-            int toolbarStyleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarStyleId != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarStyleId));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarStyleId));
             }
         } else {
             primaryColor = newPrimaryColor;
         }
         // The secondary color falls back to the primary color when the theme has no toolbar style.
         secondaryColor = primaryColor;
-        int toolbarStyleId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarStyleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarStyleId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarStyleId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyleId), primaryColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -387,8 +388,8 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Binds the player service and registers the three local receivers, all of which onStop
-     * undoes. A null receiver field means not registered, so repeated starts register only once.
+     * Binds the player and cache services and registers the four local receivers, all of which
+     * onStop undoes. A null receiver field means not registered, so repeated starts register once.
      */
     @Override
     public void onStart()
@@ -403,6 +404,10 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev658544.app673735.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
         {
@@ -443,6 +448,15 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                 broadcastManager.registerReceiver(playlistManagerReceiver, playlistManagerFilter);
             }
         }
+        if (audioCacheServiceReceiver == null)
+        {
+            IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev658544.app673735.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev658544.app673735.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.mivorio.dev658544.app673735.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(audioCacheServiceReceiver, cacheFilter);
+        }
         // Shows the idle state until the connection arrives. onServiceConnected calls this again.
         updateSeekBar();
     }
@@ -454,7 +468,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
         // gone unseen. The manager's status is used to catch up. onStart runs next and registers
         // the receiver that gets the result.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus status = Audio199420_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -488,7 +502,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, layout);
+        AdHelper.loadContentAd(this, layout);
     }
 
     /**
@@ -500,7 +514,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
     {
         super.onStop();
         // Expandable lists are written out on stop unless the manager is already saving.
-        if (playlistExpandable && !Audio199420_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio199420_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null)
@@ -514,6 +528,11 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -529,6 +548,11 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
         {
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null)
+        {
+            broadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // With seekBar null, progressUpdater stops rescheduling itself while the activity is
         // stopped. Both views are looked up again when next needed.
@@ -610,11 +634,11 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
         // the result. The outcome comes back as PLAYLIST_EXPANDED or ERROR.
         Intent intent = new Intent("com.mivorio.dev658544.app673735.Audio199420.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio199420_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio199420/playlist_11";
+        expander.id = "Audio199420/playlist_11";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playOrder = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The shell list with its name, modes and id goes to the manager directly. The intent
         // carries only resource ids and the file name.
         Audio199420_PlaylistManager.setPlaylist(expander.build());
@@ -646,7 +670,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
         // Without a bound service, the auto-play request is left for onServiceConnected.
         if (playlist == null || audioService == null) return;
         if (autoPlayTrack >= 0) {
-            boolean isSameList = playlist.hasSameTracks(audioService.getPlaylist());
+            boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
             // Auto-play never interrupts this list while it plays or is paused. A paused different
             // list is replaced.
             if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
@@ -655,7 +679,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
             // The request is consumed even when nothing was played.
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean isSameList = playlist.hasSameTracks(audioService.getPlaylist());
+            boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isSameList)) {
                 playTrackAt(0);
             }
@@ -667,7 +691,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
 
     // [START context menu]
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position)
+    public final void populateContextMenu(ContextMenu menu, int position)
     {
         // Each row gets its own menu items. Their id is the row position and their group is the
         // action, and onContextItemSelected reads both back.
@@ -752,7 +776,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String nowPlayingText = getNowPlayingText(audioItem);
-                            if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                            if (nowPlayingText.length() == 0) nowPlayingText = getString(R.string.listening_to, AppConfig.getAppName(this, appNameResId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -768,9 +792,9 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
             case GROUP_CACHE:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote()) {
+                    if (audioItem != null && audioItem.isCacheable()) {
                         // Streams are never cached or downloaded.
-                        if (!audioItem.type.isStream()) {
+                        if (!audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. Two with equal intents
                             // and equal codes would be the same token, since extras do not tell
                             // them apart.
@@ -783,7 +807,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev658544.app673735.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYER_TYPE", 0);
                             if (playlistToSave != null) playIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYLIST_ID", playlistToSave.id);
-                            playIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYLIST_MANAGER_PREFIX", Audio199420_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYLIST_MANAGER_PREFIX", Audio199420_PlaylistManager.getActionPrefix());
                             if (fileTitle != null && !fileTitle.isEmpty()) playIntent.putExtra("com.mivorio.dev658544.app673735.extra.TITLE", fileTitle);
                             Intent playlistLoadIntent = Audio199420_PlaylistManager.createLoadIntent(this, "Audio199420_playlist.json");
                             // This lets the player reload the saved playlist file when it starts
@@ -794,10 +818,10 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                                 // A bound cache service is called directly. Otherwise the same
                                 // request goes through startService.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.path, false, true, actionIntent);
+                                    audioCacheService.startDownload(audioItem.uri, false, true, actionIntent);
                                 } else {
                                     intent = new Intent("com.mivorio.dev658544.app673735.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev658544.app673735.extra.FROM_URI", audioItem.path);
+                                    intent.putExtra("com.mivorio.dev658544.app673735.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev658544.app673735.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev658544.app673735.extra.AUTOPLAY_INTENT", actionIntent);
                                     startService(intent);
@@ -814,13 +838,13 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
             case GROUP_DOWNLOAD:
                 if (playlist != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote()) {
-                        if (!audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isCacheable()) {
+                        if (!audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.path);
+                                audioCacheService.download(audioItem.uri);
                             } else {
                                 intent = new Intent("com.mivorio.dev658544.app673735.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev658544.app673735.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.mivorio.dev658544.app673735.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev658544.app673735.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -831,7 +855,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
             case GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
                     audioItem = playlist.getItem(position);
-                    if (audioItem != null) audioCacheService.cancelDownload(audioItem.path);
+                    if (audioItem != null) audioCacheService.cancelDownload(audioItem.uri);
                 }
                 break;
             case GROUP_PLAY:
@@ -848,15 +872,15 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only on the row the service is currently playing from this
                 // list.
                 if (audioService != null && isCurrentItem(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case GROUP_STOP:
                 if (audioService != null && isCurrentItem(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -867,17 +891,17 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                     // saved position is reset to 0, and the rows are redrawn only if something was
                     // reset.
                     if (isCurrentItem(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         // The seek happens on the service, while the cache service forgets the
                         // saved position, so the next play of this row starts at 0.
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getPath(position), 0);
+                            audioCacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         startUpdater = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getPath(position), 0);
+                        audioCacheService.setProgress2(playlist.getUri(position), 0);
                         startUpdater = true;
                     }
                     if (startUpdater) {
@@ -891,10 +915,10 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.path);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev658544.app673735.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev658544.app673735.extra.FROM_URI", audioItem.path);
+                            intent.putExtra("com.mivorio.dev658544.app673735.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -909,7 +933,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
 
     // [START item click]
     @Override
-    public final void onItemSelected(int position)
+    public final void onItemClicked(int position)
     {
         // -1, which is RecyclerView's NO_POSITION, and other negative positions are ignored.
         if (position < 0) return;
@@ -933,8 +957,8 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
 
             // The service gets this list first, so TRACK_INDEX refers to its positions.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setRestorePosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev658544.app673735.extra.TRACK_INDEX", position);
@@ -1215,7 +1239,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                 // list's current item. A web link adds a space and its path, and the no-track text
                 // counts as nothing playing. Example: with nothing usable, the listening_to string
                 // is filled with the app name.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     artist = audioService.getNowPlayingText();
                     if (artist != null && artist.length() > 0 && !artist.equals(getString(R.string.no_track))) toast = (getString(R.string.listening_to, artist));
                     audioItem = audioService.getCurrentItem();
@@ -1224,11 +1248,11 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                         toast = getNowPlayingText(playlist.getCurrentItem());
                     }
                 }
-                if (audioItem != null && audioItem.isWebLink()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (toast.length() > 0) toast = (toast + " ");
-                    toast = (toast + audioItem.path);
+                    toast = (toast + audioItem.uri);
                 }
-                if (toast.length() == 0) toast = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
+                if (toast.length() == 0) toast = getString(R.string.listening_to, AppConfig.getAppName(this, appNameResId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, toast);
@@ -1243,7 +1267,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
     private boolean isServicePlayingPlaylist() {
         // True only when the service's list has the same tracks as the list shown here. Most
         // control updates and the player receiver are gated on this.
-        return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     /**
      * A row is current only if the service plays this list and the row is the list's current
@@ -1268,7 +1292,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
             // activity's own list. A paused track of this list makes the current time start
             // blinking.
             updateSeekBar();
-            if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) titleBlinker.start();
             }
 
@@ -1279,17 +1303,17 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                 // service's list.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // Maintain the current track position if possible
-                    if (playlist.hasSameTracks(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service's own object is adopted, so the current index and playback
                         // state it keeps are what the rows show. From here both fields hold the
                         // same Playlist.
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
@@ -1326,8 +1350,11 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
             // Both cache file names are set as soon as the service connects, before any cache call
             // from this activity reaches it.
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio199420_cache.dat");
+            audioCacheService.selectCache("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio199420_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio199420.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1415,7 +1442,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                 // it already shows the no-track text.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 setTrackTitle(nowPlayingText);
@@ -1432,6 +1459,9 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent)
         {
+            // The rows show each track's cache state.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
     }
     /**
@@ -1472,7 +1502,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                 // service's list with the list shown until now. A service with no playlist counts
                 // as the same list. A null audioService makes it false, which also stops the
                 // setPlaylist call below from running on null.
-                boolean isSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                boolean isSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder playlistMode = getPlaylistMode();
                 Playlist playlistLoaded = Audio199420_PlaylistManager.getPlaylist();
@@ -1493,10 +1523,10 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateSeekBar();
-                    if (audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) titleBlinker.start();
                     }
                 }
@@ -1509,7 +1539,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if ("com.mivorio.dev658544.app673735.Audio199420.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                boolean isSameList = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlayOrder playlistMode = getPlaylistMode();
                 Playlist playlistLoaded = Audio199420_PlaylistManager.getPlaylist();
@@ -1522,7 +1552,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (isSameList) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The progress stops whether or not a list arrived.
@@ -1567,14 +1597,14 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
             if (audioService == null || expandedPlaylist == null) return;
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepareComparison();
                 // If the service's list already matches the new one, no index search is needed and
                 // the new list is simply handed over below.
                 if (!servicePlaylist.matches(playlist))
                 {
                     // Different tracks mean the service is playing some other list. In that case
                     // it keeps that list and nothing is replaced.
-                    if (!servicePlaylist.hasSameTracks(expandedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(expandedPlaylist)) {
                         return;
                     }
                     // Same playlist after expanding; find the service's current track in the new list
@@ -1584,11 +1614,11 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                     // equality and then by path. Example: if the expansion moved the current item
                     // from index 3 to 5, indexOf finds 5. An index of -1 is never applied, because
                     // of the isValidIndex check.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = expandedPlaylist.indexOf(currentItem);
-                            if (currentIndex == -1) currentIndex = expandedPlaylist.indexOfPath(currentItem.path);
+                            if (currentIndex == -1) currentIndex = expandedPlaylist.indexOfUri(currentItem.uri);
                         } else {
                             currentIndex = -1;
                         }
@@ -1598,11 +1628,11 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, which saveListState later
                 // writes as playerState.
-                expandedPlaylist.playbackState = audioService.getPlaybackState();
+                expandedPlaylist.playbackState = audioService.getState();
             }
             // Set the playlist!
             audioService.setPlaylist(expandedPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
         // [END merge playlists]
     }
@@ -1617,7 +1647,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
     // Whether the cache service has a stored file for this name
     private boolean cacheFileExists(String fileName) {
         // Returns false for a missing service or an empty name without touching the file system.
-        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+        return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     // [START player controls]
@@ -1631,7 +1661,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // TRACK_INDEX is the list's current index, or 0 when there is no list.
                 intent.putExtra("com.mivorio.dev658544.app673735.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1668,7 +1698,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
                 return;
@@ -1705,7 +1735,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -1717,7 +1747,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1745,7 +1775,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
             else
             {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded())
+                if (audioService.hasTrack())
                 {
                     // Max and progress both come from the service, so they share one unit.
                     seekBar.setMax(audioService.getDuration());
@@ -1757,7 +1787,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                     } else {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -1838,7 +1868,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
         public void run() {
             // A null seekBar, which happens after onStop, ends the one-second chain.
             if (audioService == null || seekBar == null) return;
-            int position = audioService.getCurrentPosition();
+            int position = audioService.getPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
@@ -1902,7 +1932,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                 // The last SRC_IN filter is the one in effect.
                 repeatButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                 break;
@@ -1917,7 +1947,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
         // onRequestPermissionsResult all read it rather than the parameters.
         pendingRequestCode = eventType;
         pendingRequestValue = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Permission is not granted; explain first if needed
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
@@ -1975,7 +2005,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
     }
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by its button argument.
-        new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     /**
      * The pending pair is cleared after every result, granted or not, so a stale position is never
@@ -2224,101 +2254,35 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
         else if (id == DIALOG_TRACK_INFO_PROGRESS)
         {
             // There is no item to fetch, for example after a restore without "GettingTrackInfo".
-            // The removal is posted so it runs after the current show call has finished.
+            // Removal and toast are posted to run after the current show call has finished.
             final AudioItem item = pendingItem;
             if (item == null) {
-                if (uiHandler != null) uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                    }
-                });
+                if (uiHandler != null) uiHandler.post(new TrackInfoErrorRunnable(this));
                 return;
             }
             // Streams get server stats instead of tag metadata. A URL equal to lastBadHtml skips
             // the network fetch and shows the dialog with empty stream info.
-            if (item.type.isStream()) {          // Special-case shoutcast checker
-                if (isNewMetadataUrl(item.path)) {
+            if (item.type.isLiveStream()) {          // Special-case shoutcast checker
+                if (isNewMetadataUrl(item.uri)) {
                     this.pendingItem = item;
-                    MetadataResultCallback callback = new MetadataResultCallback() {
-                        @Override
-                        public void metadataFetched(AudioItem fetchedItem) { }
-                        @Override
-                        public void metadataFetched(AudioItem fetchedItem, StreamInfo streamInfo) {
-                            showTrackInfo(fetchedItem, streamInfo);
-                        }
-                        @Override
-                        public void metadataFetchCancelled(AudioItem fetchedItem) {
-                            metadataTask = null;
-                            pendingItem = null;
-                            if (uiHandler != null) uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                                }
-                            });
-                        }
-                    };
-                    MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                    MetadataFetchTask fetchTask = new MetadataFetchTask(new TrackInfoDownloadCallback(this, item));
                     metadataTask = fetchTask;
-                    fetchTask.execute(new String[] { item.path });
+                    fetchTask.execute(new String[] { item.uri });
                 } else {
                     showTrackInfo(item, StreamInfo.empty());
                 }
                 return;
             }
             this.pendingItem = item;
-            MetadataResultCallback callback = new MetadataResultCallback() {
-                @Override
-                public void metadataFetched(final AudioItem fetchedItem) {
-                    metadataTask = null;
-                    pendingItem = null;
-                    if (fetchedItem == null) return;
-                    if (uiHandler != null) uiHandler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            // Remove the progress dialog and show the metadata dialog
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            trackInfoTitle = fetchedItem.title;
-                            trackInfoArtist = fetchedItem.artist;
-                            trackInfoAlbum = fetchedItem.album;
-                            trackInfoYear = fetchedItem.year;
-                            // Files have no stream stats, and the empty string hides that section
-                            // of the dialog.
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = fetchedItem.description;
-                            // A new dialog starts at the top. onSaveInstanceState overwrites this
-                            // value while the dialog is shown.
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    });
-                }
-                @Override
-                public void metadataFetched(AudioItem fetchedItem, StreamInfo streamInfo) { }
-                @Override
-                public void metadataFetchCancelled(AudioItem fetchedItem) {
-                    metadataTask = null;
-                    pendingItem = null;
-                    if (uiHandler != null) uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
-                }
-            };
+            TrackInfoListener callback = new TrackInfoReadyListener(this, item);
             // Assets are read through a file descriptor. openFd throws for assets stored
-            // compressed in the package, and that failure only closes the progress dialog.
+            // compressed in the package, and that failure shows only the title and description.
             if (item.isAsset()) {
                 AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                 metadataTask = assetTask;
                 try {
                     AssetManager assets = getAssets();
-                    String path = item.path;
+                    String path = item.uri;
                     // A playlist folder prefixes the asset path. Example: folder "tracks" with
                     // path "a.mp3" opens "tracks/a.mp3". A null or empty folder leaves the path as
                     // is.
@@ -2330,18 +2294,13 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                     e.printStackTrace();
                     metadataTask = null;
                     pendingItem = null;
-                    if (uiHandler != null) uiHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                        }
-                    });
+                    if (uiHandler != null) uiHandler.post(new TrackInfoEmptyRunnable(this, item));
                 }
             } else {                    // Must be a file!
                 // Anything that is not an asset is treated as a file path.
                 FileMetadataTask fileTask = new FileMetadataTask(callback);
                 metadataTask = fileTask;
-                fileTask.execute(new String[] { item.path });
+                fileTask.execute(new String[] { item.uri });
             }
         }
     }
@@ -2377,10 +2336,10 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                 // This is inflated once per created dialog, and onPrepareDialog fills this same
                 // view. trackInfoView must therefore exist before any DIALOG_TRACK_INFO prepare.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
@@ -2391,7 +2350,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2399,7 +2358,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2409,7 +2368,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
     }
 
     // Stream metadata callback
-    private void showTrackInfo(final AudioItem item, final StreamInfo info)
+    void showTrackInfo(final AudioItem item, final StreamInfo info)
     {
         // The pending fetch state is cleared at once. The dialog work is posted because metadata
         // callbacks need not arrive on the UI thread.
@@ -2439,8 +2398,8 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    // Any non-zero serverStatus counts as online.
-                    int onlineText = info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                    // Any non-zero status counts as online.
+                    int onlineText = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                     trackInfoShoutcast =
                             getString(onlineText) + separator +
                                     getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + separator +
@@ -2457,12 +2416,21 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                 trackInfoScrollY = 0;
                 showingTrackInfo = true;
                 showDialog(DIALOG_TRACK_INFO);
-                isNewMetadataUrl(item.path);
+                isNewMetadataUrl(item.uri);
             }
         });
     }
     private boolean isNewMetadataUrl(String url) {
         return url != null && !url.equals(lastBadHtml);
+    }
+    void clearTrackInfo() {
+        metadataTask = null;
+    }
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+    void prepareTrackInfoDialog() {
+        pendingItem = null;
     }
 	// [END dialogs]
 
@@ -2507,7 +2475,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 } else {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         String message = getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2581,13 +2549,13 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.isWebLink()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) title += " ";
-                    title += audioItem.path;
+                    title += audioItem.uri;
                 }
             } else {
                 // Without a title the path stands in, or an empty string if there is no path.
-                title = audioItem.path != null && audioItem.path.length() > 0 ? audioItem.path : "";
+                title = audioItem.uri != null && audioItem.uri.length() > 0 ? audioItem.uri : "";
             }
         }
         return getString(R.string.listening_to, title);
@@ -2694,13 +2662,13 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = NetworkState.isAvailable();
+                boolean autoDownloadEnabled = NetworkState.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSameList = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean isSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another list in the service, isSameList is false and the current-item
                     // branch below never runs.
-                    AudioItem currentItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // isCancelled is checked for every item, so the cancel(true) in onStop ends
@@ -2708,38 +2676,38 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String path = audioItem.path;
+                            String path = audioItem.uri;
                             boolean isCurrent = audioItem.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasCacheItem(path)) {
+                            if (activity.audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
                                     // A cached flag survives only while caching is enabled and the
                                     // file still exists.
                                     if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(path, false);
+                                        activity.audioCacheService.setProtected(path, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // An item marked DOWNLOADED but not flagged is flagged if its
                                     // file exists, and reset to NONE otherwise.
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(path, true);
+                                        activity.audioCacheService.setProtected(path, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(path, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items start downloading only with auto-download on, and
                                 // only for remote tracks that are not streams.
-                                if (autoDownloadEnabled && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.path);
+                                if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isSameList || !isCurrent)) {
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isSameList || !isCurrent)) {
                                     // A PLAYING or STREAMING mark on anything but the service's
                                     // current item is stale.
-                                    activity.audioCacheService.setStatus(path, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2749,15 +2717,15 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                             if (isSameList && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(path, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(path, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(path, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setStatus(path, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2771,22 +2739,22 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String path = audioItem.path;
-                            if (activity.audioCacheService.hasCacheItem(path)) {
+                            String path = audioItem.uri;
+                            if (activity.audioCacheService.isTracked(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
                                 if (cacheItem.cached) {
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(path, false);
+                                    activity.audioCacheService.setProtected(path, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(path, true);
+                                        activity.audioCacheService.setProtected(path, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(path, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setStatus(path, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

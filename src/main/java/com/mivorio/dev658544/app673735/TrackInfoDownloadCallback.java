@@ -4,7 +4,7 @@ package com.mivorio.dev658544.app673735;
  * Forwards a successful stream-info download to the owner for display.
  */
 final class TrackInfoDownloadCallback
-implements StreamInfoDownloader.DownloadCallback {
+implements MetadataFetchTask.DownloadCallback {
     final Audio199420 owner;
     final AudioItem   item;
     
@@ -14,7 +14,7 @@ implements StreamInfoDownloader.DownloadCallback {
     }
     
     @Override
-    public final void onLoaded( StreamInfo info ) {
+    public final void onStreamInfo( StreamInfo info ) {
         this.owner.showTrackInfo( this.item, info );
     }
 

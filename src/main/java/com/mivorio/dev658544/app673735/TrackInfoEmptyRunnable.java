@@ -18,7 +18,7 @@ implements Runnable {
     public final void run() {
         this.owner.removeDialog( 3 );
         this.owner.clearTrackInfo();
-        this.owner.resetTrackInfoPanel();
+        this.owner.prepareTrackInfoDialog();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum  = "";

@@ -35,7 +35,7 @@ implements TrackInfoListener {
         // Called after every field is assigned so the views show the new values.
         this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
-        this.owner.resetTrackInfoPanel();
+        this.owner.prepareTrackInfoDialog();
         this.owner.showDialog( 2 );
     }
 }
