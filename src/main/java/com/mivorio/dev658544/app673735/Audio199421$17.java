@@ -15,7 +15,7 @@ final class Audio199421$17 implements TrackInfoListener {
     {
         // Dialog 3 is removed before dialog 2 is shown with the filled-in fields.
         audio.removeDialog(3);
-        audio.prepareTrackInfo();
+        audio.clearTrackInfo();
         audio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are cleared so values from an earlier track
         // do not stay visible.
@@ -45,9 +45,9 @@ final class Audio199421$17 implements TrackInfoListener {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // All fields are set before the views are refreshed, so the dialog shows the current item.
-        audio.refreshTrackInfoViews();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.showTrackInfoDialog();
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

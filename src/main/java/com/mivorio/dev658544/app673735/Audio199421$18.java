@@ -16,15 +16,15 @@ final class Audio199421$18 implements Runnable {
         // With no lookup result, only the item's title and description are shown. The other fields
         // are blanked so an earlier track's details do not remain.
         audio.removeDialog(3);
-        audio.prepareTrackInfo();
-        audio.showTrackInfoDialog();
+        audio.clearTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.refreshTrackInfoViews();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
