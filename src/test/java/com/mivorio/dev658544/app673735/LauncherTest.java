@@ -45,6 +45,8 @@ public class LauncherTest {
                 "Playlist 199388",
                 "Playlist 199408",
                 "Playlist 199418",
+                "Playlist 199420",
+                "Playlist 199421",
                 "Send us an e-mail"), entries);
     }
 

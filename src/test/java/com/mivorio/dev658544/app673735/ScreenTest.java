@@ -65,6 +65,8 @@ public class ScreenTest {
                 {Audio199388.class},
                 {Audio199408.class},
                 {Audio199418.class},
+                {Audio199420.class},
+                {Audio199421.class},
         });
     }
 
