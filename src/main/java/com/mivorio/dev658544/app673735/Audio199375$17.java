@@ -17,7 +17,7 @@ final class Audio199375$17 implements TrackInfoListener
 		// Without track info, artist, album and year are blanked so values left from an earlier
 		// lookup are not shown.
 		audio.removeDialog(3);
-		audio.clearLastTrackInfoTask();
+		audio.clearTrackInfo();
 		audio.trackInfoTitle = item.title;
 		
 		if (trackInfo != null)
@@ -35,10 +35,10 @@ final class Audio199375$17 implements TrackInfoListener
 		
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setCurrentTrackInfo();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		// Dialog state is saved only after every track field has been set.
-		audio.saveActiveDialogState();			
+		audio.prepareTrackInfoDialog();			
 		audio.showDialog(2);
 	}
 }

@@ -17,15 +17,15 @@ final class Audio199375$18 implements Runnable
 		// This fills the same fields as a lookup with no track info, but saves dialog state before
 		// filling them.
 		audio.removeDialog(3);
-		audio.clearLastTrackInfoTask();
-		audio.saveActiveDialogState();
+		audio.clearTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.setCurrentTrackInfo();
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -53,8 +53,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio199375 extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.OnItemClickListener,
-        AudioListAdapter.OnItemContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener {
 
     @Override
     protected boolean isDetailActivity() {
@@ -104,6 +104,7 @@ public class Audio199375 extends MivorioActivity
     private Audio199375.AudioServiceReceiver audioServiceReceiver;
     private Audio199375.PlaylistManagerReceiver playlistManagerReceiver;
     private Audio199375.SetRingtoneReceiver setRingtoneReceiver;
+    private Audio199375.AudioCacheServiceReceiver audioCacheServiceReceiver;
 
     @Override
     protected void setContentView() {
@@ -180,7 +181,7 @@ public class Audio199375 extends MivorioActivity
 
         // -1 means not yet resolved; a value set earlier is kept.
         if (this.themeRes == -1) {
-            this.themeRes = AppConfig.getThemeRes(this);
+            this.themeRes = AppConfig.getAppNameResId(this);
         }
 
         boolean processingTrackInfo = false;
@@ -267,7 +268,7 @@ public class Audio199375 extends MivorioActivity
                         R.array.Audio199375_track_files, R.array.Audio199375_track_titles,
                         R.array.Audio199375_track_descriptions, R.array.Audio199375_track_types);
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                expander.playMode = getShuffleMode();
+                expander.playOrder = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.ownerClassName = this.getClass().getName();
                 Playlist playlist = expander.build();
@@ -413,6 +414,10 @@ public class Audio199375 extends MivorioActivity
             this.bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!this.cacheServiceBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is created only while its field is null. onStop unregisters the receivers
         // and nulls the fields, so each start/stop pair registers each receiver exactly once.
         if (this.audioServiceReceiver == null) {
@@ -457,6 +462,15 @@ public class Audio199375 extends MivorioActivity
             }
         }
 
+        if (this.audioCacheServiceReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev658544.app673735.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev658544.app673735.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev658544.app673735.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(this.audioCacheServiceReceiver, intentFilter);
+        }
+
         // With no service yet, the controls show the stopped state until onServiceConnected
         // refreshes them again.
         this.refreshPlaybackUi();
@@ -469,7 +483,7 @@ public class Audio199375 extends MivorioActivity
         // the file and accepts an age of up to 86,400,000 ms (24 hours). Any other status keeps
         // the current list.
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdHelper.reset();
 
             PlaylistStatus status =
                     Audio199375_PlaylistManager.readStatus(this);
@@ -532,6 +546,10 @@ public class Audio199375 extends MivorioActivity
             this.serviceBound = false;
             this.bindingInProgress = false;
         }
+        if (this.cacheServiceBound) {
+            this.unbindService(cacheConnection);
+            this.cacheServiceBound = false;
+        }
 
         if (this.audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
@@ -544,6 +562,10 @@ public class Audio199375 extends MivorioActivity
         if (this.playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
+        }
+        if (this.audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(this.audioCacheServiceReceiver);
+            this.audioCacheServiceReceiver = null;
         }
 
         // Cleared so the next refresh looks these views up again.
@@ -631,7 +653,7 @@ public class Audio199375 extends MivorioActivity
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = "Audio199375/playlist_4";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.playMode = getShuffleMode();
+        expander.playOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
         Audio199375_PlaylistManager.setSharedPlaylist(expander.build());
@@ -663,13 +685,16 @@ public class Audio199375 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
 
             audioCacheService.selectCache("audio_cache.dat");
 
             // Runs after selectCache, against the cache it selected.
             audioCacheService.loadAndMerge("Audio199375_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Audio199375.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -788,6 +813,11 @@ public class Audio199375 extends MivorioActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show each track's cache state.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
     /**
@@ -806,8 +836,8 @@ public class Audio199375 extends MivorioActivity
                 // true, a protected entry keeps its protection and a downloaded entry gains it,
                 // but only while its cached file exists. Otherwise protection is dropped and
                 // downloaded entries return to NONE.
-                final boolean downloadOnWiFiOnly = NetworkState.isCacheAvailable();
-                final boolean deleteOnBattery = NetworkState.isConnected();
+                final boolean downloadOnWiFiOnly = NetworkState.isAvailable();
+                final boolean deleteOnBattery = NetworkState.isAutoDownloadEnabled();
                 if (this.host.audioService != null) {
                     // When the service is on another playlist, playlistIsActive is false, so every
                     // PLAYING or STREAMING entry in this list is set to STOPPED.
@@ -821,10 +851,10 @@ public class Audio199375 extends MivorioActivity
                         AudioItem item = this.host.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            boolean current = item.isSame(currentItem);
-                            if (this.host.audioCacheService.contains(fromUri)) {
+                            boolean current = item.isSameTrack(currentItem);
+                            if (this.host.audioCacheService.isTracked(fromUri)) {
                                 CacheItem ci = this.host.audioCacheService.getCacheItem(fromUri);
-                                if (ci.isProtected) {
+                                if (ci.cached) {
                                     // isCachedFile receives the entry's fileName here, not the
                                     // track URI.
                                     if (!(downloadOnWiFiOnly && isCachedFile(this.host, ci.fileName))) {
@@ -882,9 +912,9 @@ public class Audio199375 extends MivorioActivity
                         AudioItem item = this.host.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
-                            if (this.host.audioCacheService.contains(fromUri)) {
+                            if (this.host.audioCacheService.isTracked(fromUri)) {
                                 CacheItem ci = this.host.audioCacheService.getCacheItem(fromUri);
-                                if (ci.isProtected) {
+                                if (ci.cached) {
                                     if (!(downloadOnWiFiOnly && isCachedFile(this.host, ci.fileName))) {
                                         this.host.audioCacheService.setProtected(fromUri, false);
                                         changed = true;
@@ -941,7 +971,7 @@ public class Audio199375 extends MivorioActivity
                         (audioService.getPlaylist() == null ||
                         audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayMode shuffleMode = getShuffleMode();
+                Playlist.PlayOrder shuffleMode = getShuffleMode();
                 // The loaded list comes through the manager's static shared slot, not through the
                 // intent. If the slot is null the broadcast changes nothing.
                 Playlist sharedPlaylist =
@@ -951,7 +981,7 @@ public class Audio199375 extends MivorioActivity
                     // The stored repeat and shuffle preferences override whatever modes the loaded
                     // file carried.
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
 
                     attachPlaylistToService(playlist);
 
@@ -993,13 +1023,13 @@ public class Audio199375 extends MivorioActivity
                                 (audioService.getPlaylist() == null ||
                                         audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayMode shuffleMode = getShuffleMode();
+                Playlist.PlayOrder shuffleMode = getShuffleMode();
                 Playlist sharedPlaylist =
                         Audio199375_PlaylistManager.getSharedPlaylist();
                 if (sharedPlaylist != null) {
                     playlist = sharedPlaylist;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = shuffleMode;
+                    playlist.playOrder = shuffleMode;
 
                     attachPlaylistToService(playlist);
 
@@ -1058,7 +1088,7 @@ public class Audio199375 extends MivorioActivity
                 // prepareComparison runs right before isEqualTo on every call; keep the two calls
                 // together.
                 Playlist.prepareComparison();
-                if (!oldPlaylist.isEqualTo(playlist)) {
+                if (!oldPlaylist.matches(playlist)) {
                     // A playlist with a different identity is never pushed onto the service from
                     // here. The service keeps what it had, and isPlaybackOnPlaylist then reports
                     // false for this screen.
@@ -1092,7 +1122,7 @@ public class Audio199375 extends MivorioActivity
 
                 // The service's playback state is copied onto the new object, so savePlaybackState
                 // records the live state for it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             // Also reached when the service had no playlist at all; the new list is then handed
             // over without any index matching.
@@ -1133,7 +1163,7 @@ public class Audio199375 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be the ServiceBinder that AudioService returns; any other binder
             // type fails this cast.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null) {
@@ -1156,13 +1186,13 @@ public class Audio199375 extends MivorioActivity
                     // playlist is new to service
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.startPosition = 0;
-                    audioService.setStartPaused(false);
-                    AudioListAdapter adapter =
-                            (AudioListAdapter)recyclerView.getAdapter();
+                    audioService.setAutoResume(false);
+                    PlaylistAdapter adapter =
+                            (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
                     }
@@ -1206,10 +1236,10 @@ public class Audio199375 extends MivorioActivity
         // The adapter is created once; later refreshes pass the current playlist into the existing
         // adapter.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio199375));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -1241,7 +1271,7 @@ public class Audio199375 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onItemClicked(int position) {
         // RecyclerView reports NO_POSITION (-1) for a row that is no longer bound; such clicks are
         // ignored.
         if (position < 0) {
@@ -1259,8 +1289,8 @@ public class Audio199375 extends MivorioActivity
             // still leaves the index changed.
             this.playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter =
-                (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter =
+                (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = (adapter != null) ?
                 (AudioItem) adapter.getItem(position) : null;
         if (item == null) {
@@ -1272,7 +1302,7 @@ public class Audio199375 extends MivorioActivity
 
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setStartPaused(false);
+            audioService.setAutoResume(false);
 
             // The play action and the class both come from the bound service instance; TRACK_INDEX
             // selects the item to start.
@@ -1331,10 +1361,10 @@ public class Audio199375 extends MivorioActivity
      * The activity's playlist is reshuffled first; the service playlist follows with the same
      * mode.
      */
-    private void setShuffleMode(Playlist.PlayMode shuffleMode, String message) {
+    private void setShuffleMode(Playlist.PlayOrder shuffleMode, String message) {
         if (playlist != null) {
-            playlist.playMode = shuffleMode;
-            if (shuffleMode == Playlist.PlayMode.SHUFFLE) {
+            playlist.playOrder = shuffleMode;
+            if (shuffleMode == Playlist.PlayOrder.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1344,8 +1374,8 @@ public class Audio199375 extends MivorioActivity
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playMode = shuffleMode;
-            if (shuffleMode == Playlist.PlayMode.SHUFFLE) {
+            servicePlaylist.playOrder = shuffleMode;
+            if (shuffleMode == Playlist.PlayOrder.SHUFFLE) {
                 // The service list is reshuffled only when there is no activity list, or when its
                 // order differs from the activity's. When both are the same object (see
                 // onServiceConnected), the list is not shuffled a second time.
@@ -1395,17 +1425,17 @@ public class Audio199375 extends MivorioActivity
         return globalMode;
     }
 
-    private Playlist.PlayMode getShuffleMode() {
-        Playlist.PlayMode globalMode = loadShuffleMode();
+    private Playlist.PlayOrder getShuffleMode() {
+        Playlist.PlayOrder globalMode = loadShuffleMode();
         if (globalMode == null) {
             // no global shuffle mode preference so do our best to guess
             if (this.playlist != null) {
-                globalMode = this.playlist.playMode;
+                globalMode = this.playlist.playOrder;
             } else {
                 if (audioService != null) {
-                    globalMode = audioService.getPlayMode();
+                    globalMode = audioService.getPlayOrder();
                 } else {
-                    globalMode = Playlist.PlayMode.SEQUENTIAL;
+                    globalMode = Playlist.PlayOrder.SEQUENTIAL;
                 }
             }
         }
@@ -1424,12 +1454,12 @@ public class Audio199375 extends MivorioActivity
         return repeatMode;
     }
 
-    private Playlist.PlayMode loadShuffleMode() {
+    private Playlist.PlayOrder loadShuffleMode() {
         SharedPreferences settings = getAppPrefs();
         // Same rule as loadRepeatMode, with SEQUENTIAL as the default.
-        Playlist.PlayMode shuffleMode =
+        Playlist.PlayOrder shuffleMode =
                 (settings != null) ?
-                Playlist.PlayMode.valueOf(settings.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name())) :
+                Playlist.PlayOrder.valueOf(settings.getString("PLAYLIST_MODE", Playlist.PlayOrder.SEQUENTIAL.name())) :
                         null;
         return shuffleMode;
     }
@@ -1463,7 +1493,7 @@ public class Audio199375 extends MivorioActivity
                     // Player state by name and the current index (-1 for none) are written only
                     // when a playlist exists.
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1517,10 +1547,10 @@ public class Audio199375 extends MivorioActivity
         if (menuItemShuffle != null) {
             SubMenu submenu = menuItemShuffle.getSubMenu();
             if (submenu != null) {
-                Playlist.PlayMode defaultTrackName =
+                Playlist.PlayOrder defaultTrackName =
                         getShuffleMode();
                 // Every mode other than SEQUENTIAL checks the "on" entry.
-                MenuItem item1 = submenu.findItem((defaultTrackName == Playlist.PlayMode.SEQUENTIAL) ?
+                MenuItem item1 = submenu.findItem((defaultTrackName == Playlist.PlayOrder.SEQUENTIAL) ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on);
                 if (item1 != null) {
                     item1.setChecked(true);
@@ -1639,10 +1669,10 @@ public class Audio199375 extends MivorioActivity
             // The shuffle entries leave consumed false, so super.onOptionsItemSelected also sees
             // them.
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.PlayOrder.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlayMode.SHUFFLE, null);
+                setShuffleMode(Playlist.PlayOrder.SHUFFLE, null);
                 break;
             case R.id.goto_current_track:
                 // goto_current_track always shows the "no current track" toast.
@@ -1672,7 +1702,7 @@ public class Audio199375 extends MivorioActivity
     private boolean shareMenuEnabled = true;
 
     @Override
-    public final void onContextMenuCreate(ContextMenu contextMenu, int selectedMenuItemIndex) {
+    public final void populateContextMenu(ContextMenu contextMenu, int selectedMenuItemIndex) {
         // The group id picks the action and the item id carries the track index;
         // onContextItemSelected decodes both. This method adds groups 1 (ringtone), 2
         // (notification), 3 (alarm), 4 (share) and 6 (track info). A valid index with a null item
@@ -1891,7 +1921,7 @@ public class Audio199375 extends MivorioActivity
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setStartPaused(false);
+                    this.audioService.setAutoResume(false);
                     intent = new Intent(this.audioService.getPauseAction(),
                             null, this, this.audioService.getClass());
                     startService(intent);
@@ -1903,7 +1933,7 @@ public class Audio199375 extends MivorioActivity
                         && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                         && this.playlist.isCurrentIndex(index)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setStartPaused(false);
+                    this.audioService.setAutoResume(false);
                     intent = new Intent(this.audioService.getStopAction(),
                             null, this, this.audioService.getClass());
                     startService(intent);
@@ -1919,14 +1949,14 @@ public class Audio199375 extends MivorioActivity
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())
                             && this.playlist.isCurrentIndex(index)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setStartPaused(false);
+                        this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getTrackUri(index), 0);
+                            this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                         }
                         stopped = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setProgress2(this.playlist.getTrackUri(index), 0);
+                        this.audioCacheService.setProgress2(this.playlist.getUri(index), 0);
                         stopped = true;
                     }
                     if (stopped) {
@@ -1944,7 +1974,7 @@ public class Audio199375 extends MivorioActivity
                     AudioItem item = this.playlist.getItem(index);
                     if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteLocalCopy(item.uri);
+                            this.audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent intent2 = new Intent("com.mivorio.dev658544.app673735.AudioCache.action.DELETE", null,
                                     this.getApplicationContext(), AudioCacheService.class);
@@ -2032,13 +2062,13 @@ public class Audio199375 extends MivorioActivity
     private void showPermissionDialog (String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(android.R.string.ok, onClickListener);
-        builder.b(android.R.string.cancel, onClickListener);
-        builder.a(onCancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, onClickListener);
+        builder.setNegativeButton(android.R.string.cancel, onClickListener);
+        builder.setOnCancelListener(onCancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -2129,7 +2159,7 @@ public class Audio199375 extends MivorioActivity
      * records a request. The handler was created on the main thread, so the dialog calls run there
      * whichever thread calls in.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.metadataTask = null;
 
         this.pendingItem = null;
@@ -2185,6 +2215,18 @@ public class Audio199375 extends MivorioActivity
         }
     }
 
+    void clearTrackInfo() {
+        this.metadataTask = null;
+    }
+
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        this.pendingItem = null;
+    }
+
     /**
      * True for a non-null URI that differs from lastErrorHtml. A live stream whose URI equals that
      * value skips the fetch and shows empty statistics.
@@ -2216,12 +2258,12 @@ public class Audio199375 extends MivorioActivity
                 // Kept so that onPrepareDialog and onSaveInstanceState can reach its fields and
                 // its scroll position.
                 this.trackInfoView = dialogContent;
-                android.support.v7.app.c.a builder =
-                        new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(dialogContent);
+                android.support.v7.app.AlertDialog.Builder builder =
+                        new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(dialogContent);
 
-                builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both OK and cancel clear showingTrackInfo, so a closed dialog is not
@@ -2230,14 +2272,14 @@ public class Audio199375 extends MivorioActivity
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             case 3: {
@@ -2457,14 +2499,8 @@ public class Audio199375 extends MivorioActivity
                     // Web streams use Shoutcast
                     if (changed) {
                         this.pendingItem = item;
-                        MetadataEvent callback = new MetadataEvent() {
-                            @Override
-                            public void onTaskComplete(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
                         MetadataFetchTask task =
-                                new MetadataFetchTask(callback);
+                                new MetadataFetchTask(new Audio199375$16(this, item));
                         this.metadataTask = task;
                         task.execute(new String[] {item.uri});
                     } else {
@@ -2472,12 +2508,7 @@ public class Audio199375 extends MivorioActivity
                     }
                 } else {
                     this.pendingItem = item;
-                    MetadataEvent callback = new MetadataEvent() {
-                        @Override
-                        public void onTaskComplete(FileInfo info) {
-                            showTrackInfo(item, null);
-                        }
-                    };
+                    TrackInfoListener callback = new Audio199375$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task =
                                 new AssetMetadataTask(callback);
@@ -2499,12 +2530,7 @@ public class Audio199375 extends MivorioActivity
                             this.metadataTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, null);
-                                    }
-                                });
+                                this.handler.post(new Audio199375$18(this, item));
                             }
                         }
                     } else {
@@ -2518,12 +2544,7 @@ public class Audio199375 extends MivorioActivity
                 // With no pending item, the progress dialog is removed after the current show has
                 // finished.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Audio199375$19(this));
                 }
             }
         }
@@ -2701,13 +2722,13 @@ public class Audio199375 extends MivorioActivity
                 // Prev and next go to the service only while it plays this playlist. Otherwise
                 // only the highlighted track moves and nothing plays.
                 if (isPlaybackOnPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else if (this.playlist == null) {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2722,7 +2743,7 @@ public class Audio199375 extends MivorioActivity
                 } else if (this.playlist == null) {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 } else {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter =
                             recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2731,11 +2752,11 @@ public class Audio199375 extends MivorioActivity
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Toggles between SEQUENTIAL and SHUFFLE, with a toast naming the new state.
-                if (getShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
-                    setShuffleMode(Playlist.PlayMode.SHUFFLE,
+                if (getShuffleMode() == Playlist.PlayOrder.SEQUENTIAL) {
+                    setShuffleMode(Playlist.PlayOrder.SHUFFLE,
                             getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setShuffleMode(Playlist.PlayMode.SEQUENTIAL,
+                    setShuffleMode(Playlist.PlayOrder.SEQUENTIAL,
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -2767,7 +2788,7 @@ public class Audio199375 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -2778,7 +2799,7 @@ public class Audio199375 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -2811,7 +2832,7 @@ public class Audio199375 extends MivorioActivity
                         this.statusText.equals(getString(R.string.no_track))) {
                     this.setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentMillisecs = audioService.getCurrentPosition();
+                int currentMillisecs = audioService.getPosition();
                 // -1 means the position is unknown, and "0:00" is shown.
                 if (currentMillisecs != -1) {
                     seekBar.setProgress(currentMillisecs);
@@ -2917,7 +2938,7 @@ public class Audio199375 extends MivorioActivity
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlayMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.PlayOrder shuffleMode) {
         ImageButton shuffleIndicator =
                 (ImageButton)this.findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
@@ -2950,7 +2971,7 @@ public class Audio199375 extends MivorioActivity
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN); break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN); break;
                 default:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
@@ -3042,7 +3063,7 @@ public class Audio199375 extends MivorioActivity
         public void run () {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentTime = audioService.getCurrentPosition();
+                    int currentTime = audioService.getPosition();
                     // -1 means the position is unknown, and "0:00" is shown.
                     if (currentTime != -1) {
                         seekBar.setProgress(currentTime);
@@ -3072,7 +3093,7 @@ public class Audio199375 extends MivorioActivity
         boolean cacheable = (activity.audioCacheService != null &&
                 fromUri != null && fromUri.length() > 0);
         if (cacheable) {
-            String cacheFolder = activity.audioCacheService.getCachePath(fromUri);
+            String cacheFolder = activity.audioCacheService.getFilePath(fromUri);
             File testFile = new File(cacheFolder);
             if (!testFile.exists()) {
                 cacheable = false;

@@ -85,16 +85,26 @@ final class Host {
     @SafeVarargs
     final void bindable(Class<? extends Service>... classes) {
         for (Class<? extends Service> cls : classes) {
-            Intent intent = new Intent(app, cls);
-            binds.add(new Intent.FilterComparison(intent));
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service(cls).onBind(intent));
+            bindable(cls, new Intent(app, cls));
         }
     }
 
     /** As bindable, for a service that is bound with an intent of this action (then not a start). */
     void bindable(Class<? extends Service> cls, String action) {
         bindable(cls);
-        binds.add(new Intent.FilterComparison(new Intent(action, null, app, cls)));
+        bindable(cls, new Intent(action, null, app, cls));
+    }
+
+    /** Robolectric answers a bind by its intent (action and component). */
+    private void bindable(Class<? extends Service> cls, Intent intent) {
+        binds.add(new Intent.FilterComparison(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service(cls).onBind(intent));
+    }
+
+    /** Lets the services that every screen binds answer: the player (bound with START) and the audio cache. */
+    void screenBinds() {
+        bindable(AudioService.class, "com.mivorio.dev658544.app673735.audio.action.START");
+        bindable(AudioCacheService.class);
     }
 
     /** The one instance of a service, created on first use. */

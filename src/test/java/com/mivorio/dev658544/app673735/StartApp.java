@@ -44,6 +44,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         Host host = new Host();
+        host.screenBinds();
         MainActivity main = host.launch(MainActivity.class, new Intent(Intent.ACTION_MAIN)).get();
         System.out.println("== " + main.getTitle());
         ListView list = find(main.getWindow().getDecorView(), ListView.class);
@@ -69,8 +70,12 @@ public class StartApp {
             Activity screen = host.launch(sent).get();
             System.out.println("== " + screen.getTitle());
             RecyclerView rows = find(screen.getWindow().getDecorView(), RecyclerView.class);
-            for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
-                System.out.println("  " + texts(rows.getChildAt(i), new StringBuilder()));
+            RecyclerView.Adapter adapter = rows == null ? null : rows.getAdapter();
+            for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+                // Every row, also those below the screen's edge.
+                RecyclerView.ViewHolder row = adapter.createViewHolder(rows, adapter.getItemViewType(i));
+                adapter.bindViewHolder(row, i);
+                System.out.println("  " + texts(row.itemView, new StringBuilder()));
             }
         } else {
             System.out.println("sent " + sent.getAction() + " " + sent.getData());
