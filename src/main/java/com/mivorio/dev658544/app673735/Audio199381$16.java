@@ -3,7 +3,7 @@ package com.mivorio.dev658544.app673735;
 /**
  * Forwards the result of an item info load back to the Audio199381 that started it.
  */
-final class Audio199381$16 implements ItemInfoManager.ItemListener
+final class Audio199381$16 implements MetadataFetchTask.DownloadCallback
 {
   // Reference to the instantiating class
   final Audio199381 outer;
@@ -26,7 +26,7 @@ final class Audio199381$16 implements ItemInfoManager.ItemListener
   
 
   @Override
-  public final void onLoaded(final AudioInfo info)
+  public final void onStreamInfo(final StreamInfo info)
   {    
     this.outer.showTrackInfo(this.item, info);
   }

@@ -32,31 +32,31 @@ final class Audio199381$17 implements TrackInfoListener
     
     this.outer.clearTrackInfo();
 
-    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackTitle = this.item.title;
     
     // A null result leaves artist, album and year blank instead of keeping values from an earlier
     // track.
     if (trackInfo != null)
     {
       // The info is available
-      this.outer.trackInfoArtist = trackInfo.artist;
-      this.outer.trackInfoAlbum = trackInfo.album;
-      this.outer.trackInfoYear = trackInfo.year;
+      this.outer.trackArtist = trackInfo.artist;
+      this.outer.trackAlbum = trackInfo.album;
+      this.outer.trackYear = trackInfo.year;
     }
     else
     {
       // No info available; use blanks for these
-      this.outer.trackInfoArtist = this.outer.trackInfoAlbum = this.outer.trackInfoYear = "";
+      this.outer.trackArtist = this.outer.trackAlbum = this.outer.trackYear = "";
     }
     
     // The shoutcast field is always blank for a track.
-    this.outer.trackInfoShoutcast = "";
+    this.outer.trackShoutcast = "";
     
-    this.outer.trackInfoDescription = this.item.description;
+    this.outer.trackDescription = this.item.description;
     
     // The fields must be set before applyTrackInfo and prepareTrackInfoDialog, which work from
     // them.
-    this.outer.applyTrackInfo();
+    this.outer.updateTrackInfoViews();
 
     this.outer.showingTrackInfo = true;
     

@@ -34,15 +34,15 @@ final class Audio199381$18 implements Runnable
     
     this.outer.prepareTrackInfoDialog();
 
-    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackTitle = this.item.title;
     
     // These are blanked so values from a previously shown track never appear.
-    this.outer.trackInfoArtist = this.outer.trackInfoAlbum = this.outer.trackInfoYear =
-        this.outer.trackInfoShoutcast = "";
+    this.outer.trackArtist = this.outer.trackAlbum = this.outer.trackYear =
+        this.outer.trackShoutcast = "";
     
-    this.outer.trackInfoDescription = this.item.description;
+    this.outer.trackDescription = this.item.description;
     
-    this.outer.applyTrackInfo();
+    this.outer.updateTrackInfoViews();
 
     this.outer.showingTrackInfo = true;
         

@@ -58,13 +58,14 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
     private static boolean firstRun = true;
     int appId = -1;         // used for share text
 
-    private static MivorioActivity.ParentActivityHelper activityHelper = new MivorioActivity.ParentActivityHelper();
+    private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
     private int toolbarColor;
 
     private AudioServiceReceiver serviceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
     private String statusText;
 
@@ -95,7 +96,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
     private int requestCode = -1;       // what task or service we're requesting permission for
     private int requestType = -1;       // list index of the item the request applies to
 
-    private CacheMonitor cacheTracker;
+    private CacheRequest cacheTracker;
     private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
 
@@ -136,7 +137,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
 
     @Override
-    protected boolean isParentReachable() { return activityHelper.isParentReachable(this, "material"); }
+    protected boolean isParentReachable() { return activityHelper.isReachable(this, "material"); }
 
     @Override
     protected void setContentView() {
@@ -194,7 +195,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
         if (baseColor == -1) {
             int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             primaryColor = baseColor;
@@ -203,7 +204,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int onToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (onToolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, onToolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, onToolbarTheme), primaryColor);
         }
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null) img.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -293,7 +294,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1) {
-            appId = AppInfo.getAppNameResId(this);
+            appId = AppConfig.getAppNameResId(this);
         }
 
         // restore local variables
@@ -344,7 +345,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
         // get playlist resources (initial settings, not yet loaded from file)
         if (!Audio199381_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable
-                    = Playlist.isResourcePlaylist(this,
+                    = Playlist.isExpandable(this,
                     R.array.Audio199381_track_types,
                     R.array.Audio199381_track_files);
             if (playlistExpandable) {
@@ -362,8 +363,8 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                         = new Playlist.PlaylistExpander(this);
                 // storageName and playlistId must match the ones set in expandPlaylist, so both
                 // builds produce the same identity and settings.
-                expander.storageName = "Audio199381/playlist_5";
-                expander = expander.withResources(this,
+                expander.id = "Audio199381/playlist_5";
+                expander = expander.addTracks(this,
                         R.array.Audio199381_track_files,
                         R.array.Audio199381_track_titles,
                         R.array.Audio199381_track_descriptions,
@@ -373,7 +374,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                 expander.repeatMode = getRepeatMode();
                 // The id is this class's fully qualified name,
                 // "com.mivorio.dev658544.app673735.Audio199381".
-                expander.playlistId = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
 
                 this.playlist = expander.build();
                 refreshPlaylistAdapter();
@@ -383,7 +384,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
             // the value restored from the bundle stands.
             if (savedInstanceState == null) {
                 playlistExpandable
-                        = Playlist.isResourcePlaylist(this,
+                        = Playlist.isExpandable(this,
                         R.array.Audio199381_track_types,
                         R.array.Audio199381_track_files);
                 needRefreshAction = playlistExpandable;
@@ -432,6 +433,9 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered here and unregistered and nulled in onStop, so every start
         // registers exactly one instance.
@@ -474,6 +478,16 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            final IntentFilter filter
+                    = new IntentFilter("com.mivorio.dev658544.app673735.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev658544.app673735.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev658544.app673735.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
+        }
+
         // This runs before the bind completes; onServiceConnected calls it again once the service
         // is attached.
         updatePlaybackUi();
@@ -484,7 +498,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         // expand playlist if needed
         if (playlistExpandable) {
-            AdHelper.refreshAds();
+            AdHelper.reset();
             PlaylistStatus status
                     = Audio199381_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -545,6 +559,10 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
             serviceConnected = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
 
         if (serviceReceiver != null) {
             broadcastManager.unregisterReceiver(serviceReceiver);
@@ -559,6 +577,11 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // With titleView null, updatePlaybackUi rewrites the status text from the service on the
@@ -639,11 +662,11 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio199381_PlaylistManager.class);
         Playlist.PlaylistExpander expander
                 = new Playlist.PlaylistExpander(this);
-        expander.storageName = "Audio199381/playlist_5";
+        expander.id = "Audio199381/playlist_5";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playOrder = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Playlist playlistToExpand = expander.build();
 
@@ -690,13 +713,13 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
             // playlist. The request is consumed either way.
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -705,7 +728,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClicked(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
             getEventName();
@@ -733,8 +756,8 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
             // The service takes this activity's playlist instance. The TRACK_INDEX extra, not
             // startIndex, picks the track to play.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev658544.app673735.extra.TRACK_INDEX", trackIndex);
@@ -808,7 +831,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
             activePlaylist.playOrder = order;
             if (order == Playlist.PlayOrder.SHUFFLE) {
                 if (this.playlist != null) {
-                    if (!activePlaylist.sharesTracks(this.playlist)) {
+                    if (!activePlaylist.hasSameOrder(this.playlist)) {
                         activePlaylist.shuffle();
                     }
                 } else {
@@ -921,7 +944,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", itemIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1033,17 +1056,17 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isUrlShown()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (shareText.length() > 0) shareText = shareText + " ";
                         shareText = shareText + item1.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    shareText = describeTrack(playlist.getCurrentTrack());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, appId));
+                            AppConfig.getAppName(this, appId));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1106,7 +1129,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
      * the item id carries the list index. onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void populateContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -1188,7 +1211,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppInfo.getAppName(this, appId));
+                                        AppConfig.getAppName(this, appId));
                             }
                             playIntent = new Intent(Intent.ACTION_SEND);
                             playIntent.setType("text/plain");
@@ -1225,7 +1248,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
                     if ((audioItem != null) && audioItem.isCacheable()
-                            && !audioItem.kind.isStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         // Extras are ignored when Android matches PendingIntents, and flag 0
                         // returns an existing match unchanged. A fresh request code per download
                         // keeps an earlier PendingIntent with the same action from standing in for
@@ -1241,10 +1264,10 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                         trackIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             trackIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         trackIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio199381_PlaylistManager.getPrefix());
+                                Audio199381_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             trackIntent.putExtra("com.mivorio.dev658544.app673735.extra.TITLE", trackTitle);
                         }
@@ -1283,9 +1306,9 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
                     if ((audioItem != null) && audioItem.isCacheable()
-                            && !audioItem.kind.isStream()) {
+                            && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                         } else {
                             Intent startIntent = new Intent("com.mivorio.dev658544.app673735.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1303,7 +1326,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null && cacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
-                        cacheService.removeDownload(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 handled = true;
@@ -1326,8 +1349,8 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1338,8 +1361,8 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(index)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1352,19 +1375,19 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
             case 18:    // restart track from position 0 and do not autoplay
                 if ((audioService != null) && (playlist != null)) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
 
                         audioService.seekTo(0);
 
                         // The stored cache position is reset along with the player, so a later
                         // resume also starts from 0.
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getTrackId(index), 0);
+                            cacheService.setProgress2(playlist.getUri(index), 0);
                         }
                         checkedPermission = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getTrackId(index), 0);
+                        cacheService.setProgress2(playlist.getUri(index), 0);
                         checkedPermission = true;
                     }
                     if (checkedPermission) {
@@ -1381,7 +1404,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFromCache(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent cacheIntent
                                     = new Intent("com.mivorio.dev658544.app673735.AudioCache.action.DELETE", null,
@@ -1579,7 +1602,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                 ? Settings.System.canWrite(this) : true;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         metadataTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1636,6 +1659,18 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    void clearTrackInfo() {
+        metadataTask = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingTrack = null;
     }
 
     /**
@@ -1824,24 +1859,14 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                 // from the bundle starts a new fetch.
                 final AudioItem item = pendingTrack;
                 if (item != null) {
-                    if (item.kind.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // read metadata from icecast or shoutcast streams
                         final String uri = item.uri;
                         // A stream whose last fetch returned nothing, recorded in lastBadHtml,
                         // skips the network and shows the basic info at once.
                         if (isTrackChanged(uri)) {
                             pendingTrack = item;
-                            StreamMetadataTask task = new StreamMetadataTask(new MetadataListener() {
-                                public final void onFinished(final StreamInfo streamInfo, final String html) {
-                                    if (streamInfo == null
-                                            || streamInfo == StreamInfo.empty()) {
-                                        // The failing uri is remembered so asking again for the
-                                        // same stream does not refetch it.
-                                        lastBadHtml = uri;
-                                    }
-                                    showTrackInfo(item, streamInfo);
-                                }
-                            });
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio199381$16(this, item));
                             metadataTask = task;
                             task.execute(new String[]{ item.uri });
                         } else {
@@ -1850,11 +1875,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // read metadata from local files
                         pendingTrack = item;
-                        final MetadataListener taskListener = new MetadataListener() {
-                            public final void onFinished(StreamInfo streamInfo, String html) {
-                                showTrackInfo(item, streamInfo);
-                            }
-                        };
+                        final TrackInfoListener taskListener = new Audio199381$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(taskListener);
                             metadataTask = task;
@@ -1874,13 +1895,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            // show basic info even though the task failed
-                                            showTrackInfo(item, null);
-                                        }
-                                    });
+                                    handler.post(new Audio199381$18(this, item));
                                 }
                             }
                         } else {
@@ -1892,12 +1907,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no track to describe, the progress dialog is only dismissed.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio199381$19(this));
                     }
                 }
                 break;
@@ -1944,7 +1954,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = (playlist.isValidIndex(listIndex))
                         ? playlist.getItem(listIndex) : null;
                 if (item != null) {
-                    if (item.kind.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // live streams are not supported for custom ringtones
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -2026,7 +2036,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                 }
                 shareText = shareText + ")";
             }
-            if (audioItem.isUrlShown()) {
+            if (audioItem.isRemote()) {
                 if (shareText.length() > 0) shareText = shareText + " ";
                 shareText = shareText + audioItem.uri;
             }
@@ -2050,7 +2060,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 // start playing the current item in this playlist
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // The playlist's current index is played, or 0 when there is no playlist.
                 intent.putExtra("com.mivorio.dev658544.app673735.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2075,7 +2085,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
             // If the service plays this playlist it handles previous and next. Otherwise only the
             // list selection moves and nothing plays.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -2096,7 +2106,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2143,7 +2153,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressOnReady = false;
         } else {
             // start the progress once the refresh menu item exists
@@ -2153,7 +2163,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressOnReady = false;
     }
@@ -2169,12 +2179,12 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
             // The service is reached through the binder's reference; a null result leaves
             // audioService null and the guards below skip.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceConnected = true;
             updatePlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getState() == AudioService.State.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     blinkController.stop();
                 }
             }
@@ -2188,13 +2198,13 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // give the service this activity's playlist
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // use the service's playlist instance, so both share the same items
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     PlaylistAdapter adapter
                             = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2230,11 +2240,14 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className,
                                              IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             // The cache file is selected before the second file is merged into it.
             cacheService.selectCache(CACHE_FILENAME);
             cacheService.loadAndMerge(MERGE_CACHE_FILENAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio199381.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2247,6 +2260,11 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            // The rows show each track's cache state.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
         }
     }
 
@@ -2263,10 +2281,10 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                         = intent.getStringExtra("com.mivorio.dev658544.app673735.extra.STATE");
                 intent.getIntExtra("com.mivorio.dev658544.app673735.extra.PLAYER_TYPE", 0);
 
-                // The STATE extra must be the exact name of an AudioService.State constant. A
+                // The STATE extra must be the exact name of an AudioService.PlaybackState constant. A
                 // missing extra or an unknown name throws from valueOf.
-                AudioService.State serviceState
-                        = AudioService.State.valueOf(state);
+                AudioService.PlaybackState serviceState
+                        = AudioService.PlaybackState.valueOf(state);
                 switch (serviceState) {
 
                     case Preparing:
@@ -2305,6 +2323,10 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                     case Paused:
                         setPlayPauseVisible(false);
                         blinkController.stop();
+                        // The last tick may have hidden the time; paused, it stands still and shown.
+                        if (currentTimeView != null) {
+                            currentTimeView.setVisibility(View.VISIBLE);
+                        }
                         break;
 
                     default:
@@ -2337,7 +2359,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = getString(R.string.no_track);
                 } else if (audioService != null
-                            && audioService.getState() == AudioService.State.Stopped
+                            && audioService.getState() == AudioService.PlaybackState.Stopped
                             && statusText != null
                             && !statusText.equals(getString(R.string.no_track))) {
                     nowPlayingText = "";
@@ -2404,13 +2426,13 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getState() == AudioService.State.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             blinkController.stop();
                         }
                     }
@@ -2447,7 +2469,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                 }
@@ -2492,8 +2514,8 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceListing = audioService.getPlaylist();
             if (serviceListing != null) {
-                Playlist.initialize();
-                if (!serviceListing.sameAs(this.playlist)) {
+                Playlist.prepareComparison();
+                if (!serviceListing.matches(this.playlist)) {
                     if (!serviceListing.isSamePlaylist(newPlaylist)) {
                         // the playlist has completely changed, so leave the service alone
                         return;
@@ -2503,7 +2525,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                     // service is actually playing. Otherwise the index is rebuilt from the playing
                     // item.
                     if (currentIndex == -1
-                            || !AudioItem.areSameTrack(serviceListing.getItem(currentIndex),
+                            || !AudioItem.areSame(serviceListing.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2526,10 +2548,10 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                 // The service's player state is copied onto the new list whenever the service
                 // already had a playlist. This happens even when the list is sameAs the
                 // activity's.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2574,8 +2596,8 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean hasWifi = NetworkState.isWifiConnected();
-                boolean hasMobile = NetworkState.isMobileConnected();
+                boolean hasWifi = NetworkState.isAvailable();
+                boolean hasMobile = NetworkState.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean audioPlayerHasCurrentPlaylist
@@ -2590,7 +2612,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentItem = item.isSameTrack(currentItem);
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // A pinned item keeps protection only while Wi-Fi is connected
                                     // and its cached file exists. Otherwise it is unprotected.
                                     boolean hasFile = hasWifi && activity.hasCachedFile(cacheItem.fileName);
@@ -2598,33 +2620,33 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.setProtected(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded item is protected while Wi-Fi is up and its
                                     // file exists. Otherwise its state goes back to NONE.
                                     boolean hasFile = hasWifi && activity.hasCachedFile(cacheItem.fileName);
                                     if (hasFile) {
                                         activity.cacheService.setProtected(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
                                 // if queued for download, then restart the download
-                                CacheItem.State currentState = cacheItem.state;
+                                CacheItem.CacheState currentState = cacheItem.state;
                                 // Queued downloads are queued again only when a mobile connection
                                 // is reported.
-                                if (hasMobile && currentState == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.kind.isStream()) {
-                                        activity.cacheService.queueDownload(item.uri);
+                                if (hasMobile && currentState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.download(item.uri);
                                     }
-                                } else if (currentState == CacheItem.State.PLAYING
-                                        || currentState == CacheItem.State.STREAMING) {
+                                } else if (currentState == CacheItem.CacheState.PLAYING
+                                        || currentState == CacheItem.CacheState.STREAMING) {
                                     // Rows still marked PLAYING or STREAMING that are no longer
                                     // the service's current track are set to STOPPED.
                                     if (!audioPlayerHasCurrentPlaylist || !isCurrentItem) {
                                         // the item is no longer playing, so mark it stopped
-                                        activity.cacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2634,13 +2656,13 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                             if (audioPlayerHasCurrentPlaylist && isCurrentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2655,18 +2677,18 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     boolean hasFile = hasWifi && activity.hasCachedFile(cacheItem.fileName);
                                     if (!hasFile) {
                                         activity.cacheService.setProtected(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasFile = hasWifi && activity.hasCachedFile(cacheItem.fileName);
                                     if (hasFile) {
                                         activity.cacheService.setProtected(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2882,7 +2904,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                     repeatButton.setImageDrawable(this.getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The repeat-all icon ends up tinted with primaryColor.
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, android.graphics.PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
