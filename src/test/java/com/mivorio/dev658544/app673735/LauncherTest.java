@@ -42,6 +42,8 @@ public class LauncherTest {
         assertEquals(Arrays.asList(
                 "Playlist 199365",
                 "Playlist 199366",
+                "Playlist 199375",
+                "Playlist 199381",
                 "Playlist 199388",
                 "Playlist 199408",
                 "Playlist 199418",

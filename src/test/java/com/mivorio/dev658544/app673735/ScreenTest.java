@@ -62,6 +62,8 @@ public class ScreenTest {
         return Arrays.asList(new Object[][] {
                 {Audio199365.class},
                 {Audio199366.class},
+                {Audio199375.class},
+                {Audio199381.class},
                 {Audio199388.class},
                 {Audio199408.class},
                 {Audio199418.class},
