@@ -1,6 +1,6 @@
 package com.mivorio.dev658544.app673735;
 
-final class Audio199371$16 implements MetadataFetchTask.ItemListener
+final class Audio199371$16 implements MetadataFetchTask.DownloadCallback
 {
     final Audio199371 audio;
     final AudioItem item;

@@ -35,7 +35,7 @@ public final void onTrackInfo(TrackInfo trackInfo)
     audio.trackInfoDescription = item.description;
     audio.updateTrackInfoViews();
     // Marked as loaded before the dialog is prepared and shown.
-    audio.trackInfoLoaded = true;
+    audio.showingTrackInfo = true;
     audio.prepareTrackInfoDialog();
     audio.showDialog(2);
 }

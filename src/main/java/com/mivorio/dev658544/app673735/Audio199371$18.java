@@ -26,7 +26,7 @@ public final void run()
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
     audio.updateTrackInfoViews();
-    audio.trackInfoLoaded = true;
+    audio.showingTrackInfo = true;
     audio.showDialog(2);
 }
 }

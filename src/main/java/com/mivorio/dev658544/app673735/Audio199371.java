@@ -57,10 +57,10 @@ import java.io.IOException;
  */
 public class Audio199371
   extends MivorioActivity
-  implements View.OnClickListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuCreateListener
+  implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
   private static boolean sFirstLaunch = true;
-  private static MivorioActivity.ParentActivityHelper adHelper = new MivorioActivity.ParentActivityHelper();
+  private static MivorioActivity.ParentChecker adHelper = new MivorioActivity.ParentChecker();
   private int controlsColor;
   private String statusText;
   private AudioService audioService;
@@ -68,6 +68,7 @@ public class Audio199371
   private boolean cacheServiceBound;
   private AudioCacheService audioCacheService;
   private SetRingtoneReceiver setRingtoneReceiver;
+  private AudioCacheServiceReceiver audioCacheServiceReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
   private LocalBroadcastManager localBroadcastManager;
   private Audio199371.CacheSyncTask cacheSyncTask;
@@ -92,7 +93,7 @@ public class Audio199371
   private boolean needRefreshAction;
   boolean showingTrackInfo;
   private Playlist currentPlaylist;
-  private AudioCacheState cacheState;
+  private CacheRequest cacheState;
   private SeekBar seekBar;
   private TextView currentTimeView;
   private TextView totalTimeView;
@@ -139,7 +140,7 @@ public class Audio199371
       updatePlayerControls();
       isDebugEnabled();
       // The time starts blinking when the service is already paused on this playlist.
-      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         startTimeBlink();
       }
       if (currentPlaylist != null && audioService != null)
@@ -150,11 +151,11 @@ public class Audio199371
           // A non-empty service playlist that matches ours is adopted, so both sides share one
           // instance; a non-matching one is left alone. An empty or missing service playlist is
           // given ours.
-          if (currentPlaylist.matches(playlist))
+          if (currentPlaylist.isSamePlaylist(playlist))
           {
             currentPlaylist = playlist;
-            audioService.playlistIndex = 0;
-            audioService.setAutoPlay(isAutoPlayEnabled());
+            audioService.startPosition = 0;
+            audioService.setAutoResume(isAutoPlayEnabled());
             isAutoPlayEnabled();
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
@@ -165,8 +166,8 @@ public class Audio199371
         else
         {
           audioService.setPlaylist(currentPlaylist);
-          audioService.playlistIndex = 0;
-          audioService.setAutoPlay(isAutoPlayEnabled());
+          audioService.startPosition = 0;
+          audioService.setAutoResume(isAutoPlayEnabled());
         }
         isAutoPlayEnabled();
         // A track index from the launching intent wins over a pending start of track 0. Each is
@@ -202,6 +203,9 @@ public class Audio199371
       // The shared cache file is selected before this screen's file is merged into it.
       audioCacheService.selectCache("audio_cache.dat");
       audioCacheService.loadAndMerge("Audio199371_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.owner = Audio199371.this;
+      cacheSyncTask.execute();
       isAutoPlayEnabled();
     }
     
@@ -213,7 +217,7 @@ public class Audio199371
       isAutoPlayEnabled();
     }
   };
-  private BlinkController blinkHandler = new BlinkController(new Runnable()
+  private BlinkTimer blinkHandler = new BlinkTimer(new Runnable()
   {
     @Override
     public final void run()
@@ -265,7 +269,7 @@ public class Audio199371
   @Override
   protected boolean isParentReachable()
   {
-    return adHelper.isParentReachable(this, "material");
+    return adHelper.isReachable(this, "material");
   }
   
   @Override
@@ -337,7 +341,7 @@ public class Audio199371
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if (themeColor == -1) {
-      themeColor = AppInfo.getDefaultColor(this);
+      themeColor = AppConfig.getAppNameResId(this);
     }
     boolean gettingTrackInfo;
     // A saved pendingTrackItem means a metadata fetch was running. gettingTrackInfo then also
@@ -394,12 +398,12 @@ public class Audio199371
         // A playlist that is not expandable is built straight from the resource arrays and shown
         // without the playlist manager.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.saveKey = "Audio199371/playlist_3";
-        Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio199371_track_files, R.array.Audio199371_track_titles, R.array.Audio199371_track_descriptions, R.array.Audio199371_track_types);
+        expander.id = "Audio199371/playlist_3";
+        Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio199371_track_files, R.array.Audio199371_track_titles, R.array.Audio199371_track_descriptions, R.array.Audio199371_track_types);
         resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
         resourceExpander.playOrder = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.ownerActivity = getClass().getName();
+        resourceExpander.ownerClassName = getClass().getName();
         currentPlaylist = resourceExpander.build();
         refreshPlaylistView();
       }
@@ -417,7 +421,7 @@ public class Audio199371
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
     setVolumeControlStream(3);
-    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
     if (defaultDisplay != null) {
       lastRotation = defaultDisplay.getRotation();
@@ -434,7 +438,7 @@ public class Audio199371
     {
       int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeResId != 0) {
-        primaryColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+        primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, themeResId));
       }
     }
     else
@@ -444,7 +448,7 @@ public class Audio199371
     secondaryColor = primaryColor;
     int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeResId != 0) {
-      secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
     }
     ImageView playView = (ImageView) findViewById(R.id.play);
     if (playView != null) {
@@ -519,6 +523,9 @@ public class Audio199371
       intent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYER_TYPE", 0);
       bindService(intent, playerConnection, 1);
     }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+    }
     // Receivers registered here are unregistered and nulled in onStop, so each start registers
     // exactly one of each.
     if (audioServiceReceiver == null)
@@ -557,6 +564,15 @@ public class Audio199371
         localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
       }
     }
+    if (audioCacheServiceReceiver == null)
+    {
+      IntentFilter filter = new IntentFilter("com.mivorio.dev658544.app673735.AudioCache.broadcast.STATUS_CHANGE");
+      filter.addAction("com.mivorio.dev658544.app673735.AudioCache.broadcast.DOWNLOADED");
+      filter.addAction("com.mivorio.dev658544.app673735.AudioCache.broadcast.DELETED");
+      filter.addCategory("android.intent.category.DEFAULT");
+      audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+      localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+    }
     updatePlayerControls();
   }
   
@@ -566,7 +582,7 @@ public class Audio199371
     super.onRestart();
     if (playlistExpandable)
     {
-      AdHelper.reloadAds();
+      AdHelper.reset();
       PlaylistStatus status = Audio199371_PlaylistManager.getStatus(this);
       // After a restart, an expanded playlist is expanded again, and a saved one is reloaded with
       // the same 24-hour max age.
@@ -605,7 +621,7 @@ public class Audio199371
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
   
   @Override
@@ -613,7 +629,7 @@ public class Audio199371
   {
     super.onStop();
     // The playlist is saved on stop unless a save is already running.
-    if (playlistExpandable && !Audio199371_PlaylistManager.isSaving(this)) {
+    if (playlistExpandable && !Audio199371_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheSyncTask != null)
@@ -626,6 +642,11 @@ public class Audio199371
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheServiceBound)
+    {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
     }
     if (audioServiceReceiver != null)
     {
@@ -641,6 +662,11 @@ public class Audio199371
     {
       localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
       playlistManagerReceiver = null;
+    }
+    if (audioCacheServiceReceiver != null)
+    {
+      localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+      audioCacheServiceReceiver = null;
     }
     // Clearing seekBar ends progressUpdater at its next tick. Clearing trackTitleView makes the
     // next updatePlayerControls refresh the title from the service.
@@ -714,11 +740,11 @@ public class Audio199371
     // PLAYLIST_EXPANDED or on an ERROR_EXPANDING status.
     Intent intent = new Intent("com.mivorio.dev658544.app673735.Audio199371.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio199371_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.saveKey = "Audio199371/playlist_3";
+    expander.id = "Audio199371/playlist_3";
     expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.playOrder = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerActivity = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio199371_PlaylistManager.setCurrentPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev658544.app673735.PlaylistManager.extra.FILES_RES_ID", R.array.Audio199371_track_files);
     intent.putExtra("com.mivorio.dev658544.app673735.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio199371_track_titles);
@@ -755,7 +781,7 @@ public class Audio199371
     {
       if (pendingAutoPlayTrack >= 0)
       {
-        boolean matches = currentPlaylist.matches(audioService.getPlaylist());
+        boolean matches = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !matches) {
           playTrack(pendingAutoPlayTrack);
         }
@@ -767,7 +793,7 @@ public class Audio199371
         if (!pendingPlaylistStart) {
           return;
         }
-        boolean matches = currentPlaylist.matches(audioService.getPlaylist());
+        boolean matches = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !matches) {
           playTrack(0);
         }
@@ -777,7 +803,7 @@ public class Audio199371
   }
   
   @Override
-  public final void onPlaylistItemClick(int position)
+  public final void onItemClicked(int position)
   {
     if (position < 0) {
       return;
@@ -797,8 +823,8 @@ public class Audio199371
     if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
     {
       audioService.setPlaylist(currentPlaylist);
-      audioService.playlistIndex = 0;
-      audioService.setAutoPlay(false);
+      audioService.startPosition = 0;
+      audioService.setAutoResume(false);
       // Playback starts through startService, so it does not depend on this screen's binding. When
       // unbound, the same intent is used to bind again.
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1105,26 +1131,26 @@ public class Audio199371
       String text = "";
       if (audioService != null && audioService.hasTrack())
       {
-        String trackTitle = audioService.getTrackTitle();
+        String trackTitle = audioService.getNowPlayingText();
         // The no_track placeholder is never shared as a title. Without a service track, the
         // playlist's current item is described instead, and empty text falls back to the app name.
         if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
           text = getString(R.string.listening_to, trackTitle);
         }
         AudioItem currentItem = audioService.getCurrentItem();
-        if (currentItem != null && currentItem.showUrl())
+        if (currentItem != null && currentItem.isRemote())
         {
           if (text.length() > 0) {
             text = text + " ";
           }
-          text = text + currentItem.url;
+          text = text + currentItem.uri;
         }
       }
       else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1)
       {
         text = describeItem(currentPlaylist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppConfig.getAppName(this, themeColor)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1155,7 +1181,7 @@ public class Audio199371
   
   private boolean isPlayingCurrentPlaylist()
   {
-    return audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist());
+    return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
   }
   
   @Override
@@ -1248,7 +1274,7 @@ public class Audio199371
               if (audioItem != null)
               {
                 String text = describeItem(audioItem);
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppInfo.getAppName(this, themeColor)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppConfig.getAppName(this, themeColor)) : text;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1275,26 +1301,26 @@ public class Audio199371
             if (currentPlaylist != null)
             {
               AudioItem audioItem = currentPlaylist.getItem(itemId);
-              if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+              if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
               {
                 // Each PendingIntent gets its own request code. Android treats PendingIntents
                 // whose intents differ only in extras as the same one, so with flags 0 a reused
                 // code would return an earlier intent with its old track index or load intent.
-                int requestCode = IdGenerator.next();
+                int requestCode = RequestCodes.next();
                 Playlist playlist = currentPlaylist;
                 String title = audioItem.title;
                 Intent playIntent = new Intent("com.mivorio.dev658544.app673735.audio.action.PLAY", null, this, AudioService.class);
                 playIntent.putExtra("com.mivorio.dev658544.app673735.extra.TRACK_INDEX", itemId);
                 playIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYER_TYPE", 0);
                 if (playlist != null) {
-                  playIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYLIST_ID", playlist.ownerActivity);
+                  playIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYLIST_ID", playlist.id);
                 }
                 playIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYLIST_MANAGER_PREFIX", Audio199371_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                   playIntent.putExtra("com.mivorio.dev658544.app673735.extra.TITLE", title);
                 }
                 Intent loadIntent = Audio199371_PlaylistManager.createLoadIntent(this, "Audio199371_playlist.json");
-                playIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                playIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (service != null)
                 {
@@ -1302,12 +1328,12 @@ public class Audio199371
                   // request goes through an intent to AudioCacheService.
                   if (audioCacheService != null)
                   {
-                    audioCacheService.startDownload(audioItem.url, false, true, service);
+                    audioCacheService.startDownload(audioItem.uri, false, true, service);
                   }
                   else
                   {
                     Intent downloadIntent = new Intent("com.mivorio.dev658544.app673735.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                    downloadIntent.putExtra("com.mivorio.dev658544.app673735.extra.FROM_URI", audioItem.url);
+                    downloadIntent.putExtra("com.mivorio.dev658544.app673735.extra.FROM_URI", audioItem.uri);
                     downloadIntent.putExtra("com.mivorio.dev658544.app673735.extra.AUTOPLAY", true);
                     downloadIntent.putExtra("com.mivorio.dev658544.app673735.extra.AUTOPLAY_INTENT", service);
                     startService(downloadIntent);
@@ -1326,16 +1352,16 @@ public class Audio199371
             if (currentPlaylist != null)
             {
               AudioItem audioItem = currentPlaylist.getItem(itemId);
-              if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive())
+              if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
               {
                 if (audioCacheService != null)
                 {
-                  audioCacheService.download(audioItem.url);
+                  audioCacheService.download(audioItem.uri);
                 }
                 else
                 {
                   Intent downloadIntent = new Intent("com.mivorio.dev658544.app673735.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  downloadIntent.putExtra("com.mivorio.dev658544.app673735.extra.FROM_URI", audioItem.url);
+                  downloadIntent.putExtra("com.mivorio.dev658544.app673735.extra.FROM_URI", audioItem.uri);
                   downloadIntent.putExtra("com.mivorio.dev658544.app673735.extra.AUTOPLAY", false);
                   startService(downloadIntent);
                 }
@@ -1347,7 +1373,7 @@ public class Audio199371
             {
               AudioItem audioItem = currentPlaylist.getItem(itemId);
               if (audioItem != null) {
-                audioCacheService.cancelDownload(audioItem.url);
+                audioCacheService.cancelDownload(audioItem.uri);
               }
             }
             break;
@@ -1364,18 +1390,18 @@ public class Audio199371
           case 16: 
             // Pause is sent only when the service is on this playlist and itemId is its current
             // track, so pausing from another row does nothing.
-            if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
+            if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
             {
-              audioService.playlistIndex = 0;
-              audioService.setAutoPlay(false);
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
           case 17: 
-            if (audioService != null && currentPlaylist != null && currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
+            if (audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
             {
-              audioService.playlistIndex = 0;
-              audioService.setAutoPlay(false);
+              audioService.startPosition = 0;
+              audioService.setAutoResume(false);
               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -1385,19 +1411,19 @@ public class Audio199371
               // For the current track the player itself seeks to 0. For any other track only the
               // saved cache position is reset, and only with the cache service bound. The list is
               // redrawn only if one of these happened.
-              if (currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
+              if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId))
               {
-                audioService.playlistIndex = 0;
-                audioService.setAutoPlay(false);
+                audioService.startPosition = 0;
+                audioService.setAutoResume(false);
                 audioService.seekTo(0);
                 if (audioCacheService != null) {
-                  audioCacheService.setPlaybackPosition(currentPlaylist.getItemKey(itemId), 0);
+                  audioCacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
                 }
                 reset = 1;
               }
               else if (audioCacheService != null)
               {
-                audioCacheService.setPlaybackPosition(currentPlaylist.getItemKey(itemId), 0);
+                audioCacheService.setProgress2(currentPlaylist.getUri(itemId), 0);
                 reset = 1;
               }
               if (reset != 0)
@@ -1417,12 +1443,12 @@ public class Audio199371
               {
                 if (audioCacheService != null)
                 {
-                  audioCacheService.deleteCachedFile(audioItem.url);
+                  audioCacheService.deleteCachedFile(audioItem.uri);
                 }
                 else
                 {
                   Intent deleteIntent = new Intent("com.mivorio.dev658544.app673735.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                  deleteIntent.putExtra("com.mivorio.dev658544.app673735.extra.FROM_URI", audioItem.url);
+                  deleteIntent.putExtra("com.mivorio.dev658544.app673735.extra.FROM_URI", audioItem.uri);
                   startService(deleteIntent);
                 }
               }
@@ -1601,7 +1627,7 @@ public class Audio199371
     return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
   }
   
-  private void showTrackInfo(final AudioItem item, final StreamInfo info)
+  void showTrackInfo(final AudioItem item, final StreamInfo info)
   {
     trackInfoTask = null;
     pendingTrackItem = null;
@@ -1619,10 +1645,25 @@ public class Audio199371
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(2);
-          isNewStatus(item.url);
+          isNewStatus(item.uri);
         }
       });
     }
+  }
+  
+  void clearTrackInfo()
+  {
+    trackInfoTask = null;
+  }
+  
+  void updateTrackInfoViews()
+  {
+    trackInfoScrollY = 0;
+  }
+  
+  void prepareTrackInfoDialog()
+  {
+    pendingTrackItem = null;
   }
   
   private boolean isNewStatus(String html)
@@ -1879,70 +1920,31 @@ public class Audio199371
       final AudioItem item = this.pendingTrackItem;
       if (item != null)
       {
-        if (item.source.isLive())
+        if (item.type.isLiveStream())
         {
           // A live stream whose URL equals lastBadHtml skips the metadata request and shows the
           // dialog at once with empty stream info.
-          if (isNewStatus(item.url))
+          if (isNewStatus(item.uri))
           {
             this.pendingTrackItem = item;
-            StreamMetadataTask.Listener streamListener = new StreamMetadataTask.Listener()
-            {
-              @Override
-              public void onStreamInfo(StreamInfo info)
-              {
-                showTrackInfo(item, info);
-              }
-            };
-            StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
+            MetadataFetchTask.DownloadCallback streamListener = new Audio199371$16(this, item);
+            MetadataFetchTask streamTask = new MetadataFetchTask(streamListener);
             trackInfoTask = streamTask;
-            streamTask.execute(new String[] { item.url });
+            streamTask.execute(new String[] { item.uri });
             return;
           }
           showTrackInfo(item, StreamInfo.empty());
           return;
         }
         this.pendingTrackItem = item;
-        TrackMetadataListener metadataListener = new TrackMetadataListener()
-        {
-          @Override
-          public void onTrackMetadata(TrackMetadata metadata)
-          {
-            // The task and pending item are cleared before the result is shown. The progress
-            // dialog's cancel listener then finds no task, and onSaveInstanceState stops saving
-            // the item.
-            trackInfoTask = null;
-            pendingTrackItem = null;
-            removeDialog(3);
-            trackInfoTitle = item.title;
-            if (metadata != null)
-            {
-              trackInfoAlbum = metadata.album;
-              trackInfoArtist = metadata.artist;
-              trackInfoYear = metadata.year;
-            }
-            else
-            {
-              // Without metadata the fields become empty strings, which onPrepareDialog treats as
-              // absent and hides.
-              trackInfoAlbum = "";
-              trackInfoArtist = "";
-              trackInfoYear = "";
-            }
-            trackInfoShoutcast = "";
-            trackInfoDescription = item.description;
-            trackInfoScrollY = 0;
-            showingTrackInfo = true;
-            showDialog(2);
-          }
-        };
+        TrackInfoListener metadataListener = new Audio199371$17(this, item);
         if (item.isAsset())
         {
           AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
           trackInfoTask = assetTask;
           try
           {
-            String url = item.url;
+            String url = item.uri;
             String folder = currentPlaylist.folder;
             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
             // Asset paths are relative to the playlist folder when one is set: folder "tracks" and
@@ -1959,32 +1961,18 @@ public class Audio199371
             // The removal is posted because this runs inside onPrepareDialog for that same dialog.
             // The post defers it until the show call has finished.
             if (mainHandler != null) {
-              mainHandler.post(new Runnable()
-              {
-                @Override
-                public void run()
-                {
-                  removeDialog(3);
-                }
-              });
+              mainHandler.post(new Audio199371$18(this, item));
             }
             return;
           }
         }
         FileMetadataTask fileTask = new FileMetadataTask(metadataListener);
         trackInfoTask = fileTask;
-        fileTask.execute(new String[] { item.url });
+        fileTask.execute(new String[] { item.uri });
         return;
       }
       if (mainHandler != null) {
-        mainHandler.post(new Runnable()
-        {
-          @Override
-          public void run()
-          {
-            removeDialog(3);
-          }
-        });
+        mainHandler.post(new Audio199371$19(this));
       }
     }
   }
@@ -2036,7 +2024,7 @@ public class Audio199371
         }
         if (item != null)
         {
-          if (item.source.isLive())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
             return;
@@ -2128,13 +2116,13 @@ public class Audio199371
           }
           title = details + ")";
         }
-        text = item.showUrl() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+        text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
       }
       else
       {
-        String url = item.url;
+        String url = item.uri;
         if (url != null && url.length() > 0) {
-          text = item.url;
+          text = item.uri;
         }
       }
     }
@@ -2152,7 +2140,7 @@ public class Audio199371
         if (audioService != null)
         {
           audioService.setPlaylist(currentPlaylist);
-          audioService.playlistIndex = 0;
+          audioService.startPosition = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Plays the local current track, or track 0 when there is no playlist.
           intent.putExtra("com.mivorio.dev658544.app673735.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -2187,12 +2175,12 @@ public class Audio199371
           // local cursor moves and the list redraws.
           if (isPlayingCurrentPlaylist())
           {
-            startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             return;
           }
           if (currentPlaylist != null)
           {
-            currentPlaylist.playPrevious();
+            currentPlaylist.previous();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2211,7 +2199,7 @@ public class Audio199371
           }
           if (currentPlaylist != null)
           {
-            currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+            currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -2260,7 +2248,7 @@ public class Audio199371
     // out by onCreateOptionsMenu. The flag is also saved across recreation.
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenActionReady = false;
       return;
     }
@@ -2270,7 +2258,7 @@ public class Audio199371
   private void stopRefreshSpinner()
   {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenActionReady = false;
   }
@@ -2291,13 +2279,13 @@ public class Audio199371
           // been shown, or when the placeholder is showing. Otherwise newer broadcast text is
           // kept.
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int position = audioService.getPosition();
           if (position != -1)
           {
             seekBar.setProgress(position);
-            setCurrentTime(TimeFormat.format(position));
+            setCurrentTime(TimeFormatter.format(position));
           }
           else
           {
@@ -2306,7 +2294,7 @@ public class Audio199371
           }
           int duration = audioService.getDuration();
           if (duration != -1) {
-            setTotalTime(TimeFormat.format(duration));
+            setTotalTime(TimeFormatter.format(duration));
           } else {
             setTotalTime("0:00");
           }
@@ -2517,7 +2505,7 @@ public class Audio199371
   
   private boolean isCachedFileAvailable(String path)
   {
-    return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+    return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
   }
   
   private void applyStreamInfo(AudioItem item, StreamInfo info)
@@ -2525,13 +2513,13 @@ public class Audio199371
     if (info != null && info != StreamInfo.empty())
     {
       String property = System.getProperty("line.separator");
-      if (info.getCurrentSong().length() > 0) {
-        trackInfoTitle = item.title + property + property + info.getCurrentSong();
+      if (info.getSongTitle().length() > 0) {
+        trackInfoTitle = item.title + property + property + info.getSongTitle();
       } else {
         trackInfoTitle = item.title;
       }
       trackInfoShoutcast = new StringBuilder()
-        .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
+        .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(property)
         .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(property)
         .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(property)
         .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(property)
@@ -2550,7 +2538,7 @@ public class Audio199371
   
   private static String formatTime(int millis)
   {
-    return TimeFormat.format(millis);
+    return TimeFormatter.format(millis);
   }
   
   private void resetSeekBar()
@@ -2578,28 +2566,28 @@ public class Audio199371
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.reset();
+        Playlist.prepareComparison();
         // The service may hold a different Playlist object that matches the incoming one. Its
         // current track is then looked up in the new list, first by item and then by URL, so the
         // current position carries over after a reload. A service playlist that does not match is
         // left in place, and the method returns without handing the new list over.
-        if (!servicePlaylist.isSameObject((Object) currentPlaylist))
+        if (!servicePlaylist.matches((Object) currentPlaylist))
         {
-          if (!servicePlaylist.matches(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(playlist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
           // The service's own index is trusted only while the item at that index is the item it is
           // actually on. Otherwise the index is rebuilt from the service's current item, or set to
           // -1 when it has none.
-          if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
             {
               index = playlist.indexOf(currentItem);
               if (index == -1) {
-                index = playlist.indexOfUrl(currentItem.url);
+                index = playlist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -2614,10 +2602,10 @@ public class Audio199371
         }
         // The state is copied so the local playlist reports the same playback state as the
         // service.
-        playlist.playbackState = audioService.getPlaybackState();
+        playlist.playbackState = audioService.getState();
       }
       audioService.setPlaylist(playlist);
-      audioService.playlistIndex = 0;
+      audioService.startPosition = 0;
     }
   }
   
@@ -2702,7 +2690,7 @@ public class Audio199371
         // stays 1 only if the service exists and either has no playlist or has one matching the
         // old list. It is 0 whenever audioService is null, so the setPlaylist call below never
         // runs on a null service.
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
           updateService = 0;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2720,12 +2708,12 @@ public class Audio199371
           if (updateService != 0)
           {
             audioService.setPlaylist(currentPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
           }
           shouldRefreshControls();
           updatePlayerControls();
           isDebugEnabled();
-          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+          if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
             startTimeBlink();
           }
           isAutoPlayEnabled();
@@ -2740,7 +2728,7 @@ public class Audio199371
       }
       if ("com.mivorio.dev658544.app673735.Audio199371.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(currentPlaylist)) {
+        if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
           updateService = 0;
         }
         Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2757,7 +2745,7 @@ public class Audio199371
           if (updateService != 0)
           {
             audioService.setPlaylist(currentPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
           }
           isAutoPlayEnabled();
         }
@@ -2796,6 +2784,11 @@ public class Audio199371
     public void onReceive(Context context, Intent intent)
     {
       isAutoPlayEnabled();
+      // The rows show each track's cache state.
+      RecyclerView.Adapter adapter = recyclerView.getAdapter();
+      if (adapter != null) {
+        adapter.notifyDataSetChanged();
+      }
     }
   }
   
@@ -2819,7 +2812,7 @@ public class Audio199371
         {
         case Preparing: 
           if (audioService != null) {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           setPlayPauseVisible(true);
           stopTimeBlink();
@@ -2875,7 +2868,7 @@ public class Audio199371
         {
           // Non-empty text is blanked when the service is stopped and a real title is shown. Empty
           // text becomes the placeholder.
-          if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+          if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
             nowPlaying = "";
           }
         }
@@ -2925,11 +2918,11 @@ public class Audio199371
       boolean changed = false;
       if (playlist != null && owner.audioCacheService != null)
       {
-        boolean cacheAvailable = AudioCacheSettings.isCacheAvailable();
-        boolean downloadQueueEnabled = AudioCacheSettings.isDownloadQueueEnabled();
+        boolean cacheAvailable = NetworkState.isAvailable();
+        boolean downloadQueueEnabled = NetworkState.isAutoDownloadEnabled();
         if (owner.audioService != null)
         {
-          boolean isCurrentPlaylist = owner.currentPlaylist.matches(owner.audioService.getPlaylist());
+          boolean isCurrentPlaylist = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
           // When the service is on another list, no item here matches the current item, so none is
           // treated as playing.
           AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2942,46 +2935,46 @@ public class Audio199371
             AudioItem audioItem = owner.currentPlaylist.getItem(i);
             if (audioItem != null)
             {
-              String url = audioItem.url;
-              boolean isCurrentItem = audioItem.matches(currentItem);
-              if (owner.audioCacheService.hasItem(url))
+              String url = audioItem.uri;
+              boolean isCurrentItem = audioItem.isSameTrack(currentItem);
+              if (owner.audioCacheService.isTracked(url))
               {
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                 if (cacheItem.cached)
                 {
                   // A record marked cached is unmarked when caching is unavailable or its file is
                   // gone from disk, so it no longer claims a local copy.
-                  if (!(cacheAvailable && owner.isCachedFileAvailable(cacheItem.filePath)))
+                  if (!(cacheAvailable && owner.isCachedFileAvailable(cacheItem.fileName)))
                   {
-                    owner.audioCacheService.setCached(url, false);
+                    owner.audioCacheService.setProtected(url, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   // A DOWNLOADED record becomes cached only when its file exists, and otherwise
                   // falls back to NONE. Either way the list needs redrawing.
-                  if (cacheAvailable && owner.isCachedFileAvailable(cacheItem.filePath)) {
-                    owner.audioCacheService.setCached(url, true);
+                  if (cacheAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                    owner.audioCacheService.setProtected(url, true);
                   } else {
-                    owner.audioCacheService.setState(url, CacheItem.State.NONE);
+                    owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads are resubmitted only when the download queue is enabled and the
                 // item is cacheable and not live.
-                if (downloadQueueEnabled && state == CacheItem.State.QUEUED)
+                if (downloadQueueEnabled && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                    owner.audioCacheService.download(audioItem.url);
+                  if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    owner.audioCacheService.download(audioItem.uri);
                   }
                 }
-                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
+                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem))
                 {
                   // A PLAYING or STREAMING mark on any track the service is not currently on, in
                   // this list, is stale and is reset to STOPPED.
-                  owner.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                  owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2992,9 +2985,9 @@ public class Audio199371
                 if (owner.audioService.isPlaying())
                 {
                   if (owner.audioService.isStreaming()) {
-                    owner.audioCacheService.setState(url, CacheItem.State.STREAMING);
+                    owner.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                   } else {
-                    owner.audioCacheService.setState(url, CacheItem.State.PLAYING);
+                    owner.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                   }
                 }
                 else
@@ -3004,7 +2997,7 @@ public class Audio199371
                     // its cache state is left alone and changed is not set.
                     continue;
                   }
-                  owner.audioCacheService.setState(url, CacheItem.State.PAUSED);
+                  owner.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                 }
                 changed = true;
               }
@@ -3020,26 +3013,26 @@ public class Audio199371
             AudioItem audioItem = owner.currentPlaylist.getItem(i);
             if (audioItem != null)
             {
-              String url = audioItem.url;
-              if (owner.audioCacheService.hasItem(url))
+              String url = audioItem.uri;
+              if (owner.audioCacheService.isTracked(url))
               {
                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                 if (cacheItem.cached)
                 {
-                  if (cacheAvailable && owner.isCachedFileAvailable(cacheItem.filePath)) {
+                  if (cacheAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
                     continue;
                   }
-                  owner.audioCacheService.setCached(url, false);
+                  owner.audioCacheService.setProtected(url, false);
                 }
                 else
                 {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (cacheAvailable && owner.isCachedFileAvailable(cacheItem.filePath)) {
-                    owner.audioCacheService.setCached(url, true);
+                  if (cacheAvailable && owner.isCachedFileAvailable(cacheItem.fileName)) {
+                    owner.audioCacheService.setProtected(url, true);
                   } else {
-                    owner.audioCacheService.setState(url, CacheItem.State.NONE);
+                    owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
