@@ -1945,7 +1945,7 @@ public class Audio199371
           try
           {
             String url = item.uri;
-            String folder = currentPlaylist.folder;
+            String folder = currentPlaylist != null ? currentPlaylist.folder : null;
             String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
             // Asset paths are relative to the playlist folder when one is set: folder "tracks" and
             // url "a.mp3" give "tracks/a.mp3". openFd throws IOException when the asset is missing
