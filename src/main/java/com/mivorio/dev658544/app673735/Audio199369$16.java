@@ -11,7 +11,7 @@ final class Audio199369$16 implements MetadataFetchTask.DownloadCallback {
 
     @Override
     public final void onStreamInfo(StreamInfo streaminfo) {
-        Audio199369.showTrackInfo(outer, track, streaminfo);
+        outer.showTrackInfo(track, streaminfo);
     }
 
     @Override

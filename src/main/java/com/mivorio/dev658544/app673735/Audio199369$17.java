@@ -17,7 +17,7 @@ final class Audio199369$17 implements TrackInfoListener
         // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
         // item.
         outer.removeDialog(3);
-        Audio199369.resetTrackInfoState(outer);
+        outer.clearTrackInfo();
         outer.trackInfoTitle = track.title;
         if(trackinfo != null)
         {
@@ -32,10 +32,10 @@ final class Audio199369$17 implements TrackInfoListener
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        Audio199369.updateTrackInfoView(outer);
+        outer.updateTrackInfoViews();
         // The flag is set after the view is updated and before dialog 2 is shown.
         outer.showingTrackInfo = true;
-        Audio199369.clearPendingTrackInfo(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
         
     }

@@ -16,15 +16,15 @@ final class Audio199369$18 implements Runnable
     {
         // Shows the item's own title and description with every other info field empty.
         outer.removeDialog(3);
-        Audio199369.resetTrackInfoState(outer);
-        Audio199369.clearPendingTrackInfo(outer);
+        outer.clearTrackInfo();
+        outer.prepareTrackInfoDialog();
         outer.trackInfoTitle = track.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = track.description;
-        Audio199369.updateTrackInfoView(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
