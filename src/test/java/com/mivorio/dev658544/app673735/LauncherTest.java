@@ -39,7 +39,15 @@ public class LauncherTest {
         for (int i = 0; i < list().getAdapter().getCount(); i++) {
             entries.add(String.valueOf(list().getAdapter().getItem(i)));
         }
-        assertEquals(Arrays.asList("Playlist 199365", "Playlist 199369", "Playlist 199371", "Send us an e-mail"), entries);
+        assertEquals(Arrays.asList(
+                "Playlist 199365",
+                "Playlist 199366",
+                "Playlist 199369",
+                "Playlist 199371",
+                "Playlist 199388",
+                "Playlist 199408",
+                "Playlist 199418",
+                "Send us an e-mail"), entries);
     }
 
     @Test

@@ -60,7 +60,14 @@ public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {Audio199365.class}, {Audio199371.class}, {Audio199369.class}});
+                {Audio199365.class},
+                {Audio199366.class},
+                {Audio199388.class},
+                {Audio199408.class},
+                {Audio199418.class},
+                {Audio199371.class},
+                {Audio199369.class},
+        });
     }
 
     private final Class<? extends Activity> screenClass;
