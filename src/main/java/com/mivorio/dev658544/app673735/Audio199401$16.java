@@ -1,7 +1,7 @@
 package com.mivorio.dev658544.app673735;
 
 final class Audio199401$16
-implements MetadataFetchTask.ItemListener {
+implements MetadataFetchTask.DownloadCallback {
     final Audio199401 activity;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ implements MetadataFetchTask.ItemListener {
     }
 
     @Override
-    public final void onItemError(String url, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Only error codes -3 and -1 record the URL. Any other code is ignored.
         if (errorCode == -3 || errorCode == -1) {
             this.activity.lastBadUrl = url;
@@ -19,7 +19,7 @@ implements MetadataFetchTask.ItemListener {
     }
 
     @Override
-    public final void onItemResolved(AudioInfo audioInfo) {
-        Audio199401.handleResolvedItem(this.activity, this.item, audioInfo);
+    public final void onStreamInfo(StreamInfo audioInfo) {
+        this.activity.showTrackInfo(this.item, audioInfo);
     }
 }

@@ -11,11 +11,11 @@ implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed and the request cancelled before the fields are filled, so only one
         // result is shown.
         this.activity.removeDialog(3);
-        this.activity.cancelTrackInfoRequest();
+        this.activity.clearTrackInfo();
         this.activity.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year set to empty strings.
         if (trackInfo != null) {
@@ -32,7 +32,7 @@ implements TrackInfoListener {
         this.activity.trackInfoDescription = this.item.description;
         // The fields must be set before refresh, prepare and showDialog(2) so that the dialog
         // shows these values.
-        this.activity.refreshTrackInfo();
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);

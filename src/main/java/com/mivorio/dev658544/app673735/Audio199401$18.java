@@ -15,8 +15,8 @@ implements Runnable {
         // Fallback that shows the dialog with only the title and description from the item. The
         // other fields are cleared.
         this.activity.removeDialog(3);
-        this.activity.cancelTrackInfoRequest();
-        // Prepared before the fields are set. refreshTrackInfo below applies them.
+        this.activity.clearTrackInfo();
+        // Prepared before the fields are set. updateTrackInfoViews below applies them.
         this.activity.prepareTrackInfoDialog();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ implements Runnable {
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        this.activity.refreshTrackInfo();
+        this.activity.updateTrackInfoViews();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

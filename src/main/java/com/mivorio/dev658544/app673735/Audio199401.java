@@ -132,8 +132,8 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
             // result then stays false.
             boolean result = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean allowCache = NetworkState.canUseCache();
-                boolean allowDownload = NetworkState.canDownload();
+                boolean allowCache = NetworkState.isAvailable();
+                boolean allowDownload = NetworkState.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() is used so that
@@ -147,10 +147,10 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String from = item.url;
-                            boolean isCurrent = item.matches(current);
-                            if (owner.cacheService.hasItem(from)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(from);
+                            String from = item.uri;
+                            boolean isCurrent = item.isSameTrack(current);
+                            if (owner.cacheService.isTracked(from)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(from);
                                 if (cacheItem.cached) {
                                     // Directly cached
                                     boolean found = (allowCache && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists());
@@ -159,7 +159,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                                     // caching is not allowed, every cached item loses its cached
                                     // flag.
                                     if (!found) {
-                                        owner.cacheService.setCached(from, false);
+                                        owner.cacheService.setProtected(from, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -169,9 +169,9 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                                     // and a missing file resets the record to NONE. Both cases
                                     // count as a change.
                                     if (found) {
-                                        owner.cacheService.setCached(from, true);
+                                        owner.cacheService.setProtected(from, true);
                                     } else {
-                                        owner.cacheService.setState(from, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(from, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -181,13 +181,13 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                                 // and never for live streams or items that cannot be downloaded.
                                 // Queuing again does not set result.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.queueDownload(item.url);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        owner.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Marked as playing, but the service is not playing this playlist or this item
                                     if (!isPlaying || !isCurrent) {
-                                        owner.cacheService.setState(from, CacheItem.CacheState.STOPPED);
+                                        owner.cacheService.setStatus(from, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -199,13 +199,13 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                             if (isPlaying && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(from, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setStatus(from, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(from, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setStatus(from, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(from, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setStatus(from, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }
@@ -219,23 +219,23 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String from = item.url;
+                            String from = item.uri;
                             // Without the audio service only file existence is checked. PLAYING,
                             // STREAMING and QUEUED states are left as they are.
-                            if (owner.cacheService.hasItem(from)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(from);
+                            if (owner.cacheService.isTracked(from)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(from);
                                 if (cacheItem.cached) {
                                     boolean found = (allowCache && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (!found) {
-                                        owner.cacheService.setCached(from, false);
+                                        owner.cacheService.setProtected(from, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean found = (allowCache && owner.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(owner.cacheService.getFilePath(cacheItem.fileName)).exists());
                                     if (found) {
-                                        owner.cacheService.setCached(from, true);
+                                        owner.cacheService.setProtected(from, true);
                                     } else {
-                                        owner.cacheService.setState(from, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setStatus(from, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -269,7 +269,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             // Set even when the reference yields no service, so onStop still unbinds. The checks
             // below allow for a null audioService.
             serviceBound = true;
@@ -298,7 +298,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                         playlist = p;
                         // The position to play is sent in the TRACK_INDEX extra of play intents.
                         // This field is reset to 0 each time a playlist is assigned.
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -308,7 +308,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Use this one
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                 }
 
@@ -345,10 +345,13 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceRef.get();
+            cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio199401_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.loadAndMerge("Audio199401_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio199401.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -496,7 +499,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlayOrder playOrder = getShuffleMode();
 
                 // Playlist loaded by the playlist manager
-                Playlist p = Audio199401_PlaylistManager.getPlaylist();
+                Playlist p = Audio199401_PlaylistManager.getCachedPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -514,7 +517,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                     if (usePlaylist) {
                         // Use this playlist
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateNowPlaying();
@@ -540,7 +543,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlayOrder playOrder = getShuffleMode();
 
                 // Playlist expanded by the playlist manager
-                Playlist p = Audio199401_PlaylistManager.getPlaylist();
+                Playlist p = Audio199401_PlaylistManager.getCachedPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -555,7 +558,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                     if (usePlaylist) {
                         // Use this playlist
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -595,7 +598,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && p != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null) {
-                    Playlist.sync();
+                    Playlist.prepareComparison();
                     // When the lists already match, the index is left alone and only the state is
                     // copied. When they are different playlists, the method returns without
                     // handing p over.
@@ -613,7 +616,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                             if (currentItem != null) {
                                 track = p.indexOf(currentItem);
                                 if (track == -1) {
-                                    track = p.indexOfUrl(currentItem.url);
+                                    track = p.indexOfUri(currentItem.uri);
                                 }
                             } else {
                                 track = -1;
@@ -631,7 +634,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
 
                 // Use this playlist
                 audioService.setPlaylist(p);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
             }
         }
     }
@@ -697,7 +700,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet known, and AppInfo supplies it once.
-        if (themeId == -1) themeId = AppInfo.getThemeId(this);
+        if (themeId == -1) themeId = AppConfig.getAppNameResId(this);
 
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
@@ -737,7 +740,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
         // With no saved playlist file, an expandable playlist is loaded through the manager
         // service, and PLAYLIST_NOT_LOADED then starts an expansion. A fixed playlist is built
         // right here from the resource arrays.
-        if (!com.mivorio.dev658544.app673735.Audio199401_PlaylistManager.hasPlaylistFile(this)) {
+        if (!com.mivorio.dev658544.app673735.Audio199401_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio199401_track_types, R.array.Audio199401_track_files);
             if (playlistExpandable) {
                 // Expandable playlist
@@ -753,14 +756,14 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                 // Use non-expandable playlist
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The same key as in expandPlaylist, so both paths build the same playlist.
-                expander.key = "Audio199401/playlist_7";
+                expander.id = "Audio199401/playlist_7";
 
                 Playlist.PlaylistExpander tracks = expander
                         .addTracks(this, R.array.Audio199401_track_files, R.array.Audio199401_track_titles, R.array.Audio199401_track_descriptions, R.array.Audio199401_track_types);
                 tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
                 tracks.playOrder = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshAdapter();
@@ -776,7 +779,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
 
             // A load or expansion still running from an earlier instance keeps its progress
             // display.
-            if (com.mivorio.dev658544.app673735.Audio199401_PlaylistManager.isWorking(this)) {
+            if (com.mivorio.dev658544.app673735.Audio199401_PlaylistManager.isExpanding(this)) {
                 showRefresh();
             }
         }
@@ -784,7 +787,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
 
         WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = manager.getDefaultDisplay();
@@ -804,9 +807,9 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int newPrimaryColor) {
         if (newPrimaryColor == -1) {
             // No primary color was provided - take it from the toolbar theme, if there is one
-            int toolbarTheme = ThemeUtils.getThemeAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.adjustPrimaryColor(ThemeUtils.getColorFromStyle(this, toolbarTheme));
+                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             // Use the color that was passed in
@@ -818,9 +821,9 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
         // primary colour.
         accentColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getThemeAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.adjustAccentColor(ThemeUtils.getColorFromStyle(this, toolbarTheme), primaryColor);
+            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -904,6 +907,10 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Setup receivers to handle broadcasts from AudioService, SetRingtoneService and the playlist manager
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev658544.app673735.broadcast.STATE_CHANGED");
@@ -947,6 +954,16 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
             }
         }
 
+        if (cacheReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.mivorio.dev658544.app673735.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.mivorio.dev658544.app673735.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.mivorio.dev658544.app673735.AudioCache.broadcast.DELETED");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, intentFilter);
+        }
+
         // onServiceConnected repeats this call once the bind completes.
         updateNowPlaying();
     }
@@ -958,7 +975,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are read again on return. An expanded playlist is expanded
         // again, and a saved one is loaded with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
 
             PlaylistStatus status = com.mivorio.dev658544.app673735.Audio199401_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -992,7 +1009,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1000,7 +1017,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Skipped while the manager is already saving.
-        if (playlistExpandable && !com.mivorio.dev658544.app673735.Audio199401_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !com.mivorio.dev658544.app673735.Audio199401_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1019,6 +1036,11 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
             serviceBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1032,6 +1054,11 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // Both views are looked up again when next used. The seek bar is found again by
@@ -1127,14 +1154,14 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                 com.mivorio.dev658544.app673735.Audio199401_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio199401/playlist_7";
+        expander.id = "Audio199401/playlist_7";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.playOrder = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // A playlist built without tracks, carrying the key, modes and owner. It is set before
         // startService so the manager holds it when the intent is handled.
-        com.mivorio.dev658544.app673735.Audio199401_PlaylistManager.setPlaylist(expander.build());
+        com.mivorio.dev658544.app673735.Audio199401_PlaylistManager.setCachedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev658544.app673735.PlaylistManager.extra.FILES_RES_ID", R.array.Audio199401_track_files);
         intent.putExtra("com.mivorio.dev658544.app673735.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio199401_track_titles);
@@ -1190,7 +1217,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onItemClicked(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -1209,7 +1236,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1557,18 +1584,18 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                     // The service's now-playing text comes first unless it is the no-track text,
                     // and a web link adds its URL. Without a loaded track, the playlist's current
                     // item is described. If neither gives any text, the app name is shared.
-                    if (audioService != null && audioService.isTrackLoaded()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         // Share what the service is playing
                         String track = audioService.getNowPlayingText();
                         if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
                             title = getString(R.string.listening_to, track);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.isWebLink()) {
+                        if (current != null && current.isRemote()) {
                             if (title.length() > 0) {
                                 title += " ";
                             }
-                            title += current.url;
+                            title += current.uri;
                         }
                     } else {
                         // Share the current track of the playlist
@@ -1581,7 +1608,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (title.length() == 0) {
-                        String appName = AppInfo.getAppName(this, themeId);
+                        String appName = AppConfig.getAppName(this, themeId);
                         title = getString(R.string.listening_to, appName);
                     }
 
@@ -1691,7 +1718,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                         if (data != null) {
                             String messageText = describeItem(data);
                             if (messageText.length() == 0) {
-                                String appName = AppInfo.getAppName(this, themeId);
+                                String appName = AppConfig.getAppName(this, themeId);
                                 messageText = getString(R.string.listening_to, appName);
                             }
 
@@ -1724,7 +1751,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
             case 11: // Download track, then play it
                 if (playlist != null) {
                     AudioItem data = playlist.getItem(position);
-                    if (data != null && data.isDownloadable() && !data.type.isLiveStream()) {
+                    if (data != null && data.isCacheable() && !data.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Intent autoplayIntent = null;
 
@@ -1739,13 +1766,13 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                         if (p != null) {
                             autoplayIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYLIST_ID", p.id);
                         }
-                        autoplayIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYLIST_MANAGER_PREFIX", Audio199401_PlaylistManager.getPrefix());
+                        autoplayIntent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYLIST_MANAGER_PREFIX", Audio199401_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             autoplayIntent.putExtra("com.mivorio.dev658544.app673735.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = com.mivorio.dev658544.app673735.Audio199401_PlaylistManager.getLoadIntent(this, PLAYLIST_FILE);
+                        Intent loadIntent = com.mivorio.dev658544.app673735.Audio199401_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in extras count as the same one, so with
                         // flags 0 a shared code would return the earlier intent and its old
@@ -1758,10 +1785,10 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                             // an explicit service intent. Both paths ask for autoplay with the
                             // same PendingIntent.
                             if (cacheService != null) {
-                                cacheService.startDownload(data.url, false, true, pending);
+                                cacheService.startDownload(data.uri, false, true, pending);
                             } else {
                                 intent = new Intent("com.mivorio.dev658544.app673735.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev658544.app673735.extra.FROM_URI", data.url);
+                                intent.putExtra("com.mivorio.dev658544.app673735.extra.FROM_URI", data.uri);
                                 intent.putExtra("com.mivorio.dev658544.app673735.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev658544.app673735.extra.AUTOPLAY_INTENT", pending);
 
@@ -1780,12 +1807,12 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
             case 12: // Get track in background
                 if (playlist != null) {
                     AudioItem data = playlist.getItem(position);
-                    if (data != null && data.isDownloadable() && !data.type.isLiveStream()) {
+                    if (data != null && data.isCacheable() && !data.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(data.url);
+                            cacheService.download(data.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev658544.app673735.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev658544.app673735.extra.FROM_URI", data.url);
+                            intent.putExtra("com.mivorio.dev658544.app673735.extra.FROM_URI", data.uri);
                             intent.putExtra("com.mivorio.dev658544.app673735.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1797,7 +1824,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem data = playlist.getItem(position);
                     if (data != null) {
-                        cacheService.removeItem(data.url);
+                        cacheService.cancelDownload(data.uri);
                     }
                 }
                 break;
@@ -1820,7 +1847,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                     // currently playing from this playlist. For any other row the choice does
                     // nothing.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1831,7 +1858,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1847,15 +1874,15 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                     // track is reset to 0 either way. The list redraws only when something
                     // changed.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackId(position), 0);
+                            cacheService.setProgress2(playlist.getUri(position), 0);
                         }
                         refresh = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackId(position), 0);
+                        cacheService.setProgress2(playlist.getUri(position), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -1870,10 +1897,10 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                     AudioItem data = playlist.getItem(position);
                     if (data != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(data.url);
+                            cacheService.deleteCachedFile(data.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev658544.app673735.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev658544.app673735.extra.FROM_URI", data.url);
+                            intent.putExtra("com.mivorio.dev658544.app673735.extra.FROM_URI", data.uri);
                             startService(intent);
                         }
                     }
@@ -1972,12 +1999,12 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     @Override
@@ -2074,7 +2101,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
      * All dialog work is posted to handler, which was created with the activity. infoTask and
      * pendingItem are cleared at once, so a state save no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
         infoTask = null;
         pendingItem = null;
 
@@ -2121,10 +2148,22 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
+    }
+
+    void clearTrackInfo() {
+        infoTask = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingItem = null;
     }
 
     /**
@@ -2158,10 +2197,10 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2: // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
@@ -2170,14 +2209,14 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3: // Metadata fetch underway
@@ -2340,51 +2379,32 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
 
             case 3:
                 {
-                    // pendingItem is the row chosen for track info. When it is null, only the
-                    // progress dialog is removed.
+                    // pendingItem is the row chosen for track info. When it is null, the progress
+                    // dialog is removed and a toast says the info could not be had.
                     final AudioItem getting = pendingItem;
                     if (getting != null) {
                         if (getting.type.isLiveStream()) {
                             // Get stream info
-                            boolean newUrl = isNewUrl(getting.url);
+                            boolean newUrl = isNewUrl(getting.uri);
                             // Live streams are queried only for a URL other than lastBadUrl.
                             // Otherwise the dialog shows at once with empty stream info.
                             if (newUrl) {
                                 pendingItem = getting;
-                                MetadataCallback callback = new MetadataCallback() {
-
-                                    @Override
-                                    public final void setStreamInfo(StreamInfo info) {
-                                        // A null result is treated the same as empty stream info.
-                                        if (info == null) {
-                                            info = StreamInfo.empty();
-                                        }
-                                        showTrackInfo(getting, info);
-                                    }
-                                };
+                                MetadataFetchTask.DownloadCallback callback = new Audio199401$16(this, getting);
                                 MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                                 infoTask = fetchTask;
-                                fetchTask.execute(getting.url);
+                                fetchTask.execute(getting.uri);
                             } else {
                                 showTrackInfo(getting, StreamInfo.empty());
                             }
                         } else {
                             pendingItem = getting;
-                            MetadataCallback callback = new MetadataCallback() {
-
-                                @Override
-                                public final void setStreamInfo(StreamInfo info) {
-                                    if (info == null) {
-                                        info = StreamInfo.empty();
-                                    }
-                                    showTrackInfo(getting, info);
-                                }
-                            };
+                            TrackInfoListener callback = new Audio199401$17(this, getting);
                             if (getting.isAsset()) {
                                 AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                                 infoTask = assetTask;
                                 try {
-                                    String uri = getting.url;
+                                    String uri = getting.uri;
                                     // Asset paths are relative to the playlist's folder when one
                                     // is set. For example, folder "music" and url "a.mp3" give
                                     // "music/a.mp3".
@@ -2401,31 +2421,18 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                                     infoTask = null;
                                     pendingItem = null;
                                     if (handler != null) {
-                                        handler.post(new Runnable() {
-
-                                            @Override
-                                            public final void run() {
-                                                removeDialog(3); // Remove "Getting track info" dialog
-                                                showTrackInfo(getting, StreamInfo.empty());
-                                            }
-                                        });
+                                        handler.post(new Audio199401$18(this, getting));
                                     }
                                 }
                             } else {
                                 FileMetadataTask fileTask = new FileMetadataTask(callback);
                                 infoTask = fileTask;
-                                fileTask.execute(getting.url);
+                                fileTask.execute(getting.uri);
                             }
                         }
                     } else {
                         if (handler != null) {
-                            handler.post(new Runnable() {
-
-                                @Override
-                                public final void run() {
-                                    removeDialog(3); // Remove "Getting track info" dialog
-                                }
-                            });
+                            handler.post(new Audio199401$19(this));
                         }
                     }
                 }
@@ -2559,9 +2566,9 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title == null || title.length() <= 0) {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    metadata = item.url;
+                    metadata = item.uri;
                 }
             } else {
                 String album = item.album;
@@ -2593,11 +2600,11 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
 
                 metadata = title;
 
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (metadata.length() > 0) {
                         metadata += " ";
                     }
-                    metadata += item.url;
+                    metadata += item.uri;
                 }
             }
         }
@@ -2615,7 +2622,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Sends the playlist's current index, or 0 when there is no playlist.
                         intent.putExtra("com.mivorio.dev658544.app673735.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2709,7 +2716,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
     // Shows the refresh progress on the refresh action, or defers it until the menu exists
     private void showRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
             return;
         }
@@ -2721,7 +2728,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefresh() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2741,6 +2748,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
 
     private SeekBar seekBar;
     private TextView totalTimeView;
@@ -2794,7 +2802,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getCurrentPosition();
+                    int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2819,7 +2827,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
             // everything resets to 0:00 and the no-track title.
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown yet or it is the no-track
                     // text, so titles set by broadcasts or errors stay.
@@ -2827,7 +2835,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2912,7 +2920,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev658544.app673735.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
         // The manager saves its own static playlist, so the current one is handed over before the
         // service starts.
-        com.mivorio.dev658544.app673735.Audio199401_PlaylistManager.setPlaylist(playlist);
+        com.mivorio.dev658544.app673735.Audio199401_PlaylistManager.setCachedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2977,7 +2985,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     img.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    img.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    img.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
                     img.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
 
