@@ -1,6 +1,6 @@
 package com.mivorio.dev658544.app673735;
 
-import com.mivorio.dev658544.app673735.StreamInfoDownloader.DownloadCallback;
+import com.mivorio.dev658544.app673735.MetadataFetchTask.DownloadCallback;
 
 final class Audio199404$16 implements DownloadCallback {
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio199404$16 implements DownloadCallback {
 	}
 
 	@Override
-	public final void onInfoLoaded(StreamInfo streamInfo) {
+	public final void onStreamInfo(StreamInfo streamInfo) {
 		audio.showTrackInfo(this.item, streamInfo);
 	}
 

@@ -13,7 +13,7 @@ final class Audio199404$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed and old track info is cleared before the new fields are filled.
 		this.audio.removeDialog(3);
-		this.audio.resetTrackInfo();
+		this.audio.clearTrackInfo();
 		this.audio.trackInfoTitle = this.item.title;
 		// A null trackInfo leaves artist, album and year as empty strings. Title and description
 		// always come from the item.
@@ -28,10 +28,10 @@ final class Audio199404$17 implements TrackInfoListener {
 		}
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.refreshTrackInfoView();
+		this.audio.updateTrackInfoViews();
 		// The flag is set before showDialog(2), so the dialog sees the info as showing.
 		this.audio.showingTrackInfo = true;
-		this.audio.clearPendingTrackInfo();
+		this.audio.prepareTrackInfoDialog();
 		this.audio.showDialog(2);
 	}
 }

@@ -14,17 +14,17 @@ final class Audio199404$18 implements Runnable {
 		// This shows the same display as the TrackInfoListener path, but with every tag field left
 		// empty.
 		this.audio.removeDialog(3);
-		this.audio.resetTrackInfo();
+		this.audio.clearTrackInfo();
 		// Pending track info is cleared before the fields are set, so nothing pending overwrites
 		// them.
-		this.audio.clearPendingTrackInfo();
+		this.audio.prepareTrackInfoDialog();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.refreshTrackInfoView();
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -39,7 +39,7 @@ public class LauncherTest {
         for (int i = 0; i < list().getAdapter().getCount(); i++) {
             entries.add(String.valueOf(list().getAdapter().getItem(i)));
         }
-        assertEquals(Arrays.asList("Playlist 199365", "Playlist 199401", "Send us an e-mail"), entries);
+        assertEquals(Arrays.asList("Playlist 199365", "Playlist 199401", "Playlist 199404", "Send us an e-mail"), entries);
     }
 
     @Test

@@ -60,7 +60,7 @@ public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {Audio199365.class}, {Audio199401.class}});
+                {Audio199365.class}, {Audio199401.class}, {Audio199404.class}});
     }
 
     private final Class<? extends Activity> screenClass;
