@@ -39,7 +39,17 @@ public class LauncherTest {
         for (int i = 0; i < list().getAdapter().getCount(); i++) {
             entries.add(String.valueOf(list().getAdapter().getItem(i)));
         }
-        assertEquals(Arrays.asList("Playlist 199365", "Playlist 199401", "Playlist 199404", "Send us an e-mail"), entries);
+        assertEquals(Arrays.asList(
+                "Playlist 199365",
+                "Playlist 199366",
+                "Playlist 199388",
+                "Playlist 199401",
+                "Playlist 199404",
+                "Playlist 199408",
+                "Playlist 199418",
+                "Playlist 199420",
+                "Playlist 199421",
+                "Send us an e-mail"), entries);
     }
 
     @Test

@@ -60,7 +60,16 @@ public class ScreenTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {Audio199365.class}, {Audio199401.class}, {Audio199404.class}});
+                {Audio199365.class},
+                {Audio199366.class},
+                {Audio199388.class},
+                {Audio199401.class},
+                {Audio199404.class},
+                {Audio199408.class},
+                {Audio199418.class},
+                {Audio199420.class},
+                {Audio199421.class},
+        });
     }
 
     private final Class<? extends Activity> screenClass;
