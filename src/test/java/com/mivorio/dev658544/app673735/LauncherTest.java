@@ -47,6 +47,8 @@ public class LauncherTest {
                 "Playlist 199375",
                 "Playlist 199381",
                 "Playlist 199388",
+                "Playlist 199401",
+                "Playlist 199404",
                 "Playlist 199408",
                 "Playlist 199418",
                 "Playlist 199420",

@@ -67,6 +67,8 @@ public class ScreenTest {
                 {Audio199375.class},
                 {Audio199381.class},
                 {Audio199388.class},
+                {Audio199401.class},
+                {Audio199404.class},
                 {Audio199408.class},
                 {Audio199418.class},
                 {Audio199420.class},
