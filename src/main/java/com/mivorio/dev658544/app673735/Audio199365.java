@@ -2061,7 +2061,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String fileName = tempItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set; for
                             // example, folder music and uri a.mp3 give music/a.mp3.
                             if (folder != null && !"".equals(folder)) {

@@ -2117,7 +2117,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
                             String assetPath = audioItem.uri;
                             // An asset path is prefixed with the playlist folder when one is set.
                             // A folder "tracks" with uri "a.mp3" opens "tracks/a.mp3".
-                            String folder = mPlaylist.folder;
+                            String folder = mPlaylist != null ? mPlaylist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 assetPath = folder + "/" + assetPath;
                             assetTask.execute(getAssets().openFd(assetPath));

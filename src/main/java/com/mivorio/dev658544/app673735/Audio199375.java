@@ -2515,7 +2515,7 @@ public class Audio199375 extends MivorioActivity
                         this.metadataTask = task;
                         try {
                             String assetUri = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // The asset path gets the playlist folder in front: folder "audio" and
                             // URI "intro.mp3" open "audio/intro.mp3". This line needs a non-null
                             // playlist.

@@ -1884,7 +1884,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder. With folder
                                 // "audio" and uri "a.mp3" this opens "audio/a.mp3". A null or
                                 // empty folder opens "a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetName = assetFolder + "/" + assetName;
                                 }

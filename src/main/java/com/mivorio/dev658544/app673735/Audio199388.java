@@ -2002,7 +2002,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                         this.metadataTask = task;
                         try {
                             String assetPath = finalTrack.uri;
-                            String assetsFolder = this.playlist.folder;
+                            String assetsFolder = this.playlist != null ? this.playlist.folder : null;
                             // Asset URIs are relative to the playlist's asset folder when it has
                             // one. With folder "a" and URI "b.mp3" the path opened is "a/b.mp3".
                             assetPath = assetsFolder != null && !"".equals(assetsFolder) ? assetsFolder + "/" + assetPath : assetPath;

@@ -1821,7 +1821,7 @@ public class Audio199404 extends MivorioActivity implements View.OnClickListener
                                     // Asset paths are relative to the playlist's folder when one
                                     // is set. For example, folder "music" and url "a.mp3" give
                                     // "music/a.mp3".
-                                    String folder = playlist.folder;
+                                    String folder = playlist != null ? playlist.folder : null;
                                     if (folder != null && !"".equals(folder)) {
                                         uri = folder + "/" + uri;
                                     }

@@ -1872,7 +1872,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                             String filename = item.uri;
                             // Asset paths get the playlist's asset folder in front when one is
                             // set. For example, "tracks" and "a.mp3" become "tracks/a.mp3".
-                            final String assetsPrefix = playlist.folder;
+                            final String assetsPrefix = playlist != null ? playlist.folder : null;
                             if (assetsPrefix != null && !"".equals(assetsPrefix)) {
                                 filename = assetsPrefix + "/" + filename;
                             }

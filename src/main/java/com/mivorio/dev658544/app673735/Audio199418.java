@@ -1311,7 +1311,7 @@ public class Audio199418 extends MivorioActivity implements View.OnClickListener
                         metadataTask = assetTask;
                         try {
                             String assetPath = audioItem.uri;
-                            String folder = mPlaylist.folder;
+                            String folder = mPlaylist != null ? mPlaylist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 assetPath = folder + "/" + assetPath;
                             assetTask.execute(getAssets().openFd(assetPath));

@@ -487,6 +487,19 @@ public class ScreenTest {
     }
 
     @Test
+    public void anAssetsInfoStillBeingFetchedIsShownAfterARotation() throws Exception {
+        open();
+        int asset = row(AudioItem.TrackType.ASSET);
+        host.assetTags(item(asset).uri, "The Artist", "The Album", "2001");
+        // The screen turns while its playlist is loaded anew and the tags are still being read.
+        screen.onContextItemSelected(entry(6, asset));
+        controller.recreate();
+        screen = controller.get();
+        host.settle();
+        assertEquals(Arrays.asList(item(asset).title, "The Artist", "The Album", "2001", item(asset).description), trackInfo());
+    }
+
+    @Test
     public void theUpArrowReturnsToTheLauncher() throws Exception {
         open();
         assertTrue((((AppCompatActivity) screen).getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
