@@ -292,8 +292,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         currentItem = item;
         setState(PlaybackState.Preparing);
         broadcastManager.sendBroadcast(broadcast("broadcast.TRACK_CHANGED"));
-        broadcastManager.sendBroadcast(broadcast("broadcast.NOW_PLAYING_TEXT_CHANGED")
-                .putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
+        sendNowPlayingText();
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
@@ -365,8 +364,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void stop() {
         release();
         setState(PlaybackState.Stopped);
-        broadcastManager.sendBroadcast(broadcast("broadcast.NOW_PLAYING_TEXT_CHANGED")
-                .putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
+        sendNowPlayingText();
     }
 
     /**
@@ -421,6 +419,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager.sendBroadcast(broadcast("broadcast.STATE_CHANGED")
                 .putExtra(PREFIX + "extra.STATE", newState.name())
                 .putExtra(PREFIX + "extra.PLAYER_TYPE", PodcastPreferences.getPlayerType(this).ordinal()));
+    }
+
+    private void sendNowPlayingText() {
+        broadcastManager.sendBroadcast(broadcast("broadcast.NOW_PLAYING_TEXT_CHANGED")
+                .putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", getNowPlayingText()));
     }
 
     private void sendPosition() {
