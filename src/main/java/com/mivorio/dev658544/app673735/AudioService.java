@@ -160,6 +160,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void setPlaylist(Playlist p) {
+        if (playlist != null && playlist != p) {
+            playlist.playbackState = PlaybackState.Stopped;
+        }
         playlist = p;
     }
 
@@ -257,7 +260,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 Playlist loaded = loadedPlaylist;
                 if (awaitedPlaylistId != null && loaded != null && awaitedPlaylistId.equals(loaded.id)) {
                     awaitedPlaylistId = null;
-                    playlist = loaded;
+                    setPlaylist(loaded);
                     play(awaitedTrackIndex);
                 }
             }
@@ -398,11 +401,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Tells the screens the new state; the notification and the position updates follow it:
+     * Keeps the new state on the playlist and tells the screens; the notification and the position updates follow it:
      * both while playing, the notification kept while paused, neither once stopped.
      */
     private void setState(PlaybackState newState) {
         state = newState;
+        if (playlist != null) {
+            playlist.playbackState = newState;
+        }
         handler.removeCallbacks(positionUpdate);
         if (newState == PlaybackState.Playing) {
             handler.post(positionUpdate);

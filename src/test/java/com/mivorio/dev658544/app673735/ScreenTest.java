@@ -409,6 +409,23 @@ public class ScreenTest {
     }
 
     @Test
+    public void thePlayingRowIsMarkedAndItsMenuPausesRewindsAndStops() throws Exception {
+        open();
+        int asset = row(AudioItem.TrackType.ASSET);
+        tapRow(asset);
+        assertEquals(screen.getString(R.string.playlist_row_playing), rowState(asset));
+        playFor(2000);
+        pick(16, asset);
+        assertTrue(player().isPaused());
+        assertEquals(screen.getString(R.string.playlist_row_paused), rowState(asset));
+        pick(18, asset);
+        assertEquals(0, player().getPosition());
+        pick(17, asset);
+        assertTrue(player().isStopped());
+        assertEquals("", rowState(asset));
+    }
+
+    @Test
     public void downloadsARemoteTrackPlaysItFromTheCacheAndDeletesIt() throws Exception {
         open();
         int remote = row(AudioItem.TrackType.REMOTE_FILE);
@@ -418,7 +435,8 @@ public class ScreenTest {
         assertTrue(new File(path).exists());
         assertEquals(DataSource.toDataSource(path), host.players.get(host.players.size() - 1).getDataSource());
         assertEquals(item(remote).title, player().getCurrentItem().title);
-        assertTrue(rowState(remote).endsWith(screen.getString(R.string.playlist_row_downloaded)));
+        assertEquals(screen.getString(R.string.playlist_row_playing) + " · " + screen.getString(R.string.playlist_row_downloaded),
+                rowState(remote));
 
         pick(R.id.stop);
         pick(15, remote);
