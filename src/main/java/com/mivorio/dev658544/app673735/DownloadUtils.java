@@ -17,7 +17,7 @@ import java.util.Locale;
 final class DownloadUtils {
 
     interface Listener {
-        /** Bytes between two onProgress calls. */
+        /** Bytes between two onProgress calls; one more call follows the last byte. */
         int getProgressInterval();
 
         /** Called before the first byte with the announced length, -1 if unknown. */
@@ -85,6 +85,10 @@ final class DownloadUtils {
                     }
                     nextProgress = bytes + listener.getProgressInterval();
                 }
+            }
+            // The end is a progress point too, so a stop after the last one still leaves no file.
+            if (listener.onProgress(bytes)) {
+                return false;
             }
             complete = true;
             return true;

@@ -131,12 +131,13 @@ public class AudioCacheRulesTest {
         map.setProgressStatus("k", 1234, CacheItem.CacheState.STOPPED);
         AudioCacheService.putCacheMap("round.dat", map);
         AudioCacheService.putCacheMap("never.dat", null);
+        AudioCacheSaver saver = host.service(AudioCacheSaver.class);
         for (String name : new String[] {"round.dat", "never.dat"}) {
             Intent save = new Intent(host.app, AudioCacheSaver.class).putExtra(PREFIX + "extra.FILENAME", name);
             ContextCompat.startForegroundService(host.app, save);
         }
         host.settle();
-        assertEquals(R.id.audio_cache_notification, shadowOf(host.service(AudioCacheSaver.class)).getLastForegroundNotificationId());
+        assertEquals(R.id.audio_cache_notification, shadowOf(saver).getLastForegroundNotificationId());
 
         AudioCacheService.putCacheMap("round.dat", null);
         for (String name : new String[] {"round.dat", "never.dat"}) {

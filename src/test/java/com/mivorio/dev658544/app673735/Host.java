@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -32,6 +33,7 @@ import org.robolectric.util.reflector.ForType;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -45,7 +47,8 @@ import server.StandInServer;
 /**
  * Robolectric is the app's host, and this class does the part that the Android system does and
  * no more: it starts activities as the launcher does, creates each service once, hands it every
- * intent that was started, answers binds with the service's own binder, and runs the main looper,
+ * intent that was started, destroys it when it stops itself (the next start creates it anew),
+ * answers binds with the service's own binder, and runs the main looper,
  * the IntentService workers and the AsyncTasks until nothing is left to do. It is the device's
  * media player too (ShadowMediaPlayer): every source plays for TRACK_MILLIS, the live stream of
  * the stand-in server without end. The app's own classes do the rest.
@@ -57,7 +60,12 @@ final class Host {
     private final Map<Class<?>, Service> services = new LinkedHashMap<>();
     /** The intents the services are bound with; Robolectric records a bind as a start as well. */
     private final Set<Intent.FilterComparison> binds = new HashSet<>();
+    private final Set<Class<?>> bound = new HashSet<>();
+    /** The id of each service's last start. */
+    private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
     private int startId;
+    /** The workers of destroyed IntentServices: each finishes the intent it is on, as on a device. */
+    private final List<Thread> finishing = new ArrayList<>();
     static final int TRACK_MILLIS = 5000;
     /** The media players the app made, in order. */
     final List<ShadowMediaPlayer> players = new ArrayList<>();
@@ -109,6 +117,7 @@ final class Host {
     /** Robolectric answers a bind by its intent (action and component). */
     private void bindable(Class<? extends Service> cls, Intent intent) {
         binds.add(new Intent.FilterComparison(intent));
+        bound.add(cls);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service(cls).onBind(intent));
     }
 
@@ -132,7 +141,22 @@ final class Host {
     void stop(Class<? extends Service> cls) {
         Service service = services.remove(cls);
         if (service != null) {
+            if (service instanceof IntentService) {
+                finishing.add(workerLooper((IntentService) service).getThread());
+            }
             service.onDestroy();
+        }
+    }
+
+    /**
+     * Destroys a started service that stopped itself, as the system does: by stopSelf(), or by
+     * stopSelf(id) with the id of its last start. A bound service stays.
+     */
+    private void stopIfStopped(Class<?> cls) {
+        ShadowService shadow = shadowOf(services.get(cls));
+        if (shadow.isStoppedBySelf() && !bound.contains(cls)
+                && (shadow.getStopSelfId() == 0 || shadow.getStopSelfId() == lastStartIds.get(cls))) {
+            stop(cls.asSubclass(Service.class));
         }
     }
 
@@ -160,7 +184,9 @@ final class Host {
             started.add(intent);
             try {
                 Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-                service(cls).onStartCommand(intent, 0, ++startId);
+                lastStartIds.put(cls, ++startId);
+                service(cls).onStartCommand(intent, 0, startId);
+                stopIfStopped(cls);
             } catch (ClassNotFoundException e) {
                 // not a service of this app (yet): the system starts nothing
             }
@@ -183,11 +209,25 @@ final class Host {
             for (Service service : new ArrayList<>(services.values())) {
                 if (service instanceof IntentService) {
                     shadowOf(workerLooper((IntentService) service)).idle();
+                    stopIfStopped(service.getClass());
                 }
             }
             finishAsyncTasks();
+            for (Thread worker : finishing) {
+                join(worker);
+                busy = true;
+            }
+            finishing.clear();
             busy |= !shadowOf(main).isIdle() || shadowOf(app).peekNextStartedService() != null;
             quiet = busy ? 0 : quiet + 1;
+        }
+    }
+
+    private static void join(Thread thread) {
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
         }
     }
 

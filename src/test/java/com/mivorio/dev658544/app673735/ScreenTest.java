@@ -462,7 +462,15 @@ public class ScreenTest {
             }
             pick(13, remote);
             assertEquals(screen.getString(R.string.playlist_row_download_cancelled), rowState(remote));
-            assertFalse(host.service(AudioCacheService.class).isCached(item(remote).uri));
+            AudioCacheService cache = host.service(AudioCacheService.class);
+            assertFalse(cache.isCached(item(remote).uri));
+            String path = cache.getFilePath(item(remote).uri);
+            assertFalse(new File(path).exists() || new File(path + ".part").exists());
+
+            System.clearProperty("standin.kbps");
+            pick(11, remote);
+            assertTrue(new File(path).exists());
+            assertEquals(DataSource.toDataSource(path), host.players.get(host.players.size() - 1).getDataSource());
         } finally {
             System.clearProperty("standin.kbps");
         }
