@@ -401,8 +401,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * Keeps the new state on the playlist and tells the screens; the notification and the position updates follow it:
-     * both while playing, the notification kept while paused, neither once stopped.
+     * Keeps the new state on the playlist and tells the screens; the notification and the position
+     * updates follow it: both while playing, the notification kept while paused, neither once stopped.
      */
     private void setState(PlaybackState newState) {
         state = newState;
