@@ -60,12 +60,12 @@ public class AspectRatioImageView extends ImageView {
         // 1.0 the cap is skipped even if an id is set.
         if (parentViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
             // Find the ancestor view with the configured id
-            View parent = (View) getParent();
+            View parent = getParent() instanceof View ? (View) getParent() : null;
             while (parent != null) {
                 if (parent.getId() == parentViewId) {
                     break;
                 }
-                parent = (View) parent.getParent();
+                parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
             }
             if (parent != null) {
                 ViewGroup.LayoutParams params = parent.getLayoutParams();
