@@ -449,6 +449,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
 
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // The null checks keep a repeated onStart from registering a receiver twice; onStop
@@ -571,7 +572,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
         }
 
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -2761,9 +2762,10 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            Playlist playlist = activity.playlist;
             // Without a playlist or a bound cache service, nothing is reconciled and FALSE is
             // returned.
-            if (activity.playlist == null || activity.audioCacheService == null) {
+            if (playlist == null || activity.audioCacheService == null) {
                 if (activity.playlist != null) {
                     AudioCacheService audioCacheService = activity.audioCacheService;
                 }
@@ -2775,7 +2777,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
             boolean connectivityActive = NetworkState.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-                boolean playingSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean playingSamePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem serviceItem;
                 if (playingSamePlaylist) {
                     serviceItem = activity.audioService.getCurrentItem();
@@ -2785,13 +2787,13 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                     serviceItem = AudioItem.empty();
                 }
 
-                int size = activity.playlist.size();
+                int size = playlist.size();
                 for (int i = 0; i < size; ++i) {
                     if (isCancelled()) {
                         break;
                     }
 
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
@@ -2865,13 +2867,13 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
             } else {
                 // With no player bound, only the protection and DOWNLOADED checks run; play states
                 // are left as they are.
-                int size = activity.playlist.size();
+                int size = playlist.size();
                 for (int i = 0; i < size; ++i) {
                     if (isCancelled()) {
                         break;
                     }
 
-                    AudioItem item = activity.playlist.getItem(i);
+                    AudioItem item = playlist.getItem(i);
                     if (item == null) {
                         continue;
                     }
