@@ -166,6 +166,7 @@ public class Audio199365_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, incomplete.id);
+                        return;
                     } else if (incomplete != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
