@@ -608,7 +608,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, so registrations stay paired across start and stop cycles.
@@ -727,7 +727,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
@@ -764,6 +764,9 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+
+        if (titleBlinker != null)
+            titleBlinker.stop();
     }
 
 
@@ -2735,7 +2738,8 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
 
             boolean uiUpdateNeeded = false;
 
-            if (activity.mPlaylist!=null && activity.audioCacheService!=null) {
+            Playlist playlist = activity.mPlaylist;
+            if (playlist!=null && activity.audioCacheService!=null) {
 
                 // Files count as cached only while the network is reported available. Without it,
                 // every cached flag is cleared.
@@ -2744,15 +2748,15 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
 
                 if (activity.mService != null) {
 
-                    boolean playingThis = activity.mPlaylist.isSamePlaylist(activity.mService.getPlaylist());
+                    boolean playingThis = playlist.isSamePlaylist(activity.mService.getPlaylist());
                     // For a list the service is not playing, no item is treated as the current
                     // track.
                     AudioItem currentItem = playingThis ? activity.mService.getCurrentItem() : AudioItem.empty();
 
-                    int itemCount = activity.mPlaylist.size();
+                    int itemCount = playlist.size();
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
 
-                        AudioItem audioItem = activity.mPlaylist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameTrack(currentItem);
@@ -2817,10 +2821,10 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
 
                     // Without the player service, only the cached flags are checked against the
                     // files.
-                    int itemCount = activity.mPlaylist.size();
+                    int itemCount = playlist.size();
                     for (int index = 0; index < itemCount && !isCancelled(); ++index) {
 
-                        AudioItem audioItem = activity.mPlaylist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
 
