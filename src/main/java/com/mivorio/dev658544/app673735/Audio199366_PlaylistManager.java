@@ -187,6 +187,7 @@ public class Audio199366_PlaylistManager extends IntentService
 			if( cancelled ) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			}
 			else {
 				resources = getResources();
