@@ -298,7 +298,7 @@ public class Audio199369
       bindService(intent, playerConnection, 1);
     }
     if (!cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
     }
     if (audioServiceReceiver == null)
     {
@@ -347,7 +347,7 @@ public class Audio199369
     if (playlistExpandable && currentPlaylist != null && !Audio199369_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
-    if (serviceBound)
+    if (serviceBound || serviceBinding)
     {
       unbindService(playerConnection);
       serviceBound = false;
