@@ -637,7 +637,7 @@ public class Audio199371
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound)
+    if (serviceBound || serviceBinding)
     {
       unbindService(playerConnection);
       serviceBound = false;
@@ -685,6 +685,9 @@ public class Audio199371
     }
     pendingTrackItem = null;
     audioService = null;
+    if (blinkHandler != null) {
+      blinkHandler.stop();
+    }
     super.onDestroy();
   }
   
@@ -2922,17 +2925,17 @@ public class Audio199371
         boolean downloadQueueEnabled = NetworkState.isAutoDownloadEnabled();
         if (owner.audioService != null)
         {
-          boolean isCurrentPlaylist = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
+          boolean isCurrentPlaylist = playlist.isSamePlaylist(owner.audioService.getPlaylist());
           // When the service is on another list, no item here matches the current item, so none is
           // treated as playing.
           AudioItem currentItem = isCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-          int size = owner.currentPlaylist.size();
+          int size = playlist.size();
           changed = false;
           // isCancelled is checked on every pass so that cancel(true) from onStop ends the sweep
           // early.
           for (int i = 0; i < size && !isCancelled(); i++)
           {
-            AudioItem audioItem = owner.currentPlaylist.getItem(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null)
             {
               String url = audioItem.uri;
@@ -3006,11 +3009,11 @@ public class Audio199371
         }
         else
         {
-          int size = owner.currentPlaylist.size();
+          int size = playlist.size();
           changed = false;
           for (int i = 0; i < size && !isCancelled(); i++)
           {
-            AudioItem audioItem = owner.currentPlaylist.getItem(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null)
             {
               String url = audioItem.uri;
