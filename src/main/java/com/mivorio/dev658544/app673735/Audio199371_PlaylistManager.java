@@ -215,9 +215,11 @@ public class Audio199371_PlaylistManager extends IntentService {
 					// Cancellation is checked before the result, so a cancel during expansion
 					// reports CANCELLED_EXPANDING with the old id even if build returned a
 					// playlist.
-					if ((expander != null) && expander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, oldPlaylistId);
+					if (cancelled || ((expander != null) && expander.isCancelled())) {
+						if (status != PlaylistStatus.CANCELLED_EXPANDING) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+							broadcastError(null, oldPlaylistId);
+						}
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
