@@ -541,7 +541,7 @@ public class Audio199375 extends MivorioActivity
         }
 
         // This is the only place bindingInProgress is reset, together with serviceBound.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingInProgress) {
             this.unbindService(playerConnection);
             this.serviceBound = false;
             this.bindingInProgress = false;
