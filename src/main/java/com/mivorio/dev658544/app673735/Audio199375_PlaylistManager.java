@@ -233,10 +233,13 @@ public class Audio199375_PlaylistManager extends IntentService {
 
 					// A cancel during expand() is checked before the result, so a cancelled
 					// expansion never replaces the shared playlist.
-					if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
-						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+					if (this.cancelled || (this.playlistExpander != null &&
+							this.playlistExpander.isCancelled())) {
+						if (this.status != PlaylistStatus.CANCELLED_EXPANDING) {
+							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-						broadcastError(null, playlistId);
+							broadcastError(null, playlistId);
+						}
 					} else if (newPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
