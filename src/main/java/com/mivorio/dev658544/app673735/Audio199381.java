@@ -2604,9 +2604,10 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                             = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = (audioPlayerHasCurrentPlaylist)
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    Playlist list = activity.playlist;
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameTrack(currentItem);
@@ -2670,9 +2671,10 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // no audioService, so only check the downloaded files
-                    int count = activity.playlist.size();
+                    Playlist list = activity.playlist;
+                    int count = list.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = list.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.cacheService.isTracked(uri)) {
