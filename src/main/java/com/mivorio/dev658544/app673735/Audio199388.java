@@ -760,6 +760,9 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
             metadataTask.cancel(true);
             metadataTask = null;
         }
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         this.pendingTrack = null;
         this.audioService = null;
 
