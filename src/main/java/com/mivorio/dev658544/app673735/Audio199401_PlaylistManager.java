@@ -137,7 +137,8 @@ public class Audio199401_PlaylistManager extends IntentService {
                     // savePlaylist then rejects it and broadcasts ERROR_SAVING.
                     final boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra("com.mivorio.dev658544.app673735.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-                    if(cancelled) {
+                    final boolean cancelledBeforeStart = cancelled;
+                    if(cancelledBeforeStart) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, originalPlaylist.id);
                     } else if(originalPlaylist != null) {
@@ -163,7 +164,9 @@ public class Audio199401_PlaylistManager extends IntentService {
                     }
                     // A cancelled expander is reported as cancelled even if expand() returned a
                     // playlist.
-                    if(expander != null && expander.isCancelled()) {
+                    if(cancelledBeforeStart) {
+                        // already reported as cancelled above
+                    } else if(expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, mappingId);
                     } else if(playlist != null) {
