@@ -169,7 +169,8 @@ public class Audio199404_PlaylistManager extends IntentService {
  , false) == false)) ? false : true;
                 // This check covers a cancel that arrived before expansion started. Cancels during
                 // expansion are caught by the check after it.
-                if (cancelled) {
+                final boolean cancelledBeforeExpanding = cancelled;
+                if (cancelledBeforeExpanding) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, inputPlaylist.id);
                 } else if (inputPlaylist != null) {
@@ -194,7 +195,9 @@ public class Audio199404_PlaylistManager extends IntentService {
 
                 // Cancellation is checked before success, so a cancelled expansion is never
                 // reported as EXPANDED, even if build() returned a playlist.
-                if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+                if (cancelledBeforeExpanding) {
+                	// Already reported as cancelled above.
+                } else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
                 	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, originalPlaylistId);
                 } else if (expandedPlaylist != null) {
