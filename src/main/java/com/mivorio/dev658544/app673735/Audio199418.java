@@ -465,7 +465,7 @@ public class Audio199418 extends MivorioActivity implements View.OnClickListener
             requestPlaylistSave();
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindingInProgress) {
             unbindService(playerConnection);
             serviceBound = false;
             bindingInProgress = false;
