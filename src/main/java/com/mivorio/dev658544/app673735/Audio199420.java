@@ -95,6 +95,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
     private boolean serviceBinding = false;
     private AudioService audioService;
     private boolean cacheServiceBound;
+    private boolean cacheServiceBinding;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -405,8 +406,9 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound)
+        if (!cacheServiceBound && !cacheServiceBinding)
         {
+            cacheServiceBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null)
@@ -522,17 +524,18 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             // Both flags are reset so that the next onStart binds again.
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
         }
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceBinding)
         {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheServiceBinding = false;
         }
         if (audioServiceReceiver != null)
         {
@@ -558,6 +561,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
         // stopped. Both views are looked up again when next needed.
         trackTitleView = null;
         seekBar = null;
+        if (titleBlinker != null) titleBlinker.stop();
         // This also clears startProgressWhenReady, so no stale progress is replayed.
         hideRefreshAction();
     }
@@ -2558,7 +2562,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                 title = audioItem.uri != null && audioItem.uri.length() > 0 ? audioItem.uri : "";
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     private void setTotalTime(String time)
@@ -2665,16 +2669,16 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = NetworkState.isAvailable();
                 boolean autoDownloadEnabled = NetworkState.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isSameList = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With another list in the service, isSameList is false and the current-item
                     // branch below never runs.
                     AudioItem currentItem = isSameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     // isCancelled is checked for every item, so the cancel(true) in onStop ends
                     // the loop early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String path = audioItem.uri;
                             boolean isCurrent = audioItem.isSameTrack(currentItem);
@@ -2734,10 +2738,10 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound player, only the cached flags are reconciled and play
                     // statuses are left as they are.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String path = audioItem.uri;
                             if (activity.audioCacheService.isTracked(path)) {
