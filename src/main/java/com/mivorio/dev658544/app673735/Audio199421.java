@@ -210,9 +210,10 @@ public class Audio199421 extends MivorioActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            autoPlayTrack = savedInstanceState.getInt("AutoPlayTrack", -1);
         }
         Intent intent = getIntent();
-        if (intent != null) autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+        if (intent != null && savedInstanceState == null) autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
         if (!Audio199421_PlaylistManager.isLoading(this))
         {
@@ -350,7 +351,7 @@ public class Audio199421 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable && !Audio199421_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -407,6 +408,7 @@ public class Audio199421 extends MivorioActivity implements View.OnClickListener
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
+        outState.putInt("AutoPlayTrack", autoPlayTrack);
         outState.putString("StatusText", statusText);
     }
 
