@@ -55,7 +55,6 @@ public class AudioCacheLoader extends IntentService
           {
             task.cancel();
           }
-          stopSelf();
         }
       }
     }
@@ -65,6 +64,11 @@ public class AudioCacheLoader extends IntentService
   @Override
   protected void onHandleIntent(Intent intent)
   {
+    if (intent != null && "com.mivorio.dev658544.app673735.AudioCacheLoader.action.CANCEL".equals(intent.getAction()))
+    {
+      // Cancel was already applied in onStartCommand.
+      return;
+    }
     final String filename = intent.getStringExtra("com.mivorio.dev658544.app673735.extra.FILENAME");
     // A null or empty filename falls through to the ERROR broadcast.
     if (filename != null && filename.length() > 0)
@@ -128,7 +132,7 @@ public class AudioCacheLoader extends IntentService
     Intent broadcastIntent = new Intent();
     broadcastIntent.setAction("com.mivorio.dev658544.app673735.AudioCacheLoader.broadcast.ERROR");
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-    if (intent != null)
+    if (intent != null && intent.getExtras() != null)
     {
       broadcastIntent.putExtras(intent.getExtras());
     }
