@@ -512,6 +512,15 @@ public class AudioCacheService extends Service implements CacheRequest {
                     }
                 }
             }
+            // Nothing was launched, so no terminal result will give back this share.
+            if (!isPendingDownload(key)) {
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    saveIfChanged();
+                    stopForeground(true);
+                }
+            }
         }
         return result;
     }
