@@ -131,6 +131,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlistLoadedReceiver != null) {
             broadcastManager.unregisterReceiver(playlistLoadedReceiver);
         }
+        handler.removeCallbacks(positionUpdate);
         release();
         super.onDestroy();
     }
