@@ -53,7 +53,7 @@ public class FileDownloader extends IntentService {
   private static final String EXTRA_TOTAL_BYTES =
       "com.mivorio.dev658544.app673735.extra.TOTAL_BYTES";
 
-  ProgressListener progressListener;
+  volatile ProgressListener progressListener;
   LocalBroadcastManager localBroadcastManager;
   /**
    * Written by the worker in onHandleIntent and read on the main thread when a cancel arrives,
@@ -114,6 +114,7 @@ public class FileDownloader extends IntentService {
   @Override
   protected void onHandleIntent(Intent intent) {
     if (ACTION_CANCEL.equals(intent.getAction())) return; // done in onStartCommand
+    cancelled = false;
     fromUri = intent.getStringExtra(EXTRA_FROM_URI);
     timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
 
@@ -129,11 +130,9 @@ public class FileDownloader extends IntentService {
     if (fromUri != null && toPath != null) {
       File file = handleDownloadFile(
             fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
-      // The cancel flag wins over a returned file. A null file means an error was already
-      // broadcast.
-      if (cancelled) {
-        broadcastCancelled(fromUri, intent);
-      } else if (file != null) {
+      // The cancel flag wins over a returned file, and handleCancel has already broadcast the
+      // cancel. A null file means an error was already broadcast.
+      if (!cancelled && file != null) {
         broadcastDownloaded(fromUri, file.getAbsolutePath(), intent);
       }
     } else {
@@ -146,7 +145,6 @@ public class FileDownloader extends IntentService {
     if (progressListener != null)
       progressListener.cancelled = true;
     broadcastCancelled(fromUri, requestIntent);
-    stopSelf();
   }
 
   private File handleDownloadFile(String fromUri, String toPath, String acceptHeader,
@@ -235,7 +233,7 @@ public class FileDownloader extends IntentService {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_CANCELLED);
     intent.addCategory(Intent.CATEGORY_DEFAULT);
-    if (requestIntent != null) intent.putExtras(requestIntent.getExtras());
+    if (requestIntent != null && requestIntent.getExtras() != null) intent.putExtras(requestIntent.getExtras());
     intent.putExtra(FileDownloader.EXTRA_FROM_URI, fromUri);
     localBroadcastManager.sendBroadcast(intent);
   }
@@ -255,7 +253,7 @@ public class FileDownloader extends IntentService {
    */
   final class ProgressListener implements DownloadUtils.Listener {
     private String fromUri;
-    boolean cancelled;
+    volatile boolean cancelled;
     private Intent requestIntent;
     private long totalBytes;
 
@@ -279,6 +277,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     public boolean onProgress(long progressBytes) {
+      if (FileDownloader.this.cancelled) cancelled = true;
       if (!cancelled) broadcastProgress(fromUri, progressBytes, totalBytes, requestIntent);
       // Returns the cancel flag, and no progress is broadcast after cancelling.
       return cancelled;
