@@ -92,6 +92,8 @@ public class SetRingtoneService extends IntentService {
         } else {
             File file = new File(Environment.getExternalStoragePublicDirectory(directory), fileName);
             file.getParentFile().mkdirs();
+            resolver.delete(MediaStore.Audio.Media.getContentUriForPath(file.getPath()),
+                    MediaStore.MediaColumns.DATA + "=?", new String[]{file.getPath()});
             out = new FileOutputStream(file);
             values.put(MediaStore.MediaColumns.DATA, file.getPath());
             uri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getPath()), values);
