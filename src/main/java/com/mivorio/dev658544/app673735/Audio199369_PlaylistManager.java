@@ -179,6 +179,7 @@ public class Audio199369_PlaylistManager extends IntentService
 					          {
 						            setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						            broadcastError(null, pl.id);
+						            return;
 					          }
 					          else if (pl != null)
 					          {

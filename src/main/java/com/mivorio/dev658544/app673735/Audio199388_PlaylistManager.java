@@ -162,6 +162,7 @@ public class Audio199388_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, unexpandedPlaylist.id);
 					expandedPlaylist2 = null;
+					return;
 				} else if (unexpandedPlaylist != null) {
 					final Resources res = this.getResources();
 					if (res != null) {

@@ -218,6 +218,7 @@ public class Audio199421_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, pl.id);
+            return;
           }
           else if (pl != null)
           {
