@@ -553,7 +553,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding resets both flags, so the next onStart binds again.
-        if (serviceConnected) {
+        if (serviceConnected || bindRequested) {
             // Unbind from AudioService Service
             unbindService(serviceConnection);
             serviceConnected = false;

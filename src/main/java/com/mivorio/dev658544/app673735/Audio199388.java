@@ -715,7 +715,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
         }
 
         // Disconnect from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;

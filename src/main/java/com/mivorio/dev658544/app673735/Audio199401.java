@@ -1033,11 +1033,10 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
-            // serviceBinding is reset as well, so onStart binds again. While a bind is still
-            // pending, both flags stay as they are.
+            // serviceBinding is reset as well, so onStart binds again.
             serviceBinding = false;
         }
 

@@ -733,11 +733,10 @@ public class Audio199404 extends MivorioActivity implements View.OnClickListener
             savePlaylist();
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
-            // serviceBinding is reset as well, so onStart binds again. While a bind is still
-            // pending, both flags stay as they are.
+            // serviceBinding is reset as well, so onStart binds again.
             serviceBinding = false;
         }
 

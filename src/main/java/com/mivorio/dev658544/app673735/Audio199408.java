@@ -685,7 +685,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinds only once a connection exists; both flags are reset so onStart binds anew.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
