@@ -524,7 +524,7 @@ public class Audio199371
       bindService(intent, playerConnection, 1);
     }
     if (!cacheServiceBound) {
-      bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
     }
     // Receivers registered here are unregistered and nulled in onStop, so each start registers
     // exactly one of each.

@@ -415,7 +415,7 @@ public class Audio199375 extends MivorioActivity
         }
 
         if (!this.cacheServiceBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created only while its field is null. onStop unregisters the receivers

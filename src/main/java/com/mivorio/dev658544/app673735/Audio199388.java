@@ -582,7 +582,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
 
         // Connect to the audio cache service
         if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Set up the audio service receiver

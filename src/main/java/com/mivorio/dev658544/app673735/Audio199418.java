@@ -389,7 +389,7 @@ public class Audio199418 extends MivorioActivity implements View.OnClickListener
         }
 
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered while its field is null; onStop unregisters it.
         if (audioServiceReceiver==null) {
