@@ -588,6 +588,7 @@ public class Audio199375 extends MivorioActivity
         this.pendingItem = null;
         this.audioService = null;
 
+        this.blinkHelper.stop();
         super.onDestroy();
     }
 

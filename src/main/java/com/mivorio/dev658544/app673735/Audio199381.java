@@ -605,6 +605,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+        blinkController.stop();
         super.onDestroy();
     }
 

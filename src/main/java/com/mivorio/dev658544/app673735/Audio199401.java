@@ -1085,6 +1085,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

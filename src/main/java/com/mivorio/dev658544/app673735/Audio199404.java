@@ -780,6 +780,7 @@ public class Audio199404 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -726,6 +726,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

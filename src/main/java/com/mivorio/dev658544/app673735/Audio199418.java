@@ -510,6 +510,7 @@ public class Audio199418 extends MivorioActivity implements View.OnClickListener
 
         mService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 

@@ -383,6 +383,7 @@ public class Audio199421 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         audioService = null;
+        titleBlinker.stop();
         super.onDestroy();
     }
 
