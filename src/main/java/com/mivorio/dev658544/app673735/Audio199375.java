@@ -831,8 +831,9 @@ public class Audio199375 extends MivorioActivity
         Audio199375 host;
         @Override
         protected Object doInBackground(Object... params) {
+            Playlist playlist = this.host.playlist;
             boolean changed = false;
-            if (this.host.playlist != null && this.host.audioCacheService != null) {
+            if (playlist != null && this.host.audioCacheService != null) {
                 // Only the values these calls return decide what happens below. While the first is
                 // true, a protected entry keeps its protection and a downloaded entry gains it,
                 // but only while its cached file exists. Otherwise protection is dropped and
@@ -842,14 +843,14 @@ public class Audio199375 extends MivorioActivity
                 if (this.host.audioService != null) {
                     // When the service is on another playlist, playlistIsActive is false, so every
                     // PLAYING or STREAMING entry in this list is set to STOPPED.
-                    boolean playlistIsActive = this.host.playlist.isSamePlaylist(this.host.audioService.getPlaylist());
+                    boolean playlistIsActive = playlist.isSamePlaylist(this.host.audioService.getPlaylist());
                     AudioItem currentItem =
                     (playlistIsActive ? this.host.audioService.getCurrentItem() : AudioItem.empty());
-                    int count = this.host.playlist.size();
+                    int count = playlist.size();
                     // isCancelled is checked before each track, so cancel(true) in onStop ends the
                     // loop between tracks.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = this.host.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             boolean current = item.isSameTrack(currentItem);
@@ -908,9 +909,9 @@ public class Audio199375 extends MivorioActivity
                 } else {
                     // Without a bound audio service only the protection and DOWNLOADED states are
                     // brought into line; playback states are left as they are.
-                    int count = this.host.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = this.host.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.uri;
                             if (this.host.audioCacheService.isTracked(fromUri)) {

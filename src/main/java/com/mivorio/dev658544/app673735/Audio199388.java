@@ -2827,13 +2827,13 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
 
                 boolean isSamePlaylist;
                 if (activity.audioService != null) {
-                    isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isSamePlaylist = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another list, nowPlaying is the empty item, so no entry counts as now
                     // playing.
                     AudioItem nowPlaying = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             final String uri = playlistItem.uri;
                             final boolean isNowPlaying = playlistItem.isSameTrack(nowPlaying);
@@ -2898,10 +2898,10 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // If the service isn't available, we can only clear some of the item states that are used in the activity UI.
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     // Without the audio service, only the downloaded flags can be reconciled.
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        AudioItem playlistItem = activity.playlist.getItem(i);
+                        AudioItem playlistItem = playlist.getItem(i);
                         if (playlistItem != null) {
                             final String uri = playlistItem.uri;
 

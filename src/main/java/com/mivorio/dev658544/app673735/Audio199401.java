@@ -128,24 +128,25 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected final Boolean doInBackground(Void... par0) {
+            Playlist playlist = owner.playlist;
             // Nothing is checked unless both a playlist and the cache service exist, and the
             // result then stays false.
             boolean result = false;
-            if (owner.playlist != null && owner.cacheService != null) {
+            if (playlist != null && owner.cacheService != null) {
                 boolean allowCache = NetworkState.isAvailable();
                 boolean allowDownload = NetworkState.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean isPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When the service holds another playlist, AudioItem.empty() is used so that
                     // no item here matches as current.
                     AudioItem current = isPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     result = false;
                     for (int i=0; i<count; i++) {
                         // Checked once per item, so cancel(true) from onStop ends the loop between
                         // items.
                         if (isCancelled()) break;
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String from = item.uri;
                             boolean isCurrent = item.isSameTrack(current);
@@ -213,11 +214,11 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     // No audio service - check for any cached or downloaded items that no longer exist
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     result = false;
                     for (int i=0; i<count; i++) {
                         if (isCancelled()) break;
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String from = item.uri;
                             // Without the audio service only file existence is checked. PLAYING,

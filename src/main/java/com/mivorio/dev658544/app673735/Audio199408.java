@@ -2596,20 +2596,21 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
 
         @Override
         protected Object doInBackground(Object[] params) {
+            Playlist playlist = activity.playlist;
             boolean updateNeeded = false;
-            if (activity.playlist != null) {
+            if (playlist != null) {
                 if (activity.audioCacheService != null) {
                     final boolean canUseCache = NetworkState.isAvailable();
                     final boolean isOnline = NetworkState.isAutoDownloadEnabled();
                     if (activity.audioService != null) {
-                        final boolean drmPlaylistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        final boolean drmPlaylistIsPlaying = playlist.isSamePlaylist(activity.audioService.getPlaylist());
                         final AudioItem drmClearTextItem = drmPlaylistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                        int playlistCount = activity.playlist.size();
+                        int playlistCount = playlist.size();
                         for (int i = 0; i < playlistCount; i++) {
                             // Checked for every item, so cancel(true) in onStop ends the loop
                             // early.
                             if (isCancelled()) break;
-                            final AudioItem item = activity.playlist.getItem(i);
+                            final AudioItem item = playlist.getItem(i);
                             if (item != null) {
                                 final String key = item.uri;
                                 final boolean isPlaying = item.isSameTrack(drmClearTextItem);
@@ -2680,10 +2681,10 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         // no audio service
-                        int playlistCount = activity.playlist.size();
+                        int playlistCount = playlist.size();
                         for (int i = 0; i < playlistCount; i++) {
                             if (isCancelled()) break;
-                            final AudioItem item = activity.playlist.getItem(i);
+                            final AudioItem item = playlist.getItem(i);
                             if (item != null) {
                                 final String key = item.uri;
                                 if (activity.audioCacheService.isTracked(key)) {
