@@ -418,7 +418,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
 
         // Autostart check
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A valid index is played as soon as both the
             // playlist and the service are available.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

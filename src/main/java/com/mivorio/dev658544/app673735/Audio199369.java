@@ -259,7 +259,7 @@ public class Audio199369
       trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
       startProgressWhenActionReady = bundle.getBoolean("StartProgressWhenActionReady");
     }
-    pendingAutoPlayTrack = getIntent().getIntExtra("AutoPlayTrack", -1);
+    if (bundle == null) pendingAutoPlayTrack = getIntent().getIntExtra("AutoPlayTrack", -1);
     playlistExpandable = Playlist.isExpandable(this, R.array.Audio199369_track_types, R.array.Audio199369_track_files);
     // While the manager is already loading or expanding, its result arrives through
     // PlaylistManagerReceiver once onStart registers it.

@@ -334,7 +334,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
 
         // get track to play from intent
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -439,7 +439,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
 
         // Check if any parameters were passed in
         Intent callIntent = getIntent();
-        if (callIntent != null) {
+        if (callIntent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             this.pendingAutoPlayTrack = callIntent.getIntExtra("AutoPlayTrack", -1);
             callIntent.getBooleanExtra("fromNotification", false);

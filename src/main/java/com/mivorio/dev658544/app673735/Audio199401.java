@@ -734,7 +734,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent i = getIntent();
-        if (i != null) {
+        if (i != null && savedInstanceState == null) {
             // -1 means no track to autoplay. refreshAdapter or onServiceConnected use it and then
             // clear it.
             autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);

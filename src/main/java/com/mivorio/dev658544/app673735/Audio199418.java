@@ -303,7 +303,7 @@ public class Audio199418 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
 
         // If the playlist manager is already loading or expanding, its broadcast brings the

@@ -261,7 +261,7 @@ public class Audio199420 extends MivorioActivity implements View.OnClickListener
 
         // [START handle extras]
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. The index is consumed by refreshAdapter or
             // onServiceConnected, whichever finds the service first.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
