@@ -2,6 +2,7 @@ package com.mivorio.dev658544.app673735;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.util.AttributeSet;
 import android.view.View;
@@ -16,7 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 public class AspectRatioImageViewTest {
     private static AspectRatioImageView measured(String adjust, int width, int height) {
         AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, adjust).build();
-        AspectRatioImageView view = new AspectRatioImageView(RuntimeEnvironment.getApplication(), attrs);
+        return measured(new AspectRatioImageView(RuntimeEnvironment.getApplication(), attrs), width, height);
+    }
+
+    private static AspectRatioImageView measured(AspectRatioImageView view, int width, int height) {
         ShapeDrawable drawable = new ShapeDrawable();
         drawable.setIntrinsicWidth(200);
         drawable.setIntrinsicHeight(100);
@@ -41,5 +45,15 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView view = measured("3", 300, 300);
         assertEquals(300, view.getMeasuredWidth());
         assertEquals(150, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void anAncestorIdThatNoAncestorHasLeavesTheBoundsAsTheyAre() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.adjust, "1")
+                .addAttribute(R.attr.parentId, "@id/recycler").addAttribute(R.attr.widthRatio, "0.5").build();
+        AspectRatioImageView view = new AspectRatioImageView(activity, attrs);
+        activity.setContentView(view);
+        assertEquals(150, measured(view, 300, 1000).getMeasuredHeight());
     }
 }

@@ -165,12 +165,15 @@ public class AudioCacheServiceTest {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
+        String queued = url("song.wav");
+        cache.download(queued);
         cache.cancelDownload(key);
         host.settle();
 
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getCacheItem(key).state);
-        assertTrue(received("AudioCache.broadcast.DOWNLOADED", "extra.FROM_URI").isEmpty());
         assertNothingCached(key);
+        // The download queued behind the cancelled one still runs.
+        assertEquals(Arrays.asList(queued), received("AudioCache.broadcast.DOWNLOADED", "extra.FROM_URI"));
     }
 
     @Test
@@ -250,5 +253,7 @@ public class AudioCacheServiceTest {
         assertFalse(cache.download(key));
         host.settle();
         assertFalse(cache.isTracked(key));
+        // No download notification is left behind.
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 }

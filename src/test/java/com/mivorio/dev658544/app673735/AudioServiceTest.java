@@ -227,6 +227,14 @@ public class AudioServiceTest {
         assertEquals(2000, service.getPosition());
     }
 
+    @Test
+    public void aDestroyedPlayerTellsNoMorePositions() {
+        play(1);
+        host.stop(AudioService.class);
+        playFor(2000);
+        assertEquals(Arrays.asList(), heard());
+    }
+
     /** What the audio cache does after a screen's "download and play": it sends the screen's PLAY pending intent. */
     @Test
     public void playPendingIntentLoadsItsPlaylistThroughTheManagerFirst() throws Exception {
