@@ -48,7 +48,7 @@ import java.io.IOException;
  * Playback goes through a bound AudioService and downloads through AudioCacheService; the playlist
  * is loaded, expanded or saved through Audio199369_PlaylistManager. The context menu sets tracks as
  * ringtone, notification or alarm sound, shares them and shows track info, which
- * Audio199369$16..$19 fill in.
+ * Audio199369PlaylistCallback, TrackInfoCallback, TrackInfoFallback and ErrorToast fill in.
  */
 public class Audio199369
   extends MivorioActivity
@@ -1107,14 +1107,14 @@ public class Audio199369
       final AudioItem item = pendingTrackItem;
       if (item == null)
       {
-        mainHandler.post(new Audio199369$19(this));
+        mainHandler.post(new Audio199369ErrorToast(this));
         return;
       }
       if (item.type.isLiveStream())
       {
         if (item.uri != null && !item.uri.equals(lastBadHtml))
         {
-          MetadataFetchTask streamTask = new MetadataFetchTask(new Audio199369$16(this, item));
+          MetadataFetchTask streamTask = new MetadataFetchTask(new Audio199369PlaylistCallback(this, item));
           trackInfoTask = streamTask;
           streamTask.execute(new String[] { item.uri });
           return;
@@ -1122,7 +1122,7 @@ public class Audio199369
         showTrackInfo(item, StreamInfo.empty());
         return;
       }
-      TrackInfoListener listener = new Audio199369$17(this, item);
+      TrackInfoListener listener = new Audio199369TrackInfoCallback(this, item);
       if (item.isAsset())
       {
         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -1136,7 +1136,7 @@ public class Audio199369
         catch (IOException e)
         {
           trackInfoTask = null;
-          mainHandler.post(new Audio199369$18(this, item));
+          mainHandler.post(new Audio199369TrackInfoFallback(this, item));
         }
         return;
       }

@@ -1930,7 +1930,7 @@ public class Audio199371
           if (isNewStatus(item.uri))
           {
             this.pendingTrackItem = item;
-            MetadataFetchTask.DownloadCallback streamListener = new Audio199371$16(this, item);
+            MetadataFetchTask.DownloadCallback streamListener = new Audio199371PlaylistCallback(this, item);
             MetadataFetchTask streamTask = new MetadataFetchTask(streamListener);
             trackInfoTask = streamTask;
             streamTask.execute(new String[] { item.uri });
@@ -1940,7 +1940,7 @@ public class Audio199371
           return;
         }
         this.pendingTrackItem = item;
-        TrackInfoListener metadataListener = new Audio199371$17(this, item);
+        TrackInfoListener metadataListener = new Audio199371TrackInfoCallback(this, item);
         if (item.isAsset())
         {
           AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
@@ -1964,7 +1964,7 @@ public class Audio199371
             // The removal is posted because this runs inside onPrepareDialog for that same dialog.
             // The post defers it until the show call has finished.
             if (mainHandler != null) {
-              mainHandler.post(new Audio199371$18(this, item));
+              mainHandler.post(new Audio199371TrackInfoFallback(this, item));
             }
             return;
           }
@@ -1975,7 +1975,7 @@ public class Audio199371
         return;
       }
       if (mainHandler != null) {
-        mainHandler.post(new Audio199371$19(this));
+        mainHandler.post(new Audio199371ErrorToast(this));
       }
     }
   }

@@ -2502,7 +2502,7 @@ public class Audio199375 extends MivorioActivity
                     if (changed) {
                         this.pendingItem = item;
                         MetadataFetchTask task =
-                                new MetadataFetchTask(new Audio199375$16(this, item));
+                                new MetadataFetchTask(new Audio199375PlaylistCallback(this, item));
                         this.metadataTask = task;
                         task.execute(new String[] {item.uri});
                     } else {
@@ -2510,7 +2510,7 @@ public class Audio199375 extends MivorioActivity
                     }
                 } else {
                     this.pendingItem = item;
-                    TrackInfoListener callback = new Audio199375$17(this, item);
+                    TrackInfoListener callback = new Audio199375TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task =
                                 new AssetMetadataTask(callback);
@@ -2532,7 +2532,7 @@ public class Audio199375 extends MivorioActivity
                             this.metadataTask = null;
                             this.pendingItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio199375$18(this, item));
+                                this.handler.post(new Audio199375TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2546,7 +2546,7 @@ public class Audio199375 extends MivorioActivity
                 // With no pending item, the progress dialog is removed after the current show has
                 // finished.
                 if (this.handler != null) {
-                    this.handler.post(new Audio199375$19(this));
+                    this.handler.post(new Audio199375ErrorToast(this));
                 }
             }
         }

@@ -1867,7 +1867,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                         // skips the network and shows the basic info at once.
                         if (isTrackChanged(uri)) {
                             pendingTrack = item;
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio199381$16(this, item));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio199381PlaylistCallback(this, item));
                             metadataTask = task;
                             task.execute(new String[]{ item.uri });
                         } else {
@@ -1876,7 +1876,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // read metadata from local files
                         pendingTrack = item;
-                        final TrackInfoListener taskListener = new Audio199381$17(this, item);
+                        final TrackInfoListener taskListener = new Audio199381TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(taskListener);
                             metadataTask = task;
@@ -1896,7 +1896,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                                 metadataTask = null;
                                 pendingTrack = null;
                                 if (handler != null) {
-                                    handler.post(new Audio199381$18(this, item));
+                                    handler.post(new Audio199381TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -1908,7 +1908,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // With no track to describe, the progress dialog is only dismissed.
                     if (handler != null) {
-                        handler.post(new Audio199381$19(this));
+                        handler.post(new Audio199381ErrorToast(this));
                     }
                 }
                 break;

@@ -1758,7 +1758,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
         return uri != null && !uri.equals(this.lastBadHtml);
     }
 
-    // Called by the track-info helpers Audio199388$16..$19.
+    // Called by the track-info helpers, Audio199388PlaylistCallback to ErrorToast.
     void clearTrackInfo() {
         this.metadataTask = null;
     }
@@ -1992,14 +1992,14 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // Show shoutcast info
                         this.pendingTrack = finalTrack;
-                        MetadataFetchTask.DownloadCallback callback = new Audio199388$16(this, finalTrack);
+                        MetadataFetchTask.DownloadCallback callback = new Audio199388PlaylistCallback(this, finalTrack);
                         MetadataFetchTask task = new MetadataFetchTask(callback);
                         this.metadataTask = task;
                         task.execute(new String[]{finalTrack.uri});
                     }
                 } else {
                     this.pendingTrack = finalTrack;
-                    TrackInfoListener callback = new Audio199388$17(this, finalTrack);
+                    TrackInfoListener callback = new Audio199388TrackInfoCallback(this, finalTrack);
                     if (finalTrack.isAsset()) {
                         final AssetMetadataTask task = new AssetMetadataTask(callback);
                         this.metadataTask = task;
@@ -2018,7 +2018,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                             if (handler != null) {
                                 // The dialog removal and the title and description are posted,
                                 // not run inline, because the dialog is still being prepared.
-                                handler.post(new Audio199388$18(this, finalTrack));
+                                handler.post(new Audio199388TrackInfoFallback(this, finalTrack));
                             }
                         }
                     } else {
@@ -2031,7 +2031,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                 if (handler != null) {
                     // No track to fetch: the progress dialog is removed on the next pass of the
                     // message loop, and a toast tells the user.
-                    handler.post(new Audio199388$19(this));
+                    handler.post(new Audio199388ErrorToast(this));
                 }
             }
         }

@@ -2396,7 +2396,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                             // Otherwise the dialog shows at once with empty stream info.
                             if (newUrl) {
                                 pendingItem = getting;
-                                MetadataFetchTask.DownloadCallback callback = new Audio199401$16(this, getting);
+                                MetadataFetchTask.DownloadCallback callback = new Audio199401PlaylistCallback(this, getting);
                                 MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                                 infoTask = fetchTask;
                                 fetchTask.execute(getting.uri);
@@ -2405,7 +2405,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                             }
                         } else {
                             pendingItem = getting;
-                            TrackInfoListener callback = new Audio199401$17(this, getting);
+                            TrackInfoListener callback = new Audio199401TrackInfoCallback(this, getting);
                             if (getting.isAsset()) {
                                 AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                                 infoTask = assetTask;
@@ -2427,7 +2427,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                                     infoTask = null;
                                     pendingItem = null;
                                     if (handler != null) {
-                                        handler.post(new Audio199401$18(this, getting));
+                                        handler.post(new Audio199401TrackInfoFallback(this, getting));
                                     }
                                 }
                             } else {
@@ -2438,7 +2438,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         if (handler != null) {
-                            handler.post(new Audio199401$19(this));
+                            handler.post(new Audio199401ErrorToast(this));
                         }
                     }
                 }

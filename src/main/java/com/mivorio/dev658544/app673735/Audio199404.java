@@ -49,8 +49,8 @@ import java.io.IOException;
 
 /**
  * The screen of playlist 199404, which the first commit lacks beside its track-info helpers
- * (Audio199404$16..$19) and its playlist manager: written on the model of Audio199401, with the
- * same jobs.
+ * (Audio199404PlaylistCallback, TrackInfoCallback, TrackInfoFallback and ErrorToast) and its
+ * playlist manager: written on the model of Audio199401, with the same jobs.
  */
 public class Audio199404 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
@@ -1805,14 +1805,14 @@ public class Audio199404 extends MivorioActivity implements View.OnClickListener
                             // Live streams are queried only for a URL other than lastBadUrl.
                             // Otherwise the dialog shows at once with empty stream info.
                             if (isNewUrl(getting.uri)) {
-                                MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio199404$16(this, getting));
+                                MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio199404PlaylistCallback(this, getting));
                                 infoTask = fetchTask;
                                 fetchTask.execute(getting.uri);
                             } else {
                                 showTrackInfo(getting, StreamInfo.empty());
                             }
                         } else {
-                            TrackInfoListener callback = new Audio199404$17(this, getting);
+                            TrackInfoListener callback = new Audio199404TrackInfoCallback(this, getting);
                             if (getting.isAsset()) {
                                 AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                                 infoTask = assetTask;
@@ -1833,7 +1833,7 @@ public class Audio199404 extends MivorioActivity implements View.OnClickListener
                                     e.printStackTrace();
                                     infoTask = null;
                                     pendingItem = null;
-                                    handler.post(new Audio199404$18(this, getting));
+                                    handler.post(new Audio199404TrackInfoFallback(this, getting));
                                 }
                             } else {
                                 FileMetadataTask fileTask = new FileMetadataTask(callback);
@@ -1842,7 +1842,7 @@ public class Audio199404 extends MivorioActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        handler.post(new Audio199404$19(this));
+                        handler.post(new Audio199404ErrorToast(this));
                     }
                 }
                 break;

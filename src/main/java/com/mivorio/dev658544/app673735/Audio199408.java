@@ -1669,7 +1669,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
         return bad7HtmlString != null && !bad7HtmlString.equals(lastBadHtml);
     }
 
-    // Called by the track-info helpers Audio199408$16..$19.
+    // Called by the track-info helpers, Audio199408PlaylistCallback to ErrorToast.
     void clearTrackInfo() {
         pendingTask = null;
     }
@@ -1856,7 +1856,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                     // Otherwise the info shows without live stream data.
                     if (hasNewStatus(item.uri)) {
                         pendingItem = item;
-                        final MetadataFetchTask.DownloadCallback listener = new Audio199408$16(this, item);
+                        final MetadataFetchTask.DownloadCallback listener = new Audio199408PlaylistCallback(this, item);
                         final MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         pendingTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -1865,7 +1865,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    final TrackInfoListener listener = new Audio199408$17(this, item);
+                    final TrackInfoListener listener = new Audio199408TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         final AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         pendingTask = assetTask;
@@ -1884,7 +1884,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio199408$18(this, item));
+                                handler.post(new Audio199408TrackInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -1897,7 +1897,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                 // With no item to fetch, the progress dialog is removed after the current show has
                 // finished, and a toast tells the user.
                 if (handler != null) {
-                    handler.post(new Audio199408$19(this));
+                    handler.post(new Audio199408ErrorToast(this));
                 }
             }
         }

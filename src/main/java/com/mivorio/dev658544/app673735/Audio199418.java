@@ -52,8 +52,8 @@ import java.io.IOException;
 
 /**
  * The screen of playlist 199418: its rows, the player controls, and the track info that its
- * helpers Audio199418$16..$19 fill in. An expandable playlist comes through
- * Audio199418_PlaylistManager.
+ * helpers (Audio199418PlaylistCallback, TrackInfoCallback, TrackInfoFallback and ErrorToast) fill
+ * in. An expandable playlist comes through Audio199418_PlaylistManager.
  */
 public class Audio199418 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener
@@ -98,7 +98,7 @@ public class Audio199418 extends MivorioActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
-    // Track info: the helpers $16..$19 fill these in and show dialog 2.
+    // Track info: the helpers Audio199418PlaylistCallback, TrackInfoCallback, TrackInfoFallback and ErrorToast fill these in and show dialog 2.
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -1140,7 +1140,7 @@ public class Audio199418 extends MivorioActivity implements View.OnClickListener
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    // Called by $16 with the stream's figures (or StreamInfo.empty()): fills in the track info
+    // Called by Audio199418PlaylistCallback with the stream's figures (or StreamInfo.empty()): fills in the track info
     // fields and shows the dialog.
     //
     void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo)
@@ -1259,7 +1259,7 @@ public class Audio199418 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Fills dialog 2 from the trackInfo fields, hiding each empty row. Preparing dialog 3 starts
-     * the fetch for the pending item, through the helpers $16..$19.
+     * the fetch for the pending item, through the helpers Audio199418PlaylistCallback, TrackInfoCallback, TrackInfoFallback and ErrorToast.
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
@@ -1298,14 +1298,14 @@ public class Audio199418 extends MivorioActivity implements View.OnClickListener
                     // Live streams get their server's figures. Files and assets get their tags.
                     if (audioItem.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(audioItem.uri)) {
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio199418$16(this, audioItem));
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio199418PlaylistCallback(this, audioItem));
                             metadataTask = fetchTask;
                             fetchTask.execute(audioItem.uri);
                         } else showTrackInfo(audioItem, StreamInfo.empty());
                         return;
                     }
 
-                    TrackInfoListener trackInfoCallback = new Audio199418$17(this, audioItem);
+                    TrackInfoListener trackInfoCallback = new Audio199418TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoCallback);
@@ -1320,7 +1320,7 @@ public class Audio199418 extends MivorioActivity implements View.OnClickListener
                             // The asset can't be opened: its title and description are shown.
                             metadataTask = null;
                             pendingTrackItem = null;
-                            handler.post(new Audio199418$18(this, audioItem));
+                            handler.post(new Audio199418TrackInfoFallback(this, audioItem));
                         }
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(trackInfoCallback);
@@ -1329,7 +1329,7 @@ public class Audio199418 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Nothing to fetch: the progress dialog goes, after showDialog, with a toast.
-                else handler.post(new Audio199418$19(this));
+                else handler.post(new Audio199418ErrorToast(this));
             }   break;
         }
     }

@@ -54,7 +54,8 @@ import java.io.IOException;
  * Playlist screen 199421. It shows its list in a RecyclerView, drives AudioService through start
  * intents and a binding, keeps downloads in the shared audio cache, and follows the player, the
  * cache and its playlist manager through local broadcasts. The bindings and the receivers live
- * from onStart to onStop. Track info comes through Audio199421$16..$19.
+ * from onStart to onStop. Track info comes through Audio199421PlaylistCallback, TrackInfoCallback,
+ * TrackInfoFallback and ErrorToast.
  */
 public class Audio199421 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
@@ -85,7 +86,7 @@ public class Audio199421 extends MivorioActivity implements View.OnClickListener
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
     boolean showingTrackInfo;
     /**
-     * A stream URL whose status page failed (set by Audio199421$16). Its next track info skips the
+     * A stream URL whose status page failed (set by Audio199421PlaylistCallback). Its next track info skips the
      * fetch. Kept across recreation under "LastBad7Html".
      */
     volatile String lastBadHtml;
@@ -1245,8 +1246,9 @@ public class Audio199421 extends MivorioActivity implements View.OnClickListener
     /**
      * Dialog 2 shows the track info fields, an empty one hidden. Dialog 3 starts the fetch for the
      * pending item: a stream's server figures, the tags of an asset or a file. Its result comes
-     * to Audio199421$16 or $17; $18 stands in when an asset cannot be opened, $19 when there is no
-     * item (after a rotation, say).
+     * to Audio199421PlaylistCallback or Audio199421TrackInfoCallback; Audio199421TrackInfoFallback
+     * stands in when an asset cannot be opened, Audio199421ErrorToast when there is no item (after a
+     * rotation, say).
      */
     @Override
     protected void onPrepareDialog(int id, Dialog dialog)
@@ -1274,7 +1276,7 @@ public class Audio199421 extends MivorioActivity implements View.OnClickListener
         {
             final AudioItem item = pendingItem;
             if (item == null) {
-                uiHandler.post(new Audio199421$19(this));
+                uiHandler.post(new Audio199421ErrorToast(this));
                 return;
             }
             if (item.type.isLiveStream()) {
@@ -1282,13 +1284,13 @@ public class Audio199421 extends MivorioActivity implements View.OnClickListener
                 if (item.uri.equals(lastBadHtml)) {
                     showTrackInfo(item, StreamInfo.empty());
                 } else {
-                    MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio199421$16(this, item));
+                    MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio199421PlaylistCallback(this, item));
                     metadataTask = fetchTask;
                     fetchTask.execute(item.uri);
                 }
                 return;
             }
-            TrackInfoListener listener = new Audio199421$17(this, item);
+            TrackInfoListener listener = new Audio199421TrackInfoCallback(this, item);
             if (item.isAsset()) {
                 String path = item.uri;
                 if (playlist != null && playlist.folder != null && playlist.folder.length() > 0) path = playlist.folder + "/" + path;
@@ -1300,7 +1302,7 @@ public class Audio199421 extends MivorioActivity implements View.OnClickListener
                 } catch (IOException e) {
                     metadataTask = null;
                     pendingItem = null;
-                    uiHandler.post(new Audio199421$18(this, item));
+                    uiHandler.post(new Audio199421TrackInfoFallback(this, item));
                 }
             } else {
                 FileMetadataTask fileTask = new FileMetadataTask(listener);
@@ -1319,7 +1321,7 @@ public class Audio199421 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A stream's track info (Audio199421$16): its title with the song on the air, and the
+     * A stream's track info (Audio199421PlaylistCallback): its title with the song on the air, and the
      * server's figures; with no figures, the title alone. Posted, as results of other tasks may
      * come from any thread.
      */
