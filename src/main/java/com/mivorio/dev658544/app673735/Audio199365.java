@@ -64,7 +64,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
      */
     private static MivorioActivity.ParentChecker helper = new MivorioActivity.ParentChecker();
     private View trackInfoView;
-    int themeColor = -1;
+    int appNameResId = -1;
     private int swatchColor;
     private boolean retainingInstance;
     int trackInfoScrollY;
@@ -241,8 +241,8 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
         recycler.setLayoutManager(layoutManager);
 
         // -1 marks the theme color as unresolved.
-        if (themeColor == -1) {
-            themeColor = AppConfig.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppConfig.getAppNameResId(this);
         }
 
         // Set when the track info dialog was showing or its metadata was being fetched; it forces
@@ -1187,7 +1187,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppConfig.getAppName(this, themeColor));
+                    text = getString(R.string.listening_to, AppConfig.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -1356,7 +1356,7 @@ public class Audio199365 extends MivorioActivity implements View.OnClickListener
 
                                 boolean textAdded = text != null && text.length() != 0;
                                 if (!textAdded) {
-                                    text = getString(R.string.listening_to, AppConfig.getAppName(this, themeColor));
+                                    text = getString(R.string.listening_to, AppConfig.getAppName(this, appNameResId));
                                 }
 
                                 sendIntent = new Intent();

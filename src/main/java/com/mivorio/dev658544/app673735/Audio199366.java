@@ -82,7 +82,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
     // State variables
     //
     private boolean autoStartPending;
-    int stationId = -1;
+    int appNameResId = -1;
     private int toolbarSwatchColor;
     private boolean ringtoneAllowed = true;
     private boolean notificationAllowed = true;
@@ -380,8 +380,8 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
         boolean savedTrackInfoVisible = false;
 
         // -1 marks the station as not yet resolved. The lookup runs once per instance.
-        if (stationId==-1)
-            stationId = AppConfig.getAppNameResId(this);
+        if (appNameResId==-1)
+            appNameResId = AppConfig.getAppNameResId(this);
 
         // These keys must match the ones written in onSaveInstanceState. savedTrackInfoVisible
         // also becomes true when a track-info fetch was still pending, so the restored dialog flow
@@ -1294,7 +1294,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
 
                 if (message.length()==0) {
                     // Nothing to describe, use the app name.
-                    String appName = AppConfig.getAppName(this, stationId);
+                    String appName = AppConfig.getAppName(this, appNameResId);
                     message = getString(R.string.listening_to, appName);
                 }
 
@@ -1391,7 +1391,7 @@ public class Audio199366 extends MivorioActivity implements View.OnClickListener
                             if (audioItem!=null) {
                                 String message = describeTrack(audioItem);
                                 if (message.length()==0) {
-                                    String appName = AppConfig.getAppName(this, stationId);
+                                    String appName = AppConfig.getAppName(this, appNameResId);
                                     message = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);

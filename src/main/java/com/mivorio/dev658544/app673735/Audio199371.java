@@ -100,7 +100,7 @@ public class Audio199371
   private TextView trackTitleView;
   private ImageButton playButton;
   private ImageButton pauseButton;
-  int themeColor = -1;
+  int appNameResId = -1;
   /**
    * -1 means no sound request is pending. Otherwise it holds the sound type, and
    * pendingRingtoneType holds the track position.
@@ -340,8 +340,8 @@ public class Audio199371
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
-    if (themeColor == -1) {
-      themeColor = AppConfig.getAppNameResId(this);
+    if (appNameResId == -1) {
+      appNameResId = AppConfig.getAppNameResId(this);
     }
     boolean gettingTrackInfo;
     // A saved pendingTrackItem means a metadata fetch was running. gettingTrackInfo then also
@@ -1153,7 +1153,7 @@ public class Audio199371
       {
         text = describeItem(currentPlaylist.getCurrentItem());
       }
-      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppConfig.getAppName(this, themeColor)) : text;
+      String shareText = text.length() == 0 ? getString(R.string.listening_to, AppConfig.getAppName(this, appNameResId)) : text;
       Intent intent = new Intent("android.intent.action.SEND");
       intent.setType("text/plain");
       intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1277,7 +1277,7 @@ public class Audio199371
               if (audioItem != null)
               {
                 String text = describeItem(audioItem);
-                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppConfig.getAppName(this, themeColor)) : text;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, AppConfig.getAppName(this, appNameResId)) : text;
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);

@@ -96,7 +96,7 @@ public class Audio199375 extends MivorioActivity
         return getString(R.string.Audio199375_activity_title);
     }
 
-    int themeRes = -1;
+    int appNameResId = -1;
 
     private static boolean enabledFlag = true;
 
@@ -180,8 +180,8 @@ public class Audio199375 extends MivorioActivity
         this.layoutManager = layoutManager;
 
         // -1 means not yet resolved; a value set earlier is kept.
-        if (this.themeRes == -1) {
-            this.themeRes = AppConfig.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppConfig.getAppNameResId(this);
         }
 
         boolean processingTrackInfo = false;
@@ -1630,7 +1630,7 @@ public class Audio199375 extends MivorioActivity
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                        AppConfig.getAppName(this, this.themeRes));
+                        AppConfig.getAppName(this, this.appNameResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1787,7 +1787,7 @@ public class Audio199375 extends MivorioActivity
                             String message = buildNowPlayingText(Xplaylist);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppConfig.getAppName(this, this.themeRes));
+                                        AppConfig.getAppName(this, this.appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");

@@ -56,7 +56,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean firstRun = true;
-    int appId = -1;         // used for share text
+    int appNameResId = -1;         // used for share text
 
     private static MivorioActivity.ParentChecker activityHelper = new MivorioActivity.ParentChecker();
 
@@ -293,8 +293,8 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appId == -1) {
-            appId = AppConfig.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppConfig.getAppNameResId(this);
         }
 
         // restore local variables
@@ -1067,7 +1067,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            AppConfig.getAppName(this, appId));
+                            AppConfig.getAppName(this, appNameResId));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1212,7 +1212,7 @@ public class Audio199381 extends MivorioActivity implements View.OnClickListener
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppConfig.getAppName(this, appId));
+                                        AppConfig.getAppName(this, appNameResId));
                             }
                             playIntent = new Intent(Intent.ACTION_SEND);
                             playIntent.setType("text/plain");

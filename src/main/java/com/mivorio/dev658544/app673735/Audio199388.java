@@ -181,7 +181,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
     private Audio199388.CacheSyncTask cacheSyncTask;
 
     // Audio
-    int appId = -1;
+    int appNameResId = -1;
     private int pendingRequestCode = -1;
     private int pendingRequestTrack = -1;
     private AudioService audioService;
@@ -403,8 +403,8 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
         this.trackList.setLayoutManager(this.trackLayoutManager);
 
         // Set up the app ID
-        if (this.appId == -1) {
-            this.appId = AppConfig.getAppNameResId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppConfig.getAppNameResId(this);
         }
 
         boolean showTrackInfo;
@@ -1227,7 +1227,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
 
                 // With nothing to share, the message falls back to the app's name.
                 if (shareMessage.length() == 0) {
-                    shareMessage = getString(R.string.listening_to, AppConfig.getAppName(this, appId));
+                    shareMessage = getString(R.string.listening_to, AppConfig.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1370,7 +1370,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                         if (shareSong != null) {
                             String shareMessage = getShareMessage(shareSong);
                             if (shareMessage.length() == 0) {
-                                shareMessage = getString(R.string.listening_to, AppConfig.getAppName(this, this.appId));
+                                shareMessage = getString(R.string.listening_to, AppConfig.getAppName(this, this.appNameResId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");

@@ -706,7 +706,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means not yet known, and AppInfo supplies it once.
-        if (themeId == -1) themeId = AppConfig.getAppNameResId(this);
+        if (appNameResId == -1) appNameResId = AppConfig.getAppNameResId(this);
 
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
@@ -1614,7 +1614,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                     }
 
                     if (title.length() == 0) {
-                        String appName = AppConfig.getAppName(this, themeId);
+                        String appName = AppConfig.getAppName(this, appNameResId);
                         title = getString(R.string.listening_to, appName);
                     }
 
@@ -1724,7 +1724,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
                         if (data != null) {
                             String messageText = describeItem(data);
                             if (messageText.length() == 0) {
-                                String appName = AppConfig.getAppName(this, themeId);
+                                String appName = AppConfig.getAppName(this, appNameResId);
                                 messageText = getString(R.string.listening_to, appName);
                             }
 
@@ -3022,7 +3022,7 @@ public class Audio199401 extends MivorioActivity implements View.OnClickListener
     private int autoPlayTrack = -1;
     private boolean pendingAutoStart;
     private boolean configChanging;
-    int themeId = -1;
+    int appNameResId = -1;
 
     private boolean playlistExpandable;
     /**

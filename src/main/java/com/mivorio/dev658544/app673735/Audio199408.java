@@ -119,7 +119,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    int appNameId = -1;
+    int appNameResId = -1;
 
     private String statusText;
 
@@ -411,8 +411,8 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameId == -1) {
-            appNameId = AppConfig.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppConfig.getAppNameResId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1164,7 +1164,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                     stringToShare = describeTrack(item2);
                 }
                 if (stringToShare.length() == 0) {
-                    stringToShare = getString(R.string.listening_to, AppConfig.getAppName(this, appNameId));
+                    stringToShare = getString(R.string.listening_to, AppConfig.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1287,7 +1287,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                             if (selectedItem != null) {
                                 messageText.append(describeTrack(selectedItem));
                                 if (messageText.length() == 0) {
-                                    messageText.append(getString(R.string.listening_to, AppConfig.getAppName(this, appNameId)));
+                                    messageText.append(getString(R.string.listening_to, AppConfig.getAppName(this, appNameResId)));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");

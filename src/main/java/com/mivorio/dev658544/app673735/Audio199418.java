@@ -89,7 +89,7 @@ public class Audio199418 extends MivorioActivity implements View.OnClickListener
 
     // State variables
     //
-    int stationId = -1;
+    int appNameResId = -1;
     private boolean playlistExpandable;
 
     protected RecyclerView recyclerView;
@@ -270,8 +270,8 @@ public class Audio199418 extends MivorioActivity implements View.OnClickListener
 
         boolean savedTrackInfoVisible = false;
 
-        if (stationId==-1)
-            stationId = AppConfig.getAppNameResId(this);
+        if (appNameResId==-1)
+            appNameResId = AppConfig.getAppNameResId(this);
 
         // The keys of onSaveInstanceState. A pending item means dialog 3 was open: showing it
         // again restarts the fetch.
@@ -853,7 +853,7 @@ public class Audio199418 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (message.length()==0)
-                    message = getString(R.string.listening_to, AppConfig.getAppName(this, stationId));
+                    message = getString(R.string.listening_to, AppConfig.getAppName(this, appNameResId));
 
                 share(message);
                 handled=true; break;
