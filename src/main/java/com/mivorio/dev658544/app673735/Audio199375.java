@@ -838,8 +838,8 @@ public class Audio199375 extends MivorioActivity
                 // true, a protected entry keeps its protection and a downloaded entry gains it,
                 // but only while its cached file exists. Otherwise protection is dropped and
                 // downloaded entries return to NONE.
-                final boolean downloadOnWiFiOnly = NetworkState.isAvailable();
-                final boolean deleteOnBattery = NetworkState.isAutoDownloadEnabled();
+                final boolean cacheAvailable = NetworkState.isAvailable();
+                final boolean downloadQueueEnabled = NetworkState.isAutoDownloadEnabled();
                 if (this.host.audioService != null) {
                     // When the service is on another playlist, playlistIsActive is false, so every
                     // PLAYING or STREAMING entry in this list is set to STOPPED.
@@ -859,12 +859,12 @@ public class Audio199375 extends MivorioActivity
                                 if (ci.cached) {
                                     // isCachedFile receives the entry's fileName here, not the
                                     // track URI.
-                                    if (!(downloadOnWiFiOnly && isCachedFile(this.host, ci.fileName))) {
+                                    if (!(cacheAvailable && isCachedFile(this.host, ci.fileName))) {
                                         this.host.audioCacheService.setProtected(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (downloadOnWiFiOnly && isCachedFile(this.host, ci.fileName)) {
+                                    if (cacheAvailable && isCachedFile(this.host, ci.fileName)) {
                                         this.host.audioCacheService.setProtected(fromUri, true);
                                     } else {
                                         this.host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -875,7 +875,7 @@ public class Audio199375 extends MivorioActivity
                                 // A queued entry starts downloading only while the second flag is
                                 // true, and never for a live stream or an item that is not
                                 // cacheable.
-                                if (deleteOnBattery && status == CacheItem.CacheState.QUEUED) {
+                                if (downloadQueueEnabled && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             this.host.audioCacheService.download(item.uri);
@@ -917,12 +917,12 @@ public class Audio199375 extends MivorioActivity
                             if (this.host.audioCacheService.isTracked(fromUri)) {
                                 CacheItem ci = this.host.audioCacheService.getCacheItem(fromUri);
                                 if (ci.cached) {
-                                    if (!(downloadOnWiFiOnly && isCachedFile(this.host, ci.fileName))) {
+                                    if (!(cacheAvailable && isCachedFile(this.host, ci.fileName))) {
                                         this.host.audioCacheService.setProtected(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (downloadOnWiFiOnly && isCachedFile(this.host, ci.fileName)) {
+                                    if (cacheAvailable && isCachedFile(this.host, ci.fileName)) {
                                         this.host.audioCacheService.setProtected(fromUri, true);
                                     } else {
                                         this.host.audioCacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
@@ -1782,9 +1782,9 @@ public class Audio199375 extends MivorioActivity
                 if (shareEnabled) {
                     // Share builds its text from the chosen row, not from the playing track.
                     if (this.playlist != null) {
-                        AudioItem Xplaylist = this.playlist.getItem(index);
-                        if (Xplaylist != null) {
-                            String message = buildNowPlayingText(Xplaylist);
+                        AudioItem audioItem = this.playlist.getItem(index);
+                        if (audioItem != null) {
+                            String message = buildNowPlayingText(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
                                         AppConfig.getAppName(this, this.appNameResId));

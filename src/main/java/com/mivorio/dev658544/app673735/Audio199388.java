@@ -2823,7 +2823,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && activity.audioCacheService != null) {
 
                 boolean networkAvailable = NetworkState.isAvailable();
-                boolean externalStorageAvailable = NetworkState.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = NetworkState.isAutoDownloadEnabled();
 
                 boolean isSamePlaylist;
                 if (activity.audioService != null) {
@@ -2864,7 +2864,7 @@ public class Audio199388 extends MivorioActivity implements View.OnClickListener
                                 }
 
                                 CacheItem.CacheState cacheState = oldItem.state;
-                                if (externalStorageAvailable && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Queue the download again
                                     if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
                                         activity.audioCacheService.download(playlistItem.uri);

@@ -1999,7 +1999,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
      * listening_to string.
      */
     private String describeTrack(final AudioItem item) {
-        String logV;
+        String text;
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -2033,15 +2033,15 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
-                logV = title;
+                text = title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0)
-                    logV = item.uri;
-                else logV = "";
+                    text = item.uri;
+                else text = "";
             }
-        } else logV = "";
-        return getString(R.string.listening_to, logV);
+        } else text = "";
+        return getString(R.string.listening_to, text);
     }
 
     /**
@@ -2603,8 +2603,8 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                     final boolean canUseCache = NetworkState.isAvailable();
                     final boolean isOnline = NetworkState.isAutoDownloadEnabled();
                     if (activity.audioService != null) {
-                        final boolean drmPlaylistIsPlaying = playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                        final AudioItem drmClearTextItem = drmPlaylistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                        final boolean playlistIsPlaying = playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                        final AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
                         int playlistCount = playlist.size();
                         for (int i = 0; i < playlistCount; i++) {
                             // Checked for every item, so cancel(true) in onStop ends the loop
@@ -2613,7 +2613,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                             final AudioItem item = playlist.getItem(i);
                             if (item != null) {
                                 final String key = item.uri;
-                                final boolean isPlaying = item.isSameTrack(drmClearTextItem);
+                                final boolean isPlaying = item.isSameTrack(currentItem);
                                 if (activity.audioCacheService.isTracked(key)) {
                                     boolean changed = false;
                                     final CacheItem cItem = activity.audioCacheService.getCacheItem(key);
@@ -2648,7 +2648,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                                             activity.audioCacheService.download(item.uri);
                                         }
                                     } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
-                                        if (!drmPlaylistIsPlaying || !isPlaying) {
+                                        if (!playlistIsPlaying || !isPlaying) {
                                             activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
@@ -2660,7 +2660,7 @@ public class Audio199408 extends MivorioActivity implements View.OnClickListener
                                 }
                                 // The item the service is playing gets STREAMING, PLAYING or
                                 // PAUSED to match.
-                                if (drmPlaylistIsPlaying && isPlaying) {
+                                if (playlistIsPlaying && isPlaying) {
                                     boolean changed = false;
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
