@@ -28,14 +28,14 @@ public class AspectRatioImageView extends ImageView {
 
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Attribute 0 is a bit set: bit 1 makes height follow width, bit 2 makes width follow
+        // adjust is a bit set: bit 1 makes height follow width, bit 2 makes width follow
         // height, and 3 fits the drawable inside both bounds.
-        widthAdjust = (a.getInt(0, 0) & 1) == 1;
-        heightAdjust = (a.getInt(0, 0) & 2) == 2;
+        widthAdjust = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        heightAdjust = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no ancestor, so no ancestor cap is applied.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         a.recycle();
     }

@@ -289,16 +289,15 @@ public class Audio199369
   public void onStart()
   {
     super.onStart();
-    // Flag 1 is BIND_AUTO_CREATE.
     if (!serviceBound && !serviceBinding)
     {
       serviceBinding = true;
       Intent intent = new Intent("com.mivorio.dev658544.app673735.audio.action.START", null, this, AudioService.class);
       intent.putExtra(EXTRA + "PLAYER_TYPE", 0);
-      bindService(intent, playerConnection, 1);
+      bindService(intent, playerConnection, BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
-      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null)
     {

@@ -514,17 +514,16 @@ public class Audio199371
   {
     super.onStart();
     playerType = PodcastPreferences.getPlayerType(this);
-    // serviceBinding blocks a second bindService between this call and onServiceConnected. Flag 1
-    // is BIND_AUTO_CREATE.
+    // serviceBinding blocks a second bindService between this call and onServiceConnected.
     if (!serviceBound && !serviceBinding)
     {
       serviceBinding = true;
       Intent intent = new Intent("com.mivorio.dev658544.app673735.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev658544.app673735.extra.PLAYER_TYPE", 0);
-      bindService(intent, playerConnection, 1);
+      bindService(intent, playerConnection, BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
-      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, 1);
+      cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
     // Receivers registered here are unregistered and nulled in onStop, so each start registers
     // exactly one of each.
@@ -837,7 +836,7 @@ public class Audio199371
       if (!serviceBound)
       {
         serviceBinding = true;
-        bindService(intent, playerConnection, 1);
+        bindService(intent, playerConnection, BIND_AUTO_CREATE);
         return;
       }
       updatePlayerControls();
