@@ -48,9 +48,9 @@ import android.widget.Toast;
 import java.io.IOException;
 
 /**
- * The screen of playlist 199404, which the first commit lacks beside its track-info helpers
- * (Audio199404PlaylistCallback, TrackInfoCallback, TrackInfoFallback and ErrorToast) and its
- * playlist manager: written on the model of Audio199401, with the same jobs.
+ * The screen of playlist 199404, with the same jobs as Audio199401. Its track info comes through
+ * Audio199404PlaylistCallback, TrackInfoCallback, TrackInfoFallback and ErrorToast, and its
+ * playlist through Audio199404_PlaylistManager.
  */
 public class Audio199404 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
