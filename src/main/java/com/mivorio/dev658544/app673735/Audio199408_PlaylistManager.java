@@ -128,7 +128,7 @@ public class Audio199408_PlaylistManager extends IntentService {
 					// error even if a playlist came back.
 					if (cancelled || (playlistStore != null && playlistStore.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError((String)filename, (String)null);
+						broadcastError(filename, null);
 					} else if (p != null) {
 						sendNewPlaylistBroadcast(PLAYLIST_LOADED_BROADCAST, filename, p);
 					} else {
@@ -136,7 +136,7 @@ public class Audio199408_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError((String)filename, (String)null);
+					broadcastError(filename, null);
 				}
 			} else if (EXPAND_ACTION.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -159,7 +159,7 @@ public class Audio199408_PlaylistManager extends IntentService {
 					
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, sourcePlaylist.id);
+						broadcastError(null, sourcePlaylist.id);
 						return;
 					} else if (sourcePlaylist != null) {
 						final Resources resources = getResources();
@@ -185,7 +185,7 @@ public class Audio199408_PlaylistManager extends IntentService {
 					// built.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (p != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService gets the source playlist. The broadcast below then replaces
@@ -200,11 +200,11 @@ public class Audio199408_PlaylistManager extends IntentService {
 							savePlaylist(p, saveFilename);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if (SAVE_ACTION.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
@@ -277,7 +277,7 @@ public class Audio199408_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 	private void sendNewPlaylistBroadcast(String bcast, String filename, Playlist playlist) {
